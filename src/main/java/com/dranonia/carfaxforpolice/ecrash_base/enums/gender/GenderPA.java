@@ -1,0 +1,74 @@
+package com.dranonia.carfaxforpolice.ecrash_base.enums.gender;
+
+import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.ObjectDropdown;
+import com.dranonia.carfaxforpolice.utils.Utils;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Gender dropdown whose getValue formats key and display text together. Lookups therefore also
+ * accept that formatted form.
+ */
+public enum GenderPA implements ObjectDropdown {
+    FEMALE("F", "Female"),
+    MALE("M", "Male"),
+    UNKNOWN("U", "Unknown");
+
+    private String key;
+    private String value;
+
+    GenderPA(String key, String value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    /**
+     * A missing field gives "". An object with "value" is returned as stored. A non-empty string
+     * is looked up, and an unmatched one gives "".
+     */
+    public static CharSequence getValueFromJsonObject(JsonObject jsonObject) {
+        if (jsonObject.get("gender") == null) return "";
+
+        if (jsonObject.get("gender").isJsonObject() && jsonObject.get("gender").getAsJsonObject().get("value") != null) {
+            return jsonObject.get("gender").getAsJsonObject().get("value").getAsString();
+        } else if (jsonObject.get("gender").getAsString().isEmpty()) {
+            return "";
+        } else {
+            GenderPA value = findByValue(jsonObject.get("gender").getAsString());
+            return value != null ? value.getValue() : "";
+        }
+    }
+
+    @Override
+    public String getValue() {
+        return Utils.getFormattedValue(key, value);
+    }
+
+    @Override
+    public JsonObject getAsJsonObject() {
+        // Passes both the formatted value and the raw display text, so the JSON carries each form.
+        return Utils.getFormattedJsonObject(key, getValue(), value);
+    }
+
+    public static GenderPA findByValue(String value) {
+        for (GenderPA gender : values()) {
+            if (Utils.findByValue(value, Arrays.asList(gender.getValue(), gender.key, gender.value))) {
+                return gender;
+            }
+        }
+        return null;
+    }
+
+    public static String[] getStringValues() {
+        List<String> stringValues = new ArrayList<>();
+        // "-" comes first, so list index is ordinal plus one.
+        stringValues.add("-");
+        for (GenderPA gender : values()) {
+            stringValues.add(gender.getValue());
+        }
+        return stringValues.toArray(new String[0]);
+    }
+}

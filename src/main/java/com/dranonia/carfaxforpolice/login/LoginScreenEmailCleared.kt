@@ -1,0 +1,11 @@
+package com.dranonia.carfaxforpolice.login
+
+internal class LoginScreenEmailCleared(private val viewModel: LoginViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.setEmail("")
+        // Same reset as an email edit, with the email set empty.
+        if (viewModel.showPasswordField) {
+            viewModel.setShowPasswordField(false)
+        }
+    }
+}
