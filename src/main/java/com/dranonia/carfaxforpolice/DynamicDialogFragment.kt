@@ -129,12 +129,12 @@ class DynamicDialogFragment : DialogFragment() {
         } else {
             // CustomDialog receives every button, the close label and the close callback.
             val myDialog = CustomDialog(activity)
-            myDialog.setTitle(title)
-            myDialog.setMessage(message)
-            myDialog.setCritical(critical)
-            myDialog.setCloseButtonLabel(getOrDefault(customCloseLabel, if (critical!!) activity.getString(R.string.quit) else activity.getString(R.string.close)))
-            myDialog.setButtons(buttons)
-            myDialog.setOnModalClose(onModalClose)
+            myDialog.title = title
+            myDialog.message = message
+            myDialog.isCritical = critical
+            myDialog.closeButtonLabel = getOrDefault(customCloseLabel, if (critical!!) activity.getString(R.string.quit) else activity.getString(R.string.close))
+            myDialog.buttons = buttons
+            myDialog.onModalClose = onModalClose
             if (critical) {
                 myDialog.setCanceledOnTouchOutside(false)
                 myDialog.setCancelable(false)

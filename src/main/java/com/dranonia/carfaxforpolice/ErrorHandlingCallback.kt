@@ -6,6 +6,7 @@ import com.dranonia.carfaxforpolice.RetrofitError.Kind
 import com.dranonia.carfaxforpolice.login.ReloginDialogFragment
 import com.dranonia.carfaxforpolice.network.response.BackendMessageResponse
 import com.google.gson.Gson
+import okhttp3.ResponseBody.Companion.toResponseBody
 
 import java.io.IOException
 
@@ -15,9 +16,11 @@ import retrofit2.Response
 
 /**
  * Routes Retrofit outcomes: 2xx responses go to success, all others to an error dialog.
- * defaultMessageId supplies the text when the error body has none.
+ * defaultMessageId supplies the text when the error body has none. The older screens use it as a
+ * Retrofit 1 callback: success(T, Response) and failure(retrofit.RetrofitError), routed to the same
+ * dialogs.
  */
-abstract class ErrorHandlingCallback<T> protected constructor(private val activity: Activity?, private val defaultMessageId: Int?) : Callback<T> {
+abstract class ErrorHandlingCallback<T> @JvmOverloads protected constructor(private val activity: Activity? = null, private val defaultMessageId: Int? = null) : Callback<T>, retrofit.Callback<T> {
     final override fun onResponse(call: Call<T>, response: Response<T>) {
         if (response.isSuccessful) {
             success(response)
@@ -43,7 +46,21 @@ abstract class ErrorHandlingCallback<T> protected constructor(private val activi
         }
     }
 
-    abstract fun success(response: Response<T>)
+    open fun success(response: Response<T>?) {}
+
+    override fun success(t: T, response: retrofit.client.Response?) {}
+
+    override fun failure(error: retrofit.RetrofitError) {
+        val response = error.response
+        if (error.kind == retrofit.RetrofitError.Kind.HTTP && response != null && response.status > 399) {
+            val body = (response.body?.`in`()?.readBytes() ?: ByteArray(0)).toResponseBody()
+            failure(RetrofitError(Kind.HTTP, Response.error<T>(response.status, body), response.status))
+        } else if (error.kind == retrofit.RetrofitError.Kind.NETWORK) {
+            failure(RetrofitError(Kind.Network, t = error))
+        } else {
+            failure(RetrofitError(Kind.Other, t = error))
+        }
+    }
 
     open fun failure(error: RetrofitError<T>) {
         if (activity is PausableActivity && (activity as PausableActivity).isPaused) return
@@ -90,7 +107,7 @@ abstract class ErrorHandlingCallback<T> protected constructor(private val activi
 
         // Any status of 400 or above with isCustom uses the backend's own dialog and skips the
         // status handling below, so a custom 401 never prompts relogin.
-        if (status > 399 && bodyObject != null && bodyObject.isCustom) {
+        if (status > 399 && bodyObject != null && bodyObject.isCustom()) {
             val myDialogFragment = DynamicDialogFragment.newInstance(bodyObject, onModalClose)
             myDialogFragment.show(fragmentManager, ERROR_DIALOG_TAG)
             return

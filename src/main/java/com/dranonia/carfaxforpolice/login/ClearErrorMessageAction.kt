@@ -5,5 +5,5 @@ internal class ClearErrorMessageAction(private val viewModel: LoginViewModel) : 
     /**
      * Passing null clears the error, the same call ClearPasswordErrorAction makes.
      */
-    override fun invoke() = viewModel.setErrorMessage(null)
+    override fun invoke() { viewModel.errorMessage = null }
 }

@@ -5,5 +5,5 @@ internal class ClearPasswordErrorAction(private val viewModel: LoginViewModel) :
     /**
      * Clears the error message, exactly like ClearErrorMessageAction.
      */
-    override fun invoke() = viewModel.setErrorMessage(null)
+    override fun invoke() { viewModel.errorMessage = null }
 }

@@ -5,5 +5,5 @@ internal class DismissForgotPasswordDialog(private val viewModel: LoginViewModel
     /**
      * Only asks to hide the dialog. No other view model call is made.
      */
-    override fun invoke() = viewModel.setShowForgotPasswordDialog(false)
+    override fun invoke() { viewModel.showForgotPasswordDialog = false }
 }

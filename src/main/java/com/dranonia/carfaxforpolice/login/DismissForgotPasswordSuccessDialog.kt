@@ -4,5 +4,5 @@ internal class DismissForgotPasswordSuccessDialog(private val viewModel: LoginVi
     /**
      * Same call as DismissForgotPasswordSuccessDialogAction. Both hide the success dialog.
      */
-    override fun invoke() = viewModel.setShowForgotPasswordSuccessDialog(false)
+    override fun invoke() { viewModel.showForgotPasswordSuccessDialog = false }
 }

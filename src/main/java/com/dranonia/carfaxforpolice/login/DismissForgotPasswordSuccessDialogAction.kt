@@ -4,5 +4,5 @@ internal class DismissForgotPasswordSuccessDialogAction(private val viewModel: L
     /**
      * Identical to DismissForgotPasswordSuccessDialog. Both pass false to the same setter.
      */
-    override fun invoke() = viewModel.setShowForgotPasswordSuccessDialog(false)
+    override fun invoke() { viewModel.showForgotPasswordSuccessDialog = false }
 }

@@ -1,5 +1,8 @@
 package com.dranonia.carfaxforpolice.login
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -59,6 +62,25 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dranonia.carfaxforpolice.R
 import kotlinx.coroutines.delay
+
+/**
+ * Launcher activity: hosts the Compose sign-in screen. The colours and shape below are read by the
+ * composables in this file.
+ */
+class LoginMethodActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { LoginScreen() }
+    }
+
+    companion object {
+        val APP_BACKGROUND_COLOR = Color(0xFF10293F)
+        val TEXT_FIELD_SHAPE = RoundedCornerShape(4.dp)
+        val TEXT_FIELD_BACKGROUND_COLOR = Color.White
+        val TEXT_FIELD_TEXT_COLOR = Color(0xFF212121)
+        val BUTTON_BACKGROUND_COLOR = Color(0xFF1565C0)
+    }
+}
 
 /**
  * Main login screen composable
@@ -246,7 +268,7 @@ fun LoginScreen(
             // Forgot Password Success Dialog
             if (viewModel.showForgotPasswordSuccessDialog) {
                 // The body uses errorMessage when one is set, so a failed reset can be reported in
-                // this dialog. Otherwise it shows the fixed confirmation text.
+                // this dialog. Otherwise it shows the confirmation the view model formatted.
                 AlertDialog(
                     onDismissRequest = { viewModel.forgotPasswordSuccessDismissed() },
                     confirmButton = {
@@ -266,7 +288,7 @@ fun LoginScreen(
                         val message = if (viewModel.errorMessage != null)
                             viewModel.errorMessage ?: ""
                         else
-                            "A password reset email has been sent to your inbox."
+                            viewModel.forgotPasswordSuccessMessage ?: "A password reset email has been sent to your inbox."
                             
                         Text(
                             text = message,
@@ -379,7 +401,7 @@ private fun EmailField(
  * Password input field component
  */
 @Composable
-private fun PasswordField(
+internal fun PasswordField(
     password: String,
     onValueChange: (String) -> Unit,
     onSubmit: () -> Unit,

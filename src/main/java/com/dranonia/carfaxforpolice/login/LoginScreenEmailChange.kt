@@ -2,10 +2,10 @@ package com.dranonia.carfaxforpolice.login
 
 internal class LoginScreenEmailChange(private val viewModel: LoginViewModel) : (String) -> Unit {
     override fun invoke(value: String) {
-        viewModel.setEmail(value)
+        viewModel.email = value
         // Any email edit hides the password field. The check skips redundant writes.
         if (viewModel.showPasswordField) {
-            viewModel.setShowPasswordField(false)
+            viewModel.showPasswordField = false
         }
     }
 }

@@ -2,10 +2,10 @@ package com.dranonia.carfaxforpolice.login
 
 internal class LoginScreenEmailCleared(private val viewModel: LoginViewModel) : () -> Unit {
     override fun invoke() {
-        viewModel.setEmail("")
+        viewModel.email = ""
         // Same reset as an email edit, with the email set empty.
         if (viewModel.showPasswordField) {
-            viewModel.setShowPasswordField(false)
+            viewModel.showPasswordField = false
         }
     }
 }

@@ -32,13 +32,13 @@ object LoginService {
 
         if (settings.acceptedTerms) {
             // If terms accepted, store the session and user permissions
-            API.setToken(authToken)
+            API.token = authToken
             settings.authToken = authToken
             settings.agencyState = user.state
             settings.userId = user.userId
             settings.appUser = appUserWithoutToken
             user.permissions?.let {
-                settings.ecrashUserPermission = it.ecrash
+                settings.setEcrashUserPermission(it.ecrash)
                 settings.stsPermission = it.sendToState
                 settings.dexPermission = it.dex
             }

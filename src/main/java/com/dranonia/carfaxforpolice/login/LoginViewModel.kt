@@ -128,7 +128,7 @@ class LoginViewModel(
                         if (settings.hasAuth0ClientConfiguration()) {
                             initiateSsoLogin(context, settings, connectionName)
                         } else {
-                            service.auth0ClientData.enqueue(
+                            service.getAuth0ClientData().enqueue(
                                 object : ErrorHandlingCallback<Auth0ClientData>(activity) {
                                     override fun success(response: Response<Auth0ClientData>?) {
                                         val data = response?.body()
@@ -178,7 +178,7 @@ class LoginViewModel(
     private fun initiateSsoLogin(
         context: Context,
         settings: Settings,
-        connectionName: String?,
+        connectionName: String,
     ) {
         val activity = getActivityFrom(context) ?: return
         // The provider is built once and reused, so it keeps the connection name it was first
@@ -186,7 +186,7 @@ class LoginViewModel(
         if (auth0LoginProvider == null) {
             auth0LoginProvider =
                 DefaultAuth0LoginProvider(
-                    Auth0.getInstance(settings.auth0ClientId, settings.auth0Domain),
+                    Auth0(settings.auth0ClientId, settings.auth0Domain),
                     settings.auth0Domain,
                     connectionName,
                 )
@@ -222,7 +222,7 @@ class LoginViewModel(
 
     private fun exchangeAccessToken(
         context: Context,
-        idToken: String?,
+        idToken: String,
     ) {
         isLoading = true
         val activity = getActivityFrom(context) ?: return
@@ -300,6 +300,23 @@ class LoginViewModel(
                 },
             )
     }
+
+    // LoginScreen callbacks; their bodies are the small action classes beside this one.
+    fun emailChanged(value: String) = LoginScreenEmailChange(this)(value)
+
+    fun emailCleared() = LoginScreenEmailCleared(this)()
+
+    fun passwordChanged(value: String) = PasswordChange(this)(value)
+
+    fun errorDialogDismissed() = ClearErrorMessageAction(this)()
+
+    fun forgotPasswordClicked(context: Context) = ForgotPasswordClick(this, context)()
+
+    fun forgotPasswordDialogDismissed() = DismissForgotPasswordDialog(this)()
+
+    fun forgotPasswordSubmitted(email: String, context: Context) = SubmitForgotPasswordAction(this, context)(email)
+
+    fun forgotPasswordSuccessDismissed() = DismissForgotPasswordSuccessDialog(this)()
 
     fun forgotPassword(context: Context) {
         showForgotPasswordDialog = true

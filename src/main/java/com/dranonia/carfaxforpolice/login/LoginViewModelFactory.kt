@@ -6,7 +6,7 @@ import com.dranonia.carfaxforpolice.network.API
 import com.dranonia.carfaxforpolice.network.CsiService
 
 class LoginViewModelFactory(
-        private val service: CsiService = API.getCsiService(),
+        private val service: CsiService? = API.getCsiService(),
         private val auth0LoginProvider: Auth0LoginProvider? = null
 ) : ViewModelProvider.Factory {
     override fun <T : ViewModel> create(modelClass: Class<T>): T {

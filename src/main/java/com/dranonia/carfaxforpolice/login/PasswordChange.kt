@@ -4,5 +4,5 @@ internal class PasswordChange(private val viewModel: LoginViewModel) : (String) 
     /**
      * Passes each keystroke to the view model without trimming or validation.
      */
-    override fun invoke(value: String) = viewModel.setPassword(value)
+    override fun invoke(value: String) { viewModel.password = value }
 }

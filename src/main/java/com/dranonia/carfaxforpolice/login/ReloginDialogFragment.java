@@ -63,8 +63,8 @@ public class ReloginDialogFragment extends DialogFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Built on attach because an Activity context is needed. NEW_TASK with CLEAR_TASK leaves
-        // LoginActivity as the only activity in the task.
-        loginIntent = new Intent(activity, LoginActivity.class);
+        // the sign-in screen as the only activity in the task.
+        loginIntent = new Intent(activity, LoginMethodActivity.class);
         loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     }
 

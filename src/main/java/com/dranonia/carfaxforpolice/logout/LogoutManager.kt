@@ -48,7 +48,7 @@ class LogoutManager(
         // cleanup, so onLogoutComplete still runs.
         runCatching {
                     val auth0 =
-                            Auth0.getInstance(
+                            Auth0(
                                     settings.getAuth0ClientId(),
                                     settings.getAuth0Domain()
                             )
@@ -56,7 +56,7 @@ class LogoutManager(
                             DefaultAuth0LoginProvider(auth0, settings.getAuth0Domain(), "")
                     authenticationAPIClient.logout(
                             activity,
-                            object : Callback<Void, AuthenticationException> {
+                            object : Callback<Void?, AuthenticationException> {
                                 override fun onSuccess(result: Void?) {
                                     // The backend call is made only after Auth0 logout succeeds;
                                     // an Auth0 failure goes straight to local cleanup.
@@ -86,7 +86,7 @@ class LogoutManager(
                     val call: Call<Any> = service.logout(JsonObject())
                     call.enqueue(
                             object : ErrorHandlingCallback<Any>(activity, null) {
-                                override fun success(response: Response<Any>) {
+                                override fun success(response: Response<Any>?) {
                                     fallback()
                                 }
 

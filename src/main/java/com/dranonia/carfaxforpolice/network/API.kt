@@ -1,5 +1,7 @@
 package com.dranonia.carfaxforpolice.network
 
+import com.dranonia.carfaxforpolice.Config
+import com.dranonia.carfaxforpolice.Settings
 import com.dranonia.carfaxforpolice.ecrash_base.util.LogUtil
 import com.dranonia.carfaxforpolice.utils.JsonDateTimestampDeserializer
 import com.dranonia.carfaxforpolice.utils.JsonLongTimestampDeserializer
@@ -13,6 +15,8 @@ import java.util.concurrent.Executors
 import kotlin.jvm.JvmStatic
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
+import retrofit.RestAdapter
+import retrofit.converter.GsonConverter
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -33,9 +37,10 @@ object API {
     private var eCrashService: ECrashService? = null
 
     private var eCrashDictionaryService: ECrashDictionaryService? = null
+    private var crashdocsService: CrashdocsService? = null
 
-    private const val csiBaseUrl = "https://www.vehicle-reports.example/api/"
-    private const val ecrashBaseUrl = "https://www.vehicle-reports.example/api/ecrash/"
+    private val csiBaseUrl = Config.APP_BASE_URL
+    private val ecrashBaseUrl = Config.APP_ECRASH_BASE_URL
 
     @JvmStatic
     fun getCsiService(): CsiService? {
@@ -122,12 +127,32 @@ object API {
     }
 
     /**
+     * Retrofit 1 client of the CSI base for the older screens, sending the same User-Agent and
+     * Authorization headers as PcaInterceptor.
+     */
+    @JvmStatic
+    fun getCrashdocsService(): CrashdocsService {
+        if (crashdocsService == null) {
+            crashdocsService = RestAdapter.Builder()
+                .setEndpoint(csiBaseUrl)
+                .setConverter(GsonConverter(GsonBuilder().registerTypeAdapter(Date::class.java, JsonDateTimestampDeserializer()).create()))
+                .setRequestInterceptor { request ->
+                    request.addHeader("User-Agent", "Android PCA Mobile App/" + Settings.getInstance().getAppVersion())
+                    request.addHeader("Authorization", "JWT " + Settings.getInstance().getAuthToken())
+                }
+                .build()
+                .create(CrashdocsService::class.java)
+        }
+        return crashdocsService!!
+    }
+
+    /**
      * Each call drops the previous manager as default, so cookies stored there are no longer
      * reached through CookieHandler.getDefault().
      */
     private fun init() {
         cookieManager = CookieManager()
-        cookieManager!!.cookiePolicy = CookiePolicy.ACCEPT_ALL
+        cookieManager!!.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
         CookieHandler.setDefault(cookieManager)
     }
 

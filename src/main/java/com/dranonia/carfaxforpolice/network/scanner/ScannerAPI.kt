@@ -1,5 +1,6 @@
 package com.dranonia.carfaxforpolice.network.scanner
 
+import com.dranonia.carfaxforpolice.Config
 import com.dranonia.carfaxforpolice.ErrorHandlingCallback
 import com.dranonia.carfaxforpolice.RetrofitError
 import com.dranonia.carfaxforpolice.Settings
@@ -16,7 +17,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 
 object ScannerAPI {
 
-    private const val scannerBaseUrl = "https://barcode-scanner.example/"
+    private val scannerBaseUrl = Config.APP_SCANNER_BASE_URL
 
     private var scannerInterceptor: PcaInterceptor? = null
 
@@ -66,7 +67,7 @@ object ScannerAPI {
     }
 
     fun setScannerToken() {
-        scannerInterceptor?.setToken(Settings.getInstance().getAuthToken())
+        scannerInterceptor?.token = Settings.getInstance().getAuthToken()
     }
 
     /**

@@ -2,7 +2,9 @@ package com.dranonia.carfaxforpolice.web_views.dex;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -16,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -27,9 +30,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.dranonia.carfaxforpolice.Config;
 import com.dranonia.carfaxforpolice.R;
 import com.dranonia.carfaxforpolice.Settings;
 import com.dranonia.carfaxforpolice.ecrash.ui.dashboard.WebViewUtils;
+import com.dranonia.carfaxforpolice.ecrash.ui.report.RequestCodes;
+import com.dranonia.carfaxforpolice.ecrash_base.util.app_constants.AppConstants;
 import com.dranonia.carfaxforpolice.login.ReloginDialogFragment;
 import com.dranonia.carfaxforpolice.web_views.CameraPermissionHandler;
 import com.dranonia.carfaxforpolice.web_views.dex.model.DeXNativeMessage;
@@ -37,10 +43,13 @@ import com.dranonia.carfaxforpolice.web_views.dex.model.DeXNativeMessageType;
 import com.dranonia.carfaxforpolice.web_views.dex.model.DeXWebMessage;
 import com.dranonia.carfaxforpolice.web_views.dex.model.DeXWebMessageType;
 import com.dranonia.carfaxforpolice.web_views.interfaces.OnBackPressed;
+import com.dranonia.carfaxforpolice.web_views.scanner.WebScannerActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.Gson;
 import com.newrelic.agent.android.NewRelic;
 
 import java.util.HashMap;
+import java.util.Map;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class DeXFragment extends Fragment implements DeXListener, OnBackPressed {
@@ -50,7 +59,7 @@ public class DeXFragment extends Fragment implements DeXListener, OnBackPressed 
     private final String JAVASCRIPT_OBJ = "jsMessageHandler";
     private final String errorDialogTag = "errorDialog";
     private final String googleApiUrlPart = "google";
-    private final String DEX_DASHBOARD_URL = "https://www.vehicle-portal.example/dexDashboard/";
+    private final String DEX_DASHBOARD_URL = Config.APP_DEX_BASE_URL;
 
     private final Integer LOCATION_PERMISSION_REQUEST_CODE = 1;
     private final Integer CAMERA_PERMISSION_REQUEST_CODE = 2;
@@ -62,6 +71,7 @@ public class DeXFragment extends Fragment implements DeXListener, OnBackPressed 
     private DeXMessageHandler deXMessageHandler;
     private GeolocationHandler geolocationHandler;
     private CameraPermissionHandler cameraPermissionHandler;
+    private PhotoPickerHelper photoPickerHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -104,6 +114,12 @@ public class DeXFragment extends Fragment implements DeXListener, OnBackPressed 
                         request.deny();
                     }
                 });
+            }
+
+            @Override
+            public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+                photoPickerHelper.pickPhoto(filePathCallback, getContext());
+                return true;
             }
         });
 
@@ -165,9 +181,10 @@ public class DeXFragment extends Fragment implements DeXListener, OnBackPressed 
 
         });
 
-        webView.loadUrl("https://www.vehicle-portal.example/dexDashboard/");
+        webView.loadUrl(DEX_DASHBOARD_URL);
         geolocationHandler = new GeolocationHandler(getContext(), webView);
         cameraPermissionHandler = new CameraPermissionHandler(webView);
+        photoPickerHelper = new PhotoPickerHelper(this);
 
         return view;
     }
@@ -270,9 +287,9 @@ public class DeXFragment extends Fragment implements DeXListener, OnBackPressed 
         new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.error)
                 .setCancelable(false)
-                .setMessage(R.string.webview_error_message)
+                .setMessage(R.string.http_driver_exchange_error_message)
                 .setPositiveButton(R.string.ok, (dialog, id) -> {
-                    webView.loadUrl("https://www.vehicle-portal.example/dexDashboard/");
+                    webView.loadUrl(DEX_DASHBOARD_URL);
                     dialog.dismiss();
                 })
                 .setNegativeButton(R.string.cancel, (dialog, id) -> {
@@ -332,6 +349,42 @@ public class DeXFragment extends Fragment implements DeXListener, OnBackPressed 
             } else {
                 cameraPermissionHandler.onRefuse();
             }
+        }
+
+        if (requestCode == PhotoPickerHelper.DEX_PHOTOS_CAMERA_PERMISSION_REQUEST_CODE) {
+            if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                photoPickerHelper.showPicker();
+            } else {
+                photoPickerHelper.onPhotoPicked(null, false);
+            }
+        }
+    }
+
+    /**
+     * Opens the app's document scanner; onActivityResult posts what it read, or its closing, back
+     * to the page.
+     */
+    @Override
+    public void runNativeScanner() {
+        webView.post(() -> startActivityForResult(new Intent(getActivity(), WebScannerActivity.class),
+                RequestCodes.SCANNER_REQUEST_CODE.getCode()));
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == RequestCodes.SCANNER_REQUEST_CODE.getCode()) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
+                Map value = new Gson().fromJson(data.getStringExtra(AppConstants.IntentExtras.SCANNER_PARSED_DOCUMENT_RAW_KEY), Map.class);
+                deXMessageHandler.postMessage(new DeXNativeMessage<>(DeXNativeMessageType.nativeScannerResult, value));
+            } else {
+                deXMessageHandler.postMessage(new DeXNativeMessage<>(DeXNativeMessageType.onCloseNativeScanner, null));
+            }
+        }
+
+        if (requestCode == RequestCodes.INPUT_FILE_REQUEST_CODE.getCode()) {
+            photoPickerHelper.onPhotoPicked(data, resultCode == Activity.RESULT_OK);
         }
     }
 

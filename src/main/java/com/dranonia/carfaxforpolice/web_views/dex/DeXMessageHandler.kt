@@ -1,6 +1,7 @@
 package com.dranonia.carfaxforpolice.web_views.dex
 
 import android.webkit.WebView
+import com.dranonia.carfaxforpolice.Config
 import com.dranonia.carfaxforpolice.utils.Utils
 import com.dranonia.carfaxforpolice.web_views.dex.model.DeXNativeMessage
 import com.dranonia.carfaxforpolice.web_views.dex.model.DeXWebMessage
@@ -44,7 +45,7 @@ class DeXMessageHandler(private val webView: WebView?, private val listener: DeX
         val javascript = "javascript: " +
             "window.postMessage(" +
                 "\"${Utils.convertToJsonString(data)}\"," +
-            "\"https://www.dashboard-portal.example/dexDashboard/\"" +
+            "\"${Config.APP_DEX_BASE_URL}\"" +
             ")"
         // When webView is null the message is dropped. Otherwise the script is evaluated on the
         // WebView's thread.

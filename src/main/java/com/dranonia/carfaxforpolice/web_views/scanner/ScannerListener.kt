@@ -11,7 +11,7 @@ interface ScannerListener {
     /**
      * document is the DocumentFactory result; rawJson is the same untouched value.
      */
-    fun onResult(document: BaseDocument, rawJson: Any?)
+    fun onResult(document: BaseDocument?, rawJson: Any?)
     /**
      * Receives false for anything other than a Boolean true or the string "true" in any case.
      */

@@ -12,8 +12,8 @@ import android.view.View
 import android.webkit.JavascriptInterface
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -23,12 +23,15 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 
+import com.dranonia.carfaxforpolice.Config
 import com.dranonia.carfaxforpolice.R
 import com.dranonia.carfaxforpolice.Settings
 import com.dranonia.carfaxforpolice.login.ReloginDialogFragment
 import com.dranonia.carfaxforpolice.network.scanner.OnScannerLoadedListener
 import com.dranonia.carfaxforpolice.network.scanner.ScannerAPI
+import com.dranonia.carfaxforpolice.ecrash_base.util.app_constants.AppConstants
 import com.dranonia.carfaxforpolice.web_views.CameraPermissionHandler
+import com.dranonia.carfaxforpolice.web_views.scanner.model.GsonParser
 import com.dranonia.carfaxforpolice.web_views.scanner.model.ScannerNativeMessage
 import com.dranonia.carfaxforpolice.web_views.scanner.model.ScannerNativeMessageType
 import com.dranonia.carfaxforpolice.web_views.scanner.model.documents.BaseDocument
@@ -44,7 +47,7 @@ class WebScannerActivity : AppCompatActivity(), ScannerListener, OnScannerLoaded
     private var switchCamera: View? = null
     internal val errorDialogTag = "errorDialog"
     private val CAMERA_PERMISSION_REQUEST_CODE = 2
-    private val SCANNER_BASE_URL = "https://www.portal-site.example"
+    private val SCANNER_BASE_URL = Config.CFP_FRONTEND_URL
 
     private fun isScannerOrigin(url: String?): Boolean {
         if (url == null) return false
@@ -138,29 +141,30 @@ class WebScannerActivity : AppCompatActivity(), ScannerListener, OnScannerLoaded
                 super.onPageFinished(view, url)
                 webView?.post {
                     webView?.evaluateJavascript(
-                        "javascript: ${cameraPermissionHandler!!.getScriptToOverrideNavigator()}",
+                        "javascript: ${cameraPermissionHandler!!.scriptToOverrideNavigator}",
                         null
                     )
                 }
             }
 
-            override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError?) {
-                super.onReceivedError(view, request, error)
+            // HTTP statuses reach onReceivedHttpError; onReceivedError only gets the negative ERROR_* codes.
+            override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, error: WebResourceResponse?) {
+                super.onReceivedHttpError(view, request, error)
 
-                if (error != null && error.errorCode == 401) {
+                if (error != null && error.statusCode == 401) {
                     val loginErrorDialog = ReloginDialogFragment()
                     loginErrorDialog.show(fragmentManager, errorDialogTag)
                 }
 
                 if (isScannerError(request)
-                    && isScannerError(request) && error != null && error.errorCode >= 400) {
+                    && isScannerError(request) && error != null && error.statusCode >= 400) {
                     showErrorWhileWebViewLoading()
                 }
             }
 
             private fun isScannerError(request: WebResourceRequest): Boolean {
                 val url = request.url.toString()
-                return url.contains("https://scan-service.example")
+                return url.contains(Config.APP_SCANNER_BASE_URL)
             }
         }
     }
@@ -224,7 +228,7 @@ class WebScannerActivity : AppCompatActivity(), ScannerListener, OnScannerLoaded
         }
     }
 
-    override fun onHtmlLoadSuccess(html: String) {
+    override fun onHtmlLoadSuccess(html: String?) {
         webView?.loadDataWithBaseURL(
             SCANNER_BASE_URL,
             html,
@@ -251,11 +255,12 @@ class WebScannerActivity : AppCompatActivity(), ScannerListener, OnScannerLoaded
         scannerMessageHandler?.postMessage(ScannerNativeMessage(ScannerNativeMessageType.START_PREVIEW))
     }
 
-    override fun onResult(document: BaseDocument?) {
+    override fun onResult(document: BaseDocument?, rawJson: Any?) {
         showLoader(false)
         document?.let {
             val output = Intent().apply {
                 putExtra("SCANNER_PARSED_DOCUMENT_KEY", document)
+                putExtra(AppConstants.IntentExtras.SCANNER_PARSED_DOCUMENT_RAW_KEY, GsonParser.instance.toJson(rawJson))
             }
             setResult(Activity.RESULT_OK, output)
             finish()

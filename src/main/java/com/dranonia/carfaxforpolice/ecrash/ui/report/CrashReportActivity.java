@@ -104,8 +104,8 @@ public class CrashReportActivity extends BaseActivity {
                 // Looked up before popping. popBackStack is asynchronous, so this is still the
                 // fragment being left when setTitle and hideKeyboard run.
                 BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(getMainFragmentContainerId());
-                if (getFragmentManager().getBackStackEntryCount() > 0) {
-                    getFragmentManager().popBackStack();
+                if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    getSupportFragmentManager().popBackStack();
                     fragment.setTitle();
                     fragment.hideKeyboard();
                     saveForm();

@@ -3,6 +3,8 @@ package com.dranonia.carfaxforpolice.ecrash.ui.report;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.dranonia.carfaxforpolice.Settings;
+import com.dranonia.carfaxforpolice.ecrash_base.party_type.StatePartyTypeFactory;
 import com.dranonia.carfaxforpolice.utils.Utils;
 
 import java.util.ArrayList;
@@ -131,5 +133,16 @@ public class PartyTypeOption implements Parcelable {
 
 	public boolean isHidden() {
 		return isHidden;
+	}
+
+	/**
+	 * Whether the agency state's party types block this option's key.
+	 */
+	public boolean isBlocked() {
+		return StatePartyTypeFactory.createStatePartyType(Settings.getInstance().getAgencyState()).shouldPartyBeBlocked(key);
+	}
+
+	public String getBlockedInfo() {
+		return String.format(Utils.getString("party_blocked_info"), getName());
 	}
 }

@@ -235,7 +235,9 @@ public class SelectPartyTypeActivity extends BaseActivity implements PartyOption
         intent.putExtra("crash_report", crashReport);
         intent.putExtra(SELECTED_PARTY_TYPE, selectedType);
         startActivity(intent);
-        // Finishing removes the picker, so back from the report does not return here.
+        // Finishing removes the picker, so back from the report does not return here. The OK
+        // result closes a parent picker too when this one is nested.
+        setResult(RESULT_OK);
         finish();
     }
 

@@ -25,15 +25,20 @@ import com.google.gson.JsonArray
  * onOptionsLoaded.
  */
 class BackendOptionsSelector (
-    private val field: CustomInputEditTextView,
+    inputField: CustomInputEditTextView,
     private val optionsKey: BackendOptionsKey,
     private val fragment: BaseFragment,
-    private val withSearch: Boolean = false,
-    private val additionalCallback: OnSearchListItemClick? = null,
-    private val matchingOption: String? = null,
-    private val customDisabledMessage: String? = null,
+    populateDynamicFields: Boolean = false,
+    onSearchListItemClick: OnSearchListItemClick? = null,
+    makeKey: String? = null,
+    customErrorMessage: String? = null,
     private val optionsProcessor: ((list: JsonArray) -> Unit)? = null
     ): OnOptionsLoadedListener {
+    private val field = inputField
+    private val withSearch = populateDynamicFields
+    private val additionalCallback = onSearchListItemClick
+    private val matchingOption = makeKey
+    private val customDisabledMessage = customErrorMessage
 
     init {
         configureInputField()
@@ -46,7 +51,7 @@ class BackendOptionsSelector (
         fieldEditText.isClickable = true
         val options: MutableList<Any?> = BackendOptionsDictionary.getDropdownOptions(optionsKey, matchingOption, optionsProcessor).toMutableList()
         val optionsMissing = options.isEmpty()
-        val optionsLoading = StateSpecificOptionsStorage.isLoading()
+        val optionsLoading = StateSpecificOptionsStorage.isLoading
 
         // String option lists get a "-" entry for clearing the selection
         if (options.isNotEmpty() && options.first() is String) {

@@ -9,7 +9,7 @@ enum class LABackendOptionsKey : BackendOptionsKey {
     VEHICLE_MODELS, DRIVER_LICENSE_RACE, DRIVER_LICENSE_CLASS, DRIVER_LICENSE_TYPE,
     DRIVER_LICENSE_STATUS, DRIVER_LICENSE_ETHNICITY, INSURANCE_AGENCIES;
 
-    override fun getData() = when (this) {
+    override val data: BackendOptionsKeysStruct get() = when (this) {
         DRIVER_LICENSE_GENDER -> BackendOptionsKeysStruct(
             "DRIVER_LICENSE_GENDER", BackendOptionsKeysType.KEY_VALUE_ORIGINAL_VALUE
         )

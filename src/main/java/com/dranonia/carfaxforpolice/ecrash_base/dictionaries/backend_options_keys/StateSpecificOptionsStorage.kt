@@ -1,5 +1,7 @@
 package com.dranonia.carfaxforpolice.ecrash_base.dictionaries.backend_options_keys
 
+import android.os.Handler
+import android.os.Looper
 import com.dranonia.carfaxforpolice.ErrorHandlingCallback
 import com.dranonia.carfaxforpolice.RetrofitError
 import com.dranonia.carfaxforpolice.Settings
@@ -28,12 +30,12 @@ object StateSpecificOptionsStorage {
         if (isLoading) {
             return
         }
-        isLoading = true
         // Only agency state "LA" has backend keys; for any other state no request is sent.
         val requiredKeys = getRequiredKeys() ?: return
+        isLoading = true
 
         // All keys go in one comma-joined string, so keys a and b are sent as "a,b".
-        API.getECrashDictionariesService()!!.getOptions(requiredKeys.joinToString(KEYS_SEPARATOR))
+        API.eCrashDictionariesService!!.getOptions(requiredKeys.joinToString(KEYS_SEPARATOR))
             .enqueue(object : ErrorHandlingCallback<JsonObject>(null, null) {
                 override fun success(response: Response<JsonObject>?) {
                     isLoading = false
@@ -54,8 +56,13 @@ object StateSpecificOptionsStorage {
      * the next load.
      */
     fun executeCallback(result: Boolean) {
-        listeners.forEach { it.onOptionsLoaded(result) }
-        listeners = mutableListOf()
+        // The dictionary service answers on its own thread; listeners update views, so they run on
+        // the main thread.
+        Handler(Looper.getMainLooper()).post {
+            val notified = listeners
+            listeners = mutableListOf()
+            notified.forEach { it.onOptionsLoaded(result) }
+        }
     }
 
     fun addListener(listener: OnOptionsLoadedListener) {
@@ -86,7 +93,7 @@ object StateSpecificOptionsStorage {
         val requestParams = Gson().toJsonTree(paramsToSend).asJsonArray
         var response: JsonObject? = null
 
-        API.getECrashDictionariesService()
+        API.eCrashDictionariesService
             ?.matchStringValueToOption(requestParams, state)!!
             .enqueue(object : ErrorHandlingCallback<JsonObject>(null, null) {
                 override fun success(result: Response<JsonObject>?) {

@@ -1,7 +1,7 @@
 package com.dranonia.carfaxforpolice.ecrash_base.enums.race;
 
 import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.ObjectDropdown;
-import com.dranonia.carfaxforpolice.ecrash_base.util.AppConstants;
+import com.dranonia.carfaxforpolice.ecrash_base.util.app_constants.AppConstants;
 import com.dranonia.carfaxforpolice.utils.Utils;
 import com.google.gson.JsonObject;
 

@@ -160,7 +160,7 @@ public class FormData implements Parcelable {
                     public void success(Response<JsonObject> response) {
                         // sessionId is replaced only when the response carries it. Otherwise the
                         // previous value stays.
-                        if (response.body().has(SESSION_ID)) {
+                        if (response.body() != null && response.body().has(SESSION_ID)) {
                             sessionId = response.body().get(SESSION_ID).getAsString();
                         }
 
@@ -198,7 +198,7 @@ public class FormData implements Parcelable {
                         // The sent snapshot becomes the new original. Edits made while the request
                         // was in flight therefore still count as modifications afterwards.
                         newForm.remove(SESSION_ID);
-                        originalFormData = new Gson().fromJson(newForm.toString(), response.body().getClass());
+                        originalFormData = new Gson().fromJson(newForm.toString(), JsonObject.class);
 
                         if (listener != null) {
                             listener.success(response);
@@ -209,7 +209,7 @@ public class FormData implements Parcelable {
                     public void failure(RetrofitError<JsonObject> error) {
                         // Only HTTP 409 Conflict reaches the listener. Every other failure goes to
                         // the base handler and the listener is not called.
-                        if (listener != null && error.getResponse().code() == 409) {
+                        if (listener != null && error.getResponse() != null && error.getResponse().code() == 409) {
                             listener.failure(error);
                         } else {
                             super.failure(error);

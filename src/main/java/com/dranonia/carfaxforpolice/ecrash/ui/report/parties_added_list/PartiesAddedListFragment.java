@@ -247,7 +247,7 @@ public class PartiesAddedListFragment extends BaseFragment implements View.OnCli
                     partyPosition = allParties == null ? 0 : allParties.size();
                     activity.getFormData().createNewParty();
                 } else if (requestCode == RequestCodes.SELECT_PARTY_TYPE_FOR_EXISTING_PARTY.getCode()) {
-                    partyPosition = 0;
+                    partyPosition = activity.getPartyPosition();
                 }
 
                 // -1 means an unrecognized request code, so nothing is set or saved.

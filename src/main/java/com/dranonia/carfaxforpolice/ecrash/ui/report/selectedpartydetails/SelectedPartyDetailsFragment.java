@@ -13,6 +13,7 @@ import com.dranonia.carfaxforpolice.ecrash.ui.report.CrashReportActivity;
 import com.dranonia.carfaxforpolice.ecrash.ui.report.Refreshable;
 import com.dranonia.carfaxforpolice.ecrash.ui.report.RequestCodes;
 import com.dranonia.carfaxforpolice.ecrash.ui.report.passengerform.SelectedPassenger;
+import com.dranonia.carfaxforpolice.ecrash.ui.report.selected_party_details.SelectedPartyDetailsOption;
 import com.dranonia.carfaxforpolice.ecrash.widget.NoInternetDialog;
 import com.dranonia.carfaxforpolice.ecrash_base.base.BaseFragment;
 import com.dranonia.carfaxforpolice.ecrash_base.enums.FragmentTag;

@@ -13,6 +13,5 @@ class BackendDropdownGroupOption(
 ) : ObjectDropdownWithCategories {
     override val value: String?
         get() = displayValue
-    override val asJsonObject: JsonObject?
-        get() = null
+    override fun getAsJsonObject(): JsonObject? = null
 }

@@ -11,14 +11,14 @@ object DocumentFactory {
     fun parse(document: Any?): BaseDocument? {
         return try {
             // Read only the document type first, then parse the same tree into the matching class.
-            val element = GsonParser.getInstance().toJsonTree(document)
+            val element = GsonParser.instance.toJsonTree(document)
             // This first pass only picks the target class; the same tree is parsed again below
             // into it.
-            val vehicleDocument = GsonParser.getInstance().fromJson(element, Document::class.java)
+            val vehicleDocument = GsonParser.instance.fromJson(element, Document::class.java)
             when (vehicleDocument.documentType) {
-                DocumentType.VEHICLE_REGISTRATION -> GsonParser.getInstance().fromJson(element, VehicleRegistration::class.java)
-                DocumentType.DRIVER_LICENSE -> GsonParser.getInstance().fromJson(element, DriverLicense::class.java)
-                DocumentType.VIN -> GsonParser.getInstance().fromJson(element, Vin::class.java)
+                DocumentType.VEHICLE_REGISTRATION -> GsonParser.instance.fromJson(element, VehicleRegistration::class.java)
+                DocumentType.DRIVER_LICENSE -> GsonParser.instance.fromJson(element, DriverLicense::class.java)
+                DocumentType.VIN -> GsonParser.instance.fromJson(element, Vin::class.java)
                 else -> null
             }
         } catch (e: Exception) {
