@@ -188,9 +188,9 @@ object Utils {
     @JvmStatic
     @JvmOverloads
     fun adjustDropdownField(field: CustomInputEditTextView, enabled: Boolean, isLoading: Boolean = false, keepClickable: Boolean = false) {
-        field.editText.apply {
+        field.editText?.apply {
             isFocusable = false
-            isEnabled = enabled || keepClickable || isLoading
+            isEnabled = enabled || keepClickable
             isClickable = enabled || keepClickable
         }
         field.helperText = if (isLoading && !enabled) getString("values_are_loading") else null
@@ -211,14 +211,14 @@ object Utils {
     fun populateDriverLicenseState(license: JsonObject?, driversState: CustomInputEditTextView, driversCountry: CustomInputEditTextView?, driversLicenseNumber: CustomInputEditTextView, formDataHelper: FormDataHelper, stateDropdownFactory: StateDropdownFactory, currentState: State, licenseNumberWatcher: TextWatcher? = null) {
         populateStates(license, driversState, driversCountry, formDataHelper, stateDropdownFactory, currentState)
         FieldsUtils.prepareDriverLicenseNumberField(currentState, driversLicenseNumber, driversState.text.toString())
-        driversState.editText.addTextChangedListener(object : TextWatcher {
+        driversState.editText?.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
                 FieldsUtils.prepareDriverLicenseNumberField(currentState, driversLicenseNumber, s.toString())
             }
         })
-        if (licenseNumberWatcher != null) driversLicenseNumber.editText.addTextChangedListener(licenseNumberWatcher)
+        if (licenseNumberWatcher != null) driversLicenseNumber.editText?.addTextChangedListener(licenseNumberWatcher)
     }
 
     /** Splits a "5 ft 11 in" text into its feet and inches fields. */

@@ -34,6 +34,13 @@ import com.dranonia.carfaxforpolice.ecrash.widget.NoInternetDialog;
 import com.dranonia.carfaxforpolice.ecrash_base.base.BaseActivity;
 import com.dranonia.carfaxforpolice.ecrash_base.base.BaseFragment;
 import com.dranonia.carfaxforpolice.ecrash_base.enums.FragmentTag;
+import com.dranonia.carfaxforpolice.ecrash_base.dictionaries.BaseDictionary;
+import com.dranonia.carfaxforpolice.ecrash_base.dictionaries.CountriesDictionary;
+import com.dranonia.carfaxforpolice.ecrash_base.dictionaries.DictionaryLoader;
+import com.dranonia.carfaxforpolice.ecrash_base.dictionaries.NcicColorDictionary;
+import com.dranonia.carfaxforpolice.ecrash_base.dictionaries.NhtsaMakeDictionary;
+import com.dranonia.carfaxforpolice.ecrash_base.dictionaries.NhtsaModelDictionary;
+import com.dranonia.carfaxforpolice.ecrash_base.dictionaries.backend_options_keys.StateSpecificOptionsStorage;
 import com.dranonia.carfaxforpolice.ecrash_base.party_type.StatePartyType;
 import com.dranonia.carfaxforpolice.ecrash_base.party_type.StatePartyTypeFactory;
 import com.dranonia.carfaxforpolice.ecrash_base.util.form_data.FormData;
@@ -46,6 +53,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import retrofit2.Response;
@@ -148,6 +156,12 @@ public class CrashReportActivity extends BaseActivity {
             NewReport report = getIntent().getParcelableExtra("crash_report");
             formData = FormData.createFormData(this, report.getReportId(), createFormDataCallback());
         }
+        // The forms' server lists start loading with the report; the forms' Retry repeats a failed load.
+        for (BaseDictionary<?> dictionary : Arrays.asList(CountriesDictionary.getInstance(), NcicColorDictionary.getInstance(),
+                NhtsaMakeDictionary.getInstance(), NhtsaModelDictionary.getInstance())) {
+            if (dictionary.isEmpty()) DictionaryLoader.loadDictionary(this, dictionary);
+        }
+        if (StateSpecificOptionsStorage.INSTANCE.getOptions() == null) StateSpecificOptionsStorage.INSTANCE.fetchOptionsFromBackend();
 
         formSaveHandler = new Handler();
 

@@ -87,7 +87,8 @@ public class PartiesAddedListFragment extends BaseFragment implements View.OnCli
         if (arguments == null){
             throw new IllegalStateException("parcel cannot be null");
         }
-        if (arguments.getCode() == ReportOptionCode.NEW){
+        // On a restore the activity's form data is not read back yet, and the first party exists.
+        if (arguments.getCode() == ReportOptionCode.NEW && savedInstanceState == null){
             createFirstPartyAndNavigate(arguments.getSelectedType());
             // The flag is set even when createFirstPartyAndNavigate returned early because parties
             // already existed.

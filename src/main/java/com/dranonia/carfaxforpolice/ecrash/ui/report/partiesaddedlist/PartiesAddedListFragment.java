@@ -25,7 +25,7 @@ import com.dranonia.carfaxforpolice.ecrash_base.base.BaseFragment;
 import com.dranonia.carfaxforpolice.ecrash_base.enums.FragmentTag;
 import com.dranonia.carfaxforpolice.ecrash_base.party_type.PartyTypeOptions;
 import com.dranonia.carfaxforpolice.ecrash_base.party_type.StatePartyTypeFactory;
-import com.dranonia.carfaxforpolice.ecrash_base.util.FormData;
+import com.dranonia.carfaxforpolice.ecrash_base.util.form_data.FormData;
 import com.dranonia.carfaxforpolice.utils.Utils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;

@@ -24,7 +24,7 @@ import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.GenderDropdownFactory;
 import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.StateDropdownFactory;
 import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.countries.CountryDropdownFactory;
 import com.dranonia.carfaxforpolice.ecrash_base.enums.State;
-import com.dranonia.carfaxforpolice.ecrash_base.util.FormData;
+import com.dranonia.carfaxforpolice.ecrash_base.util.form_data.FormData;
 import com.dranonia.carfaxforpolice.ecrash_base.util.FormDataHelper;
 import com.dranonia.carfaxforpolice.ecrash_base.util.formDataKeys.KeysFactory;
 import com.dranonia.carfaxforpolice.utils.FieldsUtils;

@@ -400,7 +400,7 @@ public class DefaultDriverFormFragment extends BaseFragment implements OnPopUpLi
     private void populateAddress(JsonObject address) {
 
         formDataHelper.populateUIField(aptNo, "aptNo", address);
-        formDataHelper.populateUIField(streetAddress, KeysFactory.Companion_2.getStreetAddressKey(currentState), address);
+        formDataHelper.populateUIField(streetAddress, KeysFactory.Companion.getStreetAddressKey(currentState), address);
         formDataHelper.populateUIField(altPhone, "alternatePhone", address);
         formDataHelper.populateUIField(city, "city", address);
 
@@ -564,7 +564,7 @@ public class DefaultDriverFormFragment extends BaseFragment implements OnPopUpLi
 
     private void populateDriversLicenseDetails(JsonObject fieldsOwner) {
 
-        formDataHelper.populateUIField(driversLicenseNumber, KeysFactory.Companion_2.getDriverLicenseNumberKey(currentState), fieldsOwner);
+        formDataHelper.populateUIField(driversLicenseNumber, KeysFactory.Companion.getDriverLicenseNumberKey(currentState), fieldsOwner);
 
         Utils.populateDriverLicenseState(fieldsOwner, driversState, driversCountry, driversLicenseNumber, formDataHelper, stateDropdownFactory, currentState);
 
@@ -603,9 +603,9 @@ public class DefaultDriverFormFragment extends BaseFragment implements OnPopUpLi
             Utils.populateFieldIfExists(nameAndAddress, "aptNo", aptNo.getText().toString());
         }
 
-        Utils.populateFieldIfExists(license, KeysFactory.Companion_2.getDriverLicenseNumberKey(currentState), driversLicenseNumber.getText().toString());
+        Utils.populateFieldIfExists(license, KeysFactory.Companion.getDriverLicenseNumberKey(currentState), driversLicenseNumber.getText().toString());
 
-        Utils.populateFieldIfExists(nameAndAddress, KeysFactory.Companion_2.getStreetAddressKey(currentState), streetAddress.getText().toString());
+        Utils.populateFieldIfExists(nameAndAddress, KeysFactory.Companion.getStreetAddressKey(currentState), streetAddress.getText().toString());
 
         Utils.populateFieldIfExists(nameAndAddress, "alternatePhone", altPhone.getText().toString());
 

@@ -115,7 +115,7 @@ class DriverFormFragmentLA : DefaultDriverFormFragment() {
             // BackendOptionsSelector is attached afterwards. State fields also route the selection
             // through LAStateProcessor.
             dataHelper.populateUIField(state, "state", nameAndAddress, STATES_PROVINCES_AND_MEXICO)
-            BackendOptionsSelector(state, STATES_PROVINCES_AND_MEXICO, this, callback = { LAStateProcessor.callback(it) })
+            BackendOptionsSelector(state, STATES_PROVINCES_AND_MEXICO, this, optionsProcessor = { LAStateProcessor.callback(it) })
         }
 
     }
@@ -126,7 +126,7 @@ class DriverFormFragmentLA : DefaultDriverFormFragment() {
         val dataHelper = formDataHelper
         if (dataHelper != null) {
             dataHelper.populateUIField(driversState, "state", license, STATES_PROVINCES_AND_MEXICO)
-            BackendOptionsSelector(driversState, STATES_PROVINCES_AND_MEXICO, this, callback = {LAStateProcessor.callback(it)})
+            BackendOptionsSelector(driversState, STATES_PROVINCES_AND_MEXICO, this, optionsProcessor = {LAStateProcessor.callback(it)})
 
             dataHelper.populateUIField(type, "type", license, DRIVER_LICENSE_TYPE)
             BackendOptionsSelector(type, DRIVER_LICENSE_TYPE, this)

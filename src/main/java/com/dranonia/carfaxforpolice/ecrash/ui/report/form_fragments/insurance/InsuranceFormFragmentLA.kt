@@ -33,8 +33,7 @@ class InsuranceFormFragmentLA : DefaultInsuranceFormFragment() {
     private var partyPosition = 0
     private var insurance: JsonObject? = null
 
-    override val resourceID: Int
-        get() = R.layout.insurance_info_la
+    override fun getResourceID(): Int = R.layout.insurance_info_la
 
     override fun initView() {
         setTitle()

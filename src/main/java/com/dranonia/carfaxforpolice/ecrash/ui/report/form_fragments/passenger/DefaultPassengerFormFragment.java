@@ -209,7 +209,7 @@ public class DefaultPassengerFormFragment extends BaseFragment implements OnPopU
 
     private void populateAddress(JsonObject licensePath) {
         formDataHelper.populateUIField(aptNo, "aptNo", licensePath);
-        formDataHelper.populateUIField(streetAddress, KeysFactory.Companion_2.getStreetAddressKey(currentState), licensePath);
+        formDataHelper.populateUIField(streetAddress, KeysFactory.Companion.getStreetAddressKey(currentState), licensePath);
         formDataHelper.populateUIField(city, "city", licensePath);
         Utils.populateStates(licensePath, state, country, formDataHelper, stateDropdownFactory, currentState);
         populateCountries(licensePath);
@@ -286,7 +286,7 @@ public class DefaultPassengerFormFragment extends BaseFragment implements OnPopU
         if (currentState == State.NY) {
             Utils.populateFieldIfExists(nameAndAddress, "aptNo", aptNo.getText().toString());
         }
-        Utils.populateFieldIfExists(nameAndAddress, KeysFactory.Companion_2.getStreetAddressKey(currentState), streetAddress.getText().toString());
+        Utils.populateFieldIfExists(nameAndAddress, KeysFactory.Companion.getStreetAddressKey(currentState), streetAddress.getText().toString());
         Utils.populateFieldIfExists(nameAndAddress, "firstName", firstName.getText().toString());
         Utils.populateFieldIfExists(nameAndAddress, "middleName", middleName.getText().toString());
         Utils.populateFieldIfExists(nameAndAddress, "lastName", lastName.getText().toString());

@@ -104,7 +104,7 @@ class PassengerFormFragmentLA(fragArgs: Parcelable?) : DefaultPassengerFormFragm
                     state,
                     LABackendOptionsKey.STATES_PROVINCES_AND_MEXICO,
                     this@PassengerFormFragmentLA,
-                    callbackHandler = LAStateProcessor::callback
+                    optionsProcessor = LAStateProcessor::callback
             )
             populateUIField(streetAddress, "street", jsonObject)
             populateUIField(city, "city", jsonObject)

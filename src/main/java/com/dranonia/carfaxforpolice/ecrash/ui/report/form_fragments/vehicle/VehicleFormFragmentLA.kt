@@ -9,6 +9,7 @@ import com.dranonia.carfaxforpolice.ecrash.widget.CustomInputEditTextView
 import com.dranonia.carfaxforpolice.ecrash.widget.backend_options_selector.BackendOptionsSelector
 import com.dranonia.carfaxforpolice.ecrash.widget.search_list.OnSearchListItemClick
 import com.dranonia.carfaxforpolice.ecrash_base.dictionaries.backend_options_keys.LABackendOptionsKey
+import com.dranonia.carfaxforpolice.ecrash_base.util.populateUIField
 import com.dranonia.carfaxforpolice.utils.Utils
 import com.google.gson.JsonObject
 
@@ -45,8 +46,7 @@ class VehicleFormFragmentLA : DefaultVehicleFormFragment() {
 
     private val crashReportActivity by lazy { activity as CrashReportActivity }
 
-    override val resourceID: Int
-        get() = R.layout.vehicle_info_la
+    override fun getResourceID(): Int = R.layout.vehicle_info_la
 
     override fun initView() {
         initQuickVin()
@@ -202,7 +202,7 @@ class VehicleFormFragmentLA : DefaultVehicleFormFragment() {
                 fragment = this@VehicleFormFragmentLA,
                 populateDynamicFields = true,
                 onSearchListItemClick = object : OnSearchListItemClick {
-                    override fun onItemClick(option: String) {
+                    override fun onItemClick(option: String?) {
                         // A model chosen for the previous make does not apply to the new one, so
                         // it is cleared before the model selector is rebuilt for the picked make.
                         vehicleModel.text.clear()
