@@ -79,7 +79,8 @@ public class StartApp {
         List<AnnotatedString> texts = SemanticsConfigurationKt.getOrNull(node.getConfig(), SemanticsProperties.INSTANCE.getText());
         AnnotatedString editable = SemanticsConfigurationKt.getOrNull(node.getConfig(), SemanticsProperties.INSTANCE.getEditableText());
         if (editable != null) {
-            System.out.println("  [" + (texts != null && !texts.isEmpty() ? texts.get(0) : "") + ": " + editable + "]");
+            System.out.println("  [" + SemanticsConfigurationKt.getOrNull(node.getConfig(), SemanticsProperties.INSTANCE.getTestTag())
+                    + " field: " + editable + "]");
         } else if (texts != null) {
             for (AnnotatedString text : texts) {
                 System.out.println("  " + text);
