@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import com.dranonia.carfaxforpolice.Config;
 import com.dranonia.carfaxforpolice.R;
 import com.dranonia.carfaxforpolice.Settings;
 import com.dranonia.carfaxforpolice.ecrash.ui.dashboard.DashBoardActivity;
@@ -25,7 +24,7 @@ public class TermsActivity extends Activity {
         setContentView(R.layout.activity_terms);
         setTitle(R.string.terms_of_use);
         WebView webView = (WebView) findViewById(R.id.termsWebView);
-        webView.loadUrl(Config.CFP_FRONTEND_URL + "terms");
+        webView.loadData(getString(R.string.terms_and_conditions), "text/html", "UTF-8");
         findViewById(R.id.acceptTermsButton).setOnClickListener(view -> acceptTerms());
         findViewById(R.id.declineTermsButton).setOnClickListener(view -> declineTerms());
     }

@@ -1,6 +1,7 @@
 package com.dranonia.carfaxforpolice.ecrash_base.dictionaries;
 
 import com.dranonia.carfaxforpolice.ecrash.pojo.DictionaryElement;
+import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.DropdownValue;
 import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.ObjectDropdown;
 import com.dranonia.carfaxforpolice.ecrash_base.enums.State;
 import com.google.gson.JsonElement;
@@ -57,11 +58,12 @@ public abstract class BaseDictionary<T extends ObjectDropdown> {
     }
 
     /**
-     * Matches on the display value and returns the first match, or null when nothing matches.
+     * Matches on the display value, or on the code of an entry, and returns the first match, or
+     * null when nothing matches.
      */
     public ObjectDropdown findByValue(String value) {
         for (T object : values) {
-            if (object.getValue().equals(value)) {
+            if (object.getValue().equals(value) || object instanceof DropdownValue && ((DropdownValue) object).getKey().equals(value)) {
                 return object;
             }
         }

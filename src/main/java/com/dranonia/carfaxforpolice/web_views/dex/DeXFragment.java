@@ -393,7 +393,7 @@ public class DeXFragment extends Fragment implements DeXListener, OnBackPressed 
         @JavascriptInterface
         public void getMessage(String message) {
             DeXWebMessage webMessage = deXMessageHandler.getMessage(message);
-            deXMessageHandler.handleMessage(webMessage);
+            if (webMessage != null) deXMessageHandler.handleMessage(webMessage);
         }
     }
 
@@ -404,7 +404,7 @@ public class DeXFragment extends Fragment implements DeXListener, OnBackPressed 
             webView.post(() -> {
                 DeXWebMessage webMessage = deXMessageHandler.getMessage(message);
 
-                if (webMessage.getType() == DeXWebMessageType.dexPrintReport) {
+                if (webMessage != null && webMessage.getType() == DeXWebMessageType.dexPrintReport) {
                     PrintManager printManager = (PrintManager) getActivity().getSystemService(Context.PRINT_SERVICE);
 
                     String jobName = DOCUMENT_NAME;

@@ -3,9 +3,11 @@ package com.dranonia.carfaxforpolice.ecrash_base.util.form_data.form_data_update
 import com.dranonia.carfaxforpolice.Settings
 import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.ColorDropdownFactory
 import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.DriverLicenseClassFactory
+import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.DropdownFactory
 import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.EyeColorDropdownFactory
 import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.GenderDropdownFactory
 import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.StateDropdownFactory
+import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.ncic_color.NcicColorDropdownFactory
 import com.dranonia.carfaxforpolice.ecrash_base.enums.State
 import com.dranonia.carfaxforpolice.ecrash_base.enums.driver_license_class.DriverLicenseClassCO
 import com.dranonia.carfaxforpolice.ecrash_base.util.formDataKeys.KeysFactory
@@ -33,7 +35,9 @@ class DefaultFormDataUpdater(stateName: String = Settings.getInstance().agencySt
     private val driverLicenseClassFactory = DriverLicenseClassFactory(currentState)
     private val stateDropdownFactory = StateDropdownFactory(currentState)
     private val genderDropdownFactory = GenderDropdownFactory(currentState)
-    private val colorDropdownFactory = ColorDropdownFactory(currentState)
+    // OH keeps the colour as an NCIC code under "ncicColor", where its vehicle form reads it.
+    private val colorKey = if (currentState == State.OH) "ncicColor" else "color"
+    private val colorDropdownFactory: DropdownFactory = if (currentState == State.OH) NcicColorDropdownFactory(currentState) else ColorDropdownFactory(currentState)
     private val eyeColorDropdownFactory = EyeColorDropdownFactory(currentState)
 
     /**
@@ -124,7 +128,7 @@ class DefaultFormDataUpdater(stateName: String = Settings.getInstance().agencySt
         vehicleDetails.addProperty("make", info.make)
         vehicleDetails.addProperty("model", info.model)
         vehicleDetails.addProperty("year", info.year)
-        Utils.populateFieldIfExists(vehicleDetails, "color", info.color, colorDropdownFactory)
+        Utils.populateFieldIfExists(vehicleDetails, colorKey, info.color, colorDropdownFactory)
         vehicleDetails.addProperty("vin", info.vin)
         // The plate state falls back to the document state when it is blank. The owner state below
         // uses the reverse order.
@@ -178,7 +182,7 @@ class DefaultFormDataUpdater(stateName: String = Settings.getInstance().agencySt
         // Color is only touched when the document has a non-empty value, so a blank scan leaves
         // the existing color field as it was.
         if (!vinInfo.color.isNullOrEmpty()) {
-            Utils.populateFieldIfExists(vehicleDetails, "color", vinInfo.color, colorDropdownFactory)
+            Utils.populateFieldIfExists(vehicleDetails, colorKey, vinInfo.color, colorDropdownFactory)
         }
 
         return emptyList()

@@ -512,7 +512,7 @@ public class DefaultDriverFormFragment extends BaseFragment implements OnPopUpLi
         formDataHelper.populateUIField(race, "race", fieldsOwner);
 
         // For states with race, the dropdown arrow on the race field is hidden.
-        if (AppConstants.STATES_WITH_RACE.contains(currentState)) {
+        if (AppConstants.STATES_WITH_RACE.contains(stateName)) {
             race.getEditText().setCompoundDrawables(null, null, null, null);
         }
 
@@ -534,7 +534,7 @@ public class DefaultDriverFormFragment extends BaseFragment implements OnPopUpLi
 
 
         // CO keeps height under two keys, heightFeet and heightInches, which saveDriver splits the
-        // same way. PA passes an extra flag for date of birth and does not fill height here.
+        // same way. PA passes an extra flag for date of birth.
         switch (currentState) {
             case CO:
                 formDataHelper.populateHeight(height, fieldsOwner, "heightFeet", "heightInches");
@@ -542,6 +542,7 @@ public class DefaultDriverFormFragment extends BaseFragment implements OnPopUpLi
                 break;
             case PA:
                 formDataHelper.populateUIField(dateOfBirth, "dateOfBirth", fieldsOwner, true);
+                formDataHelper.populateUIField(height, "height", fieldsOwner);
                 break;
             default:
                 formDataHelper.populateUIField(dateOfBirth, "dateOfBirth", fieldsOwner);

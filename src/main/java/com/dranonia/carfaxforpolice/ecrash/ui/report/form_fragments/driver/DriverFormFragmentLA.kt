@@ -45,12 +45,12 @@ class DriverFormFragmentLA : DefaultDriverFormFragment() {
     private val status: CustomInputEditTextView by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.status_editText)!! }
 
     private val crashReportActivity: CrashReportActivity by lazy { (activity as CrashReportActivity) }
-    private val partyPosition by lazy { crashReportActivity.partyPosition }
+    private val partyPosition get() = crashReportActivity.partyPosition
     /**
      * This throws when there is no driver at partyPosition. initView checks for that case first,
      * so this must not be read before that check.
      */
-    private val driver by lazy { crashReportActivity.formData.getDriver(partyPosition)!! }
+    private val driver get() = crashReportActivity.formData.getDriver(partyPosition)!!
     /**
      * This is evaluated when the fragment is constructed. Enum valueOf throws if agencyState is
      * not the exact name of a State constant.

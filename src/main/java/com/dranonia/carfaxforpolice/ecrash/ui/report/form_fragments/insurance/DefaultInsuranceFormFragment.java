@@ -110,7 +110,6 @@ public class DefaultInsuranceFormFragment extends BaseFragment implements OnPopU
         switch (currentState) {
             case CO:
                 noProof.setVisibility(View.VISIBLE);
-                noProof.setEnabled(!insuranceAgency.getText().toString().equalsIgnoreCase(SELF_INSURED));
                 formDataHelper.populateCheckbox(noProof, "noProofOfInsurance", insurance);
                 formDataHelper.populateUIFieldByExplanation(insuranceAgencyOther, "insuranceAgency", insurance);
                 break;
@@ -119,6 +118,7 @@ public class DefaultInsuranceFormFragment extends BaseFragment implements OnPopU
                 break;
         }
         formDataHelper.populateUIField(insuranceAgency, "insuranceAgency", insurance, insuranceAgencyDropdownFactory);
+        noProof.setEnabled(!insuranceAgency.getText().toString().equalsIgnoreCase(SELF_INSURED));
         formDataHelper.populateUIField(phone, "phone", insurance);
         formDataHelper.populateUIField(policyNumber, "policyNumber", insurance);
 

@@ -75,9 +75,9 @@ public class DefaultPassengerFormFragment extends BaseFragment implements OnPopU
     private final Object[] stateDropdownValues = StateDropdownValuesHelper.Companion.getStateDropdownValuesInCorrectOrder(stateName, Arrays.stream(stateDropdownFactory.getDropdownValues()).map(e -> e.toString()).collect(Collectors.toList()));
 
     protected SelectedPassenger selectedPassenger;
-    private int passengerPosition, partyPosition;
-    private JsonArray passengerArray;
-    private JsonObject passenger;
+    protected int passengerPosition, partyPosition;
+    protected JsonArray passengerArray;
+    protected JsonObject passenger;
     FormDataHelper formDataHelper;
 
     /**
@@ -292,6 +292,8 @@ public class DefaultPassengerFormFragment extends BaseFragment implements OnPopU
         Utils.populateFieldIfExists(nameAndAddress, "lastName", lastName.getText().toString());
         Utils.populateFieldIfExists(nameAndAddress, "city", city.getText().toString());
         Utils.populateFieldIfExists(nameAndAddress, "state", state.getText().toString(), stateDropdownFactory);
+        if (countriesDropdownFactory.isStateSpecific())
+            Utils.populateFieldIfExists(nameAndAddress, "country", country.getText().toString(), countriesDropdownFactory);
         Utils.populateFieldIfExists(nameAndAddress, "zip", zip.getText().toString());
         Utils.populateFieldIfExists(nameAndAddress, "phone", phone.getText().toString());
         Utils.populateFieldIfExists(nameAndAddress, "email", email.getText().toString());

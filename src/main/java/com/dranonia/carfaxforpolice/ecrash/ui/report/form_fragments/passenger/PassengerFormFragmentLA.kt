@@ -11,20 +11,9 @@ import com.dranonia.carfaxforpolice.ecrash.widget.backend_options_selector.Backe
 import com.dranonia.carfaxforpolice.ecrash_base.dictionaries.backend_options_keys.LABackendOptionsKey
 import com.dranonia.carfaxforpolice.utils.FieldsUtils
 import com.dranonia.carfaxforpolice.utils.Utils
-import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 
 class PassengerFormFragmentLA(fragArgs: Parcelable?) : DefaultPassengerFormFragment(fragArgs) {
-
-    /**
-     * The variables are used for backward mapping:
-     * the front-end accepts the passenger but needs to store it in its proper party/passenger index position
-     */
-    private var partyPosition: Int = 0
-    private var passengerPosition: Int = 0
-    private var passenger: JsonObject? = null
-    private var passengerArray: JsonArray? = null
-
 
     /**
      * Resolved on first access against the fragment's view, so these are usable only once the view
@@ -74,6 +63,7 @@ class PassengerFormFragmentLA(fragArgs: Parcelable?) : DefaultPassengerFormFragm
     }
 
     override fun afterInit() {
+        setTitle()
         populateComponents()
         addOnFocusChangeListeners()
     }
