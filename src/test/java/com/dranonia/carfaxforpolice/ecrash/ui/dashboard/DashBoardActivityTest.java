@@ -65,4 +65,18 @@ public class DashBoardActivityTest {
         assertNull(Settings.getInstance().getAuthToken());
         assertNull(Settings.getInstance().getAppUser());
     }
+
+    @Test
+    public void openingRefreshesTheStoredPermissions() throws Exception {
+        Settings settings = Settings.getInstance();
+        settings.setDexPermission(false);
+        settings.setAppUser("{\"userId\":1001,\"permissions\":{\"dex\":false}}");
+        Robolectric.buildActivity(DashBoardActivity.class).setup();
+        for (int i = 0; i < 200 && !settings.getDexPermission(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(settings.getDexPermission());
+        assertTrue(settings.getAppUser().contains("\"userId\":1001"));
+    }
 }
