@@ -478,7 +478,7 @@ public class FormData implements Parcelable {
                 passenger.add(LICENSE, new JsonObject());
             }
 
-            passenger.addProperty(ID, passengerIndex);
+            passenger.addProperty(ID, passengerIndex + 1);
             passenger.addProperty(TYPE, type);
 
             final List<Integer> addressInfo = this.addPassengerInfo(driverLicense, passenger);

@@ -74,6 +74,7 @@ public class DefaultPassengerFormFragment extends BaseFragment implements OnPopU
      */
     private final Object[] stateDropdownValues = StateDropdownValuesHelper.Companion.getStateDropdownValuesInCorrectOrder(stateName, Arrays.stream(stateDropdownFactory.getDropdownValues()).map(e -> e.toString()).collect(Collectors.toList()));
 
+    private static final String SELECTED_PASSENGER = "selected_passenger";
     protected SelectedPassenger selectedPassenger;
     protected int passengerPosition, partyPosition;
     protected JsonArray passengerArray;
@@ -88,11 +89,20 @@ public class DefaultPassengerFormFragment extends BaseFragment implements OnPopU
         try {
             this.selectedPassenger = (SelectedPassenger) passenger;
         } catch (Exception e) {}
+        // Kept in the arguments too, so the fragment the system re-creates (no-argument
+        // constructor) after a configuration change edits the same passenger.
+        Bundle arguments = new Bundle();
+        arguments.putParcelable(SELECTED_PASSENGER, selectedPassenger);
+        setArguments(arguments);
+    }
+
+    public DefaultPassengerFormFragment() {
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) selectedPassenger = getArguments().getParcelable(SELECTED_PASSENGER);
         formDataHelper = new FormDataHelper();
         showFetchedFieldsDialog("PASSENGER_FETCHED_FIELDS", null);
     }

@@ -15,6 +15,8 @@ import com.google.gson.JsonObject
 
 class PassengerFormFragmentLA(fragArgs: Parcelable?) : DefaultPassengerFormFragment(fragArgs) {
 
+    constructor() : this(null)
+
     /**
      * Resolved on first access against the fragment's view, so these are usable only once the view
      * exists.

@@ -1,0 +1,286 @@
+package com.dranonia.carfaxforpolice.ecrash.ui.report.form_fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.dranonia.carfaxforpolice.R;
+import com.dranonia.carfaxforpolice.Settings;
+import com.dranonia.carfaxforpolice.TestBackend;
+import com.dranonia.carfaxforpolice.TestSession;
+import com.dranonia.carfaxforpolice.ecrash.pojo.NewReport;
+import com.dranonia.carfaxforpolice.ecrash.ui.report.CrashReportActivity;
+import com.dranonia.carfaxforpolice.ecrash.widget.CustomInputEditTextView;
+import com.dranonia.carfaxforpolice.ecrash_base.enums.FragmentTag;
+import com.dranonia.carfaxforpolice.vinslist.MultiVINActivity;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The party forms against the stand-in: each opens from the party details with the stored values,
+ * an edit reaches the stored report under the key the form writes, and the state branches hold.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class PartyFormsTest {
+    private String token;
+    private String reportId;
+    private CrashReportActivity activity;
+    private org.robolectric.android.controller.ActivityController<CrashReportActivity> controller;
+
+    @Test
+    public void laDriverLoadsOptionsAndSavesThem() throws Exception {
+        open("la.officer@agency.test", "Patrol-LA-1", "LA", "{\"id\":1,\"type\":\"DRIVER\",\"driver\":{\"nameAndAddress\":{\"firstName\":\"Ann\","
+                + "\"state\":{\"key\":\"LA\",\"value\":\"LA - Louisiana\"}},\"license\":{\"number\":\"D123\"}}}");
+        openRow(getString(R.string.driver_header));
+        assertEquals("Ann", text(R.id.firstName_editText));
+        assertEquals("LA - Louisiana", text(R.id.state_editText));
+        // the options came with the report, so the picker opens without the "unavailable" dialog
+        field(R.id.sex_editText).getEditText().performClick();
+        assertNull(shownDialog());
+        field(R.id.sex_editText).setText("M - Male");
+        field(R.id.lastName_editText).setText("Baker");
+        JsonObject driver = saved().getAsJsonObject("driver");
+        assertEquals("M", driver.getAsJsonObject("license").getAsJsonObject("gender").get("key").getAsString());
+        assertEquals("Baker", driver.getAsJsonObject("nameAndAddress").get("lastName").getAsString());
+    }
+
+    @Test
+    public void laVehicleQuickLookup() throws Exception {
+        open("la.officer@agency.test", "Patrol-LA-1", "LA", "{\"id\":1,\"type\":\"DRIVER\"}");
+        openRow(getString(R.string.vehicle_header));
+        quickLookup("LA-ABC 123");
+        waitFor(() -> form() != null && form().getView() != null && !text(R.id.vin_editText).isEmpty());
+        assertEquals("1FTEW1EP5JFA00001", text(R.id.vin_editText));
+        assertEquals("FORD - Ford", text(R.id.make_editText));
+        assertEquals("F150", saved().getAsJsonObject("vehicleInformation").getAsJsonObject("vehicleDetails")
+                .getAsJsonObject("model").get("key").getAsString());
+
+        quickLookup("LATWO222");
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MultiVINActivity.class.getName(), chooser.getComponent().getClassName());
+        assertEquals(2, chooser.getParcelableArrayListExtra("MULTIPLE_VINS_FETCHED").size());
+
+        quickLookup("12345678901");
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("errorDialog"));
+    }
+
+    @Test
+    public void laInsuranceAndPassengers() throws Exception {
+        open("la.officer@agency.test", "Patrol-LA-1", "LA", "{\"id\":1,\"type\":\"DRIVER\",\"passengers\":["
+                + "{\"id\":1,\"type\":\"Passenger\",\"nameAndAddress\":{\"firstName\":\"P1\"},\"license\":{}},"
+                + "{\"id\":2,\"type\":\"Passenger\",\"nameAndAddress\":{\"firstName\":\"P2\"},\"license\":{}}]}");
+        openRow(getString(R.string.insurance_header));
+        field(R.id.insurance_editText).setText("Other");
+        field(R.id.naic_editText).setText("12345");
+        JsonObject insurance = saved().getAsJsonObject("insurance");
+        assertEquals("Other", insurance.get("insuranceAgency").getAsString());
+        assertEquals("12345", insurance.get("naicNo").getAsString());
+        back();
+
+        openRow(getString(R.string.passenger_header, 2));
+        assertEquals(getString(R.string.passenger_header, 2), ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("P2", text(R.id.firstName_editText));
+        field(R.id.lastName_editText).setText("Second");
+        assertEquals("Second", saved().getAsJsonArray("passengers").get(1).getAsJsonObject()
+                .getAsJsonObject("nameAndAddress").get("lastName").getAsString());
+        // the passenger form the system re-creates after a configuration change edits the same passenger
+        activity = controller.recreate().get();
+        settle(500);
+        assertEquals("P2", text(R.id.firstName_editText));
+        back();
+
+        // a passenger is added from the party details' toolbar button
+        activity.getToolbarRightButton().performClick();
+        waitFor(() -> form() != null && form().getView() != null);
+        assertEquals(getString(R.string.passenger_header, 3), ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+    }
+
+    @Test
+    public void coCountriesNoProofAndHeight() throws Exception {
+        open("co.officer@agency.test", "Patrol-CO-1", "CO", "{\"id\":1,\"type\":\"DRIVER\",\"person\":{\"nameAndAddress\":{},"
+                + "\"license\":{\"licenseNumber\":\"C-1\",\"heightFeet\":\"5\",\"heightInches\":\"10\"}},"
+                + "\"insurance\":{\"insuranceAgency\":{\"key\":\"SELF\",\"value\":\"Self-Insured\"}},"
+                + "\"passengers\":[{\"id\":1,\"type\":\"Passenger\",\"nameAndAddress\":{},\"license\":{}}]}");
+        openRow(getString(R.string.driver_header));
+        assertEquals("C-1", text(R.id.license_number_edittext));
+        assertEquals("5 ft 10 in", text(R.id.height_editText));
+        // the countries dictionary loaded with the report: a tap offers no Retry
+        field(R.id.country_editText).getEditText().performClick();
+        assertNull(shownDialog());
+        field(R.id.country_editText).setText("CA - Canada");
+        assertEquals("CA", saved().getAsJsonObject("person").getAsJsonObject("nameAndAddress")
+                .getAsJsonObject("country").get("key").getAsString());
+        back();
+
+        openRow(getString(R.string.insurance_header));
+        assertEquals("Self-Insured", text(R.id.insurance_editText));
+        assertFalse(form().getView().findViewById(R.id.no_proof).isEnabled());
+        back();
+
+        openRow(getString(R.string.passenger_header, 1));
+        field(R.id.country_editText).setText("MX - Mexico");
+        assertEquals("MX", saved().getAsJsonArray("passengers").get(0).getAsJsonObject()
+                .getAsJsonObject("nameAndAddress").getAsJsonObject("country").get("key").getAsString());
+    }
+
+    @Test
+    public void ohQuickLookupColourShowsAsNcicColour() throws Exception {
+        open("oh.officer@agency.test", "Patrol-OH-1", "OH", "{\"id\":1,\"type\":\"DRIVER\"}");
+        openRow(getString(R.string.vehicle_header));
+        assertNull(shownDialog());
+        quickLookup("1FTEW1EP5JFA00001");
+        waitFor(() -> form() != null && form().getView() != null && !text(R.id.vin_editText).isEmpty());
+        assertEquals("BLK - Black", text(R.id.color_editText));
+    }
+
+    @Test
+    public void nyAndPaDriverBranches() throws Exception {
+        for (String state : new String[]{"NY", "PA"}) {
+            open("co.officer@agency.test", "Patrol-CO-1", state, "{\"id\":1,\"type\":\"DRIVER\",\"driver\":{\"nameAndAddress\":{\"aptNo\":\"4B\"},"
+                    + "\"license\":{\"height\":\"6 ft 1 in\",\"dateOfBirth\":\"01/02/1990\"}}}");
+            openRow(getString(R.string.driver_header));
+            assertEquals("6 ft 1 in", text(R.id.height_editText));
+            assertEquals("01/02/1990", text(R.id.dob_edittext));
+            assertEquals(state.equals("NY"), form().getView().findViewById(R.id.aptno_editText) != null);
+            field(R.id.hair_editText).setText("BRO");
+            assertEquals("6 ft 1 in", saved().getAsJsonObject("driver").getAsJsonObject("license").get("height").getAsString());
+            activity.finish();
+        }
+    }
+
+    /** Signs in (the agency state may be overridden), stores a report with one party and opens it. */
+    private void open(String email, String password, String state, String party) throws Exception {
+        token = TestSession.signIn(email, password).getAuthToken();
+        Settings.getInstance().setAgencyState(state);
+        String reply = http("POST", "/api/ecrash/reports?state=" + state, "{\"formData\":{\"partiesInvolved\":[" + party + "]}}");
+        reportId = JsonParser.parseString(reply).getAsJsonObject().get("id").getAsString();
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), CrashReportActivity.class);
+        intent.putExtra("crash_report", new Gson().fromJson("{\"id\":\"" + reportId + "\"}", NewReport.class));
+        intent.putExtra("is_edit_report", true);
+        controller = Robolectric.buildActivity(CrashReportActivity.class, intent).setup();
+        activity = controller.get();
+        waitFor(() -> form() != null);
+        activity.setPartyPosition(0);
+        activity.showFragment(FragmentTag.PartyDetailsFragment, null, true, false);
+        waitFor(() -> form() != null && form().getView() != null && form().getView().findViewById(R.id.party_details_container) != null);
+    }
+
+    private void openRow(String label) throws Exception {
+        ViewGroup rows = form().getView().findViewById(R.id.party_details_container);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((TextView) rows.getChildAt(i)).getText().toString().equals(label)) {
+                rows.getChildAt(i).performClick();
+                waitFor(() -> form().getView() != null && form().getView().findViewById(R.id.focusView) != null);
+                settle(300);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    private void back() throws Exception {
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        waitFor(() -> form().getView() != null && form().getView().findViewById(R.id.party_details_container) != null);
+    }
+
+    private void quickLookup(String text) throws Exception {
+        ((EditText) form().getView().findViewById(R.id.vin_textfield)).setText(text);
+        form().getView().findViewById(R.id.runScanner).performClick();
+        settle(200);
+    }
+
+    /** The party as the stand-in stores it, after the form's 1 s auto-save. */
+    private JsonObject saved() throws Exception {
+        settle(1000);
+        return JsonParser.parseString(http("GET", "/api/ecrash/reports/" + reportId, null)).getAsJsonObject()
+                .getAsJsonObject("formData").getAsJsonArray("partiesInvolved").get(0).getAsJsonObject();
+    }
+
+    private Fragment form() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private CustomInputEditTextView field(int id) {
+        return form().getView().findViewById(id);
+    }
+
+    private String text(int id) {
+        return field(id).getText().toString();
+    }
+
+    private String getString(int id, Object... args) {
+        return activity.getString(id, args);
+    }
+
+    private static Dialog shownDialog() throws Exception {
+        settle(200);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private String http(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(TestBackend.server().baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "JWT " + token);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Lets the main looper's delayed work (the 1 s save) and the stand-in's answers run. */
+    private static void settle(long millis) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
