@@ -197,7 +197,7 @@ class WebScannerActivity : AppCompatActivity(), ScannerListener, OnScannerLoaded
             .setCancelable(false)
             .setMessage(R.string.scanner_error_message)
             .setPositiveButton(R.string.retry) { dialog, _ ->
-                ScannerAPI.loadScanner(this)
+                ScannerAPI.loadScanner(this, true)
                 dialog.dismiss()
             }
             .setNegativeButton(R.string.cancel) { dialog, _ ->
