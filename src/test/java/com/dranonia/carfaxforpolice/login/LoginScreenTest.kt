@@ -3,9 +3,6 @@ package com.dranonia.carfaxforpolice.login
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.ResolveInfo
 import android.net.ConnectivityManager
 import android.net.Uri
 import androidx.compose.ui.test.assertTextEquals
@@ -16,14 +13,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.auth0.android.provider.WebAuthProvider
 import com.dranonia.carfaxforpolice.R
 import com.dranonia.carfaxforpolice.Settings
 import com.dranonia.carfaxforpolice.TestBackend
+import com.dranonia.carfaxforpolice.TestSession
 import com.dranonia.carfaxforpolice.ecrash.ui.dashboard.DashBoardActivity
 import com.dranonia.carfaxforpolice.network.API
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -95,21 +90,10 @@ class LoginScreenTest {
 
     /** Plays the browser: the tenant signs in the given user and its redirect comes back to the app. */
     private fun signInThroughAuth0(email: String) {
-        val browser = ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply {
-                packageName = "org.example.browser"
-                name = "Browser"
-                applicationInfo = ApplicationInfo().apply { packageName = "org.example.browser" }
-            }
-        }
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com")), browser)
-        shadowOf(app.packageManager).addResolveInfoForIntent(
-            Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com")).addCategory(Intent.CATEGORY_BROWSABLE), browser)
+        TestSession.installBrowser(app.packageManager)
         submit(email)
         val authorize = nextScreen()!!.getParcelableExtra<Uri>("com.auth0.android.EXTRA_AUTHORIZE_URI")
-        val tenant = URL("$authorize&login_hint=$email").openConnection() as HttpURLConnection
-        tenant.instanceFollowRedirects = false
-        assertTrue(WebAuthProvider.resume(Intent(Intent.ACTION_VIEW, Uri.parse(tenant.getHeaderField("Location")))))
+        assertTrue(TestSession.browse("$authorize&login_hint=$email"))
     }
 
     @Test
