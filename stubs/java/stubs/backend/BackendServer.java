@@ -235,7 +235,8 @@ public final class BackendServer {
                 if (r.authenticate(true)) {
                     JsonObject reply = new JsonObject();
                     reply.add("permissions", r.user.get("permissions"));
-                    r.json(200, reply);
+                    // a seed user's agency notice answers instead, as a backend-described message
+                    r.json(r.user.has("notice") ? 403 : 200, r.user.has("notice") ? r.user.get("notice") : reply);
                 }
             }
             case "GET quickvin/quickvin", "GET vhr/quickvin" -> {
@@ -243,9 +244,6 @@ public final class BackendServer {
                     String plate = normalize(r.query.get("plate"));
                     List<JsonObject> found = vehicles(v -> r.query.get("state").equalsIgnoreCase(text(v, "plateState"))
                             && normalize(text(v, "plateNumber")).equals(plate));
-                    if (path.startsWith("vhr/")) {
-                        found.forEach(vehicle -> record(r.user, vehicle));
-                    }
                     r.json(200, array(found));
                 }
             }
@@ -330,7 +328,7 @@ public final class BackendServer {
             if (r.require("state", "status")) {
                 JsonArray list = new JsonArray();
                 reports.values().stream().filter(report -> r.query.get("state").equals(text(report, "state"))
-                                && r.query.get("status").equals(text(report, "status")))
+                                && r.query.get("status").equals(text(report, "status")) && ownedBy(report, r.user))
                         .sorted(Comparator.comparingLong((JsonObject report) -> report.get("updatedAt").getAsLong()).reversed())
                         .forEach(report -> {
                             JsonObject summary = report.deepCopy();
@@ -345,7 +343,7 @@ public final class BackendServer {
             }
         } else if (parts.length == 2 && parts[0].equals("reports") && r.method.equals("GET")) {
             JsonObject report = reports.get(parts[1]);
-            if (report == null) {
+            if (report == null || !ownedBy(report, r.user)) {
                 r.error(404, "Report not found");
             } else {
                 r.json(200, report.deepCopy());
@@ -531,6 +529,7 @@ public final class BackendServer {
         reply.remove("password");
         reply.remove("ssoConnection");
         reply.remove("locked");
+        reply.remove("notice");
         reply.addProperty("authToken", issueToken(user));
         return reply;
     }
@@ -543,6 +542,10 @@ public final class BackendServer {
 
     private void record(JsonObject user, JsonObject vehicle) {
         lookups.add(new Lookup(user.get("userId").getAsInt(), vehicle, System.currentTimeMillis()));
+    }
+
+    private static boolean ownedBy(JsonObject report, JsonObject user) {
+        return report.get("createdBy").getAsInt() == user.get("userId").getAsInt();
     }
 
     private JsonObject userByEmail(String email) {

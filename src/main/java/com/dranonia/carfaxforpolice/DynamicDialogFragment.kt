@@ -116,7 +116,7 @@ class DynamicDialogFragment : DialogFragment() {
             val dialog = alertDialog.create()
             // Critical dialogs ignore Back and outside taps, so only a button closes them.
             if (critical) {
-                dialog.setCancelable(false)
+                isCancelable = false
                 dialog.setCanceledOnTouchOutside(false)
                 // getButton returns null until the dialog is shown, so the red colour is applied
                 // in the show listener.
@@ -137,7 +137,7 @@ class DynamicDialogFragment : DialogFragment() {
             myDialog.onModalClose = onModalClose
             if (critical) {
                 myDialog.setCanceledOnTouchOutside(false)
-                myDialog.setCancelable(false)
+                isCancelable = false
             }
             return myDialog
         }

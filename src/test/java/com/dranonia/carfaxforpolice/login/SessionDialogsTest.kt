@@ -6,18 +6,14 @@ import android.app.DialogFragment
 import android.content.Intent
 import android.view.ViewGroup
 import android.widget.TextView
-import com.dranonia.carfaxforpolice.ErrorHandlingCallback
 import com.dranonia.carfaxforpolice.R
 import com.dranonia.carfaxforpolice.Settings
-import com.dranonia.carfaxforpolice.TestBackend
 import com.dranonia.carfaxforpolice.TestSession
 import com.dranonia.carfaxforpolice.ecrash.ui.dashboard.DashBoardActivity
-import com.dranonia.carfaxforpolice.network.API
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.ResponseBody
-import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import retrofit2.Response
 
 /** The dialogs ErrorHandlingCallback opens for a signed-in user: relogin on 401 and backend-described ones. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,24 +52,46 @@ class SessionDialogsTest {
         assertNull(Settings.getInstance().appUser)
     }
 
-    @Test
-    fun criticalBackendMessageShowsItsTitleAndButtonsAndQuitSignsOut() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val body = """{"errorTitle":"Service notice","errorMessage":"This agency account is suspended.","critical":true,
-            "buttons":[{"label":"Billing","url":"https://billing.example/"},{"label":"Support","url":"https://support.example/"}]}"""
-        object : ErrorHandlingCallback<ResponseBody>(activity) {}
-            .onResponse(API.getCsiService()!!.getUserPermissions(), Response.error(400, body.toResponseBody("application/json".toMediaType())))
-        ShadowLooper.idleMainLooper()
+    /** The dashboard of a seed user whose agency notice answers its permission refresh. */
+    private fun noticeOnTheDashboard(email: String, password: String): Pair<Activity, DialogFragment> {
+        TestSession.signIn(email, password)
+        val dashboard = Robolectric.buildActivity(DashBoardActivity::class.java).setup().get()
+        for (i in 0 until 400) {
+            if (errorDialog(dashboard)?.dialog?.isShowing == true) break
+            Thread.sleep(25)
+            ShadowLooper.idleMainLooper()
+        }
+        return Pair(dashboard, errorDialog(dashboard)!!)
+    }
 
-        val dialog = errorDialog(activity)!!.dialog
+    @Test
+    fun agencyNoticeShowsItsLinkAndLeavesTheSession() {
+        val (dashboard, notice) = noticeOnTheDashboard("notice.officer@agency.test", "Patrol-NT-1")
+        val dialog = notice.dialog as AlertDialog
+        assertEquals("Agency notice", shadowOf(dialog).title.toString())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("https://status.agency.test/maintenance", shadowOf(dashboard).nextStartedActivity.dataString)
+        assertNotNull(Settings.getInstance().authToken)
+    }
+
+    @Test
+    fun criticalAgencyNoticeOutlastsBackAndQuitSignsOut() {
+        val (dashboard, notice) = noticeOnTheDashboard("suspended.officer@agency.test", "Patrol-SU-1")
+        val dialog = notice.dialog
         assertEquals("Service notice", dialog.findViewById<TextView>(R.id.dialog_title).text.toString())
         assertEquals("This agency account is suspended.", dialog.findViewById<TextView>(R.id.dialog_message).text.toString())
         val buttons = dialog.findViewById<ViewGroup>(R.id.container)
         val labels = (0 until buttons.childCount).map { (buttons.getChildAt(it) as TextView).text.toString() }
-        assertEquals(listOf("Billing", "Support", activity.getString(R.string.quit)), labels)
+        assertEquals(listOf("Billing", "Support", dashboard.getString(R.string.quit)), labels)
+
+        dialog.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        assertTrue(dialog.isShowing)
+        assertNotNull(Settings.getInstance().authToken)
 
         buttons.getChildAt(2).performClick()
-        assertEquals(LoginMethodActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(LoginMethodActivity::class.java.name, shadowOf(dashboard).nextStartedActivity.component!!.className)
         assertNull(Settings.getInstance().authToken)
     }
 }

@@ -37,8 +37,8 @@ public class CustomInputEditTextView extends TextInputLayout {
     private final List<InputFilter> inputFilters = new ArrayList<>();
 
     /**
-     * Inflates the shared layout into this view, applies the XML attributes, then attaches the
-     * activity's shared auto-save watcher.
+     * Inflates the shared layout into this view and applies the XML attributes. The activity's
+     * shared auto-save watcher is attached while the view is attached to the window.
      */
     public CustomInputEditTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -47,7 +47,6 @@ public class CustomInputEditTextView extends TextInputLayout {
         editText = view.findViewById(R.id.editText);
         helperTextView = view.findViewById(R.id.customHelperText);
         setView(context, attrs);
-        editText.addTextChangedListener(CrashReportActivity.getAutoSaveTextWatcher());
         // All instances inflate a child with the same id, so per-id state restore could copy one
         // field's text into every other field.
         editText.setSaveEnabled(false);
@@ -142,10 +141,13 @@ public class CustomInputEditTextView extends TextInputLayout {
         return editText;
     }
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        editText.addTextChangedListener(CrashReportActivity.getAutoSaveTextWatcher());
+    }
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // The watcher is added only in the constructor, so a view that is reattached does not get
-        // it back.
         editText.removeTextChangedListener(CrashReportActivity.getAutoSaveTextWatcher());
     }
     @Override

@@ -118,6 +118,8 @@ public class CrashReportActivity extends BaseActivity {
                     fragment.hideKeyboard();
                     saveForm();
                 } else {
+                    // Edits still waiting for the delayed save are sent before the report is left.
+                    saveForm();
                     // The callback must be disabled before re-dispatching. Otherwise onBackPressed
                     // would call this same callback again instead of the default handling.
                     setEnabled(false);

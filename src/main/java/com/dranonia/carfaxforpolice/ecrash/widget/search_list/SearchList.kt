@@ -1,6 +1,7 @@
 package com.dranonia.carfaxforpolice.ecrash.widget.search_list
 
-import android.app.Dialog
+import android.content.Intent
+import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.LayoutInflater
@@ -8,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dranonia.carfaxforpolice.R
@@ -16,31 +18,42 @@ import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.ObjectDropdown
 import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.ObjectDropdownWithCategories
 
 /**
- * Full-screen list of options with a search box. Grouped options get a header row per group;
- * picking a row hands its text to the listener and closes the list.
+ * Full-screen list of options with a search box, shown as its own screen (SearchListActivity), so
+ * the form under it is paused while it is open and resumed when it closes. Grouped options get a
+ * header row per group; picking a row hands its text to the listener and closes the list.
  */
 object SearchList {
+    private var options: List<Any?> = emptyList()
+    private var listener: OnSearchListItemClick? = null
 
     fun openSearchList(options: List<Any?>, fragment: BaseFragment, currentText: String, listener: OnSearchListItemClick) {
         val context = fragment.context ?: return
-        val dialog = Dialog(context, android.R.style.Theme_Material_Light_NoActionBar)
-        dialog.setContentView(R.layout.search_list)
-        val adapter = SearchListAdapter(options) { option ->
-            dialog.dismiss()
-            listener.onItemClick(option)
-        }
-        val recyclerView = dialog.findViewById<RecyclerView>(R.id.search_list_recycler_view)
-        recyclerView.layoutManager = LinearLayoutManager(context)
-        recyclerView.adapter = adapter
-        recyclerView.scrollToPosition(maxOf(0, adapter.positionOf(currentText)))
-        dialog.findViewById<EditText>(R.id.textInput).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) {
-                adapter.filter(s?.toString().orEmpty())
+        this.options = options
+        this.listener = listener
+        fragment.startActivity(Intent(context, SearchListActivity::class.java).putExtra("current_text", currentText))
+    }
+
+    class SearchListActivity : AppCompatActivity() {
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            setContentView(R.layout.search_list)
+            val adapter = SearchListAdapter(options) { option ->
+                listener?.onItemClick(option)
+                listener = null
+                finish()
             }
-        })
-        dialog.show()
+            val recyclerView = findViewById<RecyclerView>(R.id.search_list_recycler_view)
+            recyclerView.layoutManager = LinearLayoutManager(this)
+            recyclerView.adapter = adapter
+            recyclerView.scrollToPosition(maxOf(0, adapter.positionOf(intent.getStringExtra("current_text").orEmpty())))
+            findViewById<EditText>(R.id.textInput).addTextChangedListener(object : TextWatcher {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+                override fun afterTextChanged(s: Editable?) {
+                    adapter.filter(s?.toString().orEmpty())
+                }
+            })
+        }
     }
 
     private class Row(val text: String, val isHeader: Boolean)

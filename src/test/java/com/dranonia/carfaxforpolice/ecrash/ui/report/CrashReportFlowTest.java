@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -277,6 +278,31 @@ public class CrashReportFlowTest {
         assertEquals(1, ((ViewGroup) shown(screen, PartiesAddedListFragment.class).getView().findViewById(R.id.container)).getChildCount());
         screen.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void partyAddedFromTheListIsKeptWhenBackLeavesTheReport() throws Exception {
+        NewReport draft = API.getECrashService().createNewReport("LA", JsonParser.parseString(
+                "{\"formData\":{\"partiesInvolved\":[{\"id\":1,\"type\":\"DRIVER\"}]}}").getAsJsonObject()).execute().body();
+        Intent edit = new Intent(ApplicationProvider.getApplicationContext(), CrashReportActivity.class)
+                .putExtra("crash_report", draft).putExtra("is_edit_report", true);
+        ActivityController<CrashReportActivity> controller = Robolectric.buildActivity(CrashReportActivity.class, edit).setup();
+        CrashReportActivity screen = controller.get();
+        shown(screen, PartiesAddedListFragment.class);
+        screen.getToolbarRightButton().performClick(); // add party: Train, then its first sub-type
+        // the nested picker starts an intent equal to its own, so the first one's request code is kept for its result
+        ShadowActivity.IntentForResult pick = shadowOf(screen).peekNextStartedActivityForResult();
+        SelectPartyTypeActivity picker = choose(pick.intent, 5);
+        Intent sub = shadowOf(picker).getNextStartedActivityForResult().intent;
+        screen.onActivityResult(pick.requestCode, Activity.RESULT_OK, shadowOf(choose(sub, 0)).getResultIntent()); // passed up as is
+        shown(screen, SelectedPartyDetailsFragment.class);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertEquals(2, ((ViewGroup) shown(screen, PartiesAddedListFragment.class).getView().findViewById(R.id.container)).getChildCount());
+
+        screen.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy();
+        waitFor(() -> stored(draft.getReportId()).getAsJsonObject("formData").getAsJsonArray("partiesInvolved").size() == 2);
     }
 
     @Test

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.dranonia.carfaxforpolice.R;
@@ -24,6 +28,7 @@ import com.dranonia.carfaxforpolice.TestSession;
 import com.dranonia.carfaxforpolice.ecrash.pojo.NewReport;
 import com.dranonia.carfaxforpolice.ecrash.ui.report.CrashReportActivity;
 import com.dranonia.carfaxforpolice.ecrash.widget.CustomInputEditTextView;
+import com.dranonia.carfaxforpolice.ecrash.widget.search_list.SearchList;
 import com.dranonia.carfaxforpolice.ecrash_base.enums.FragmentTag;
 import com.dranonia.carfaxforpolice.vinslist.MultiVINActivity;
 import com.google.gson.Gson;
@@ -93,6 +98,40 @@ public class PartyFormsTest {
 
         quickLookup("12345678901");
         assertNotNull(activity.getFragmentManager().findFragmentByTag("errorDialog"));
+    }
+
+    @Test
+    public void laVehicleEditsAfterASearchListPickAreSaved() throws Exception {
+        open("la.officer@agency.test", "Patrol-LA-1", "LA", "{\"id\":1,\"type\":\"DRIVER\"}");
+        openRow(getString(R.string.vehicle_header));
+        field(R.id.make_editText).getEditText().performClick();
+        Intent search = shadowOf(activity).getNextStartedActivity();
+        controller.pause(); // the list's screen covers the report
+        SearchList.SearchListActivity list = Robolectric.buildActivity(SearchList.SearchListActivity.class, search).setup().get();
+        ((EditText) list.findViewById(R.id.textInput)).setText("Honda");
+        RecyclerView rows = list.findViewById(R.id.search_list_recycler_view);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 4000);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(list.isFinishing());
+        controller.resume();
+        field(R.id.year_editText).setText("2021");
+        JsonObject details = saved().getAsJsonObject("vehicleInformation").getAsJsonObject("vehicleDetails");
+        assertEquals("HOND", details.getAsJsonObject("make").get("key").getAsString());
+        assertEquals("2021", details.get("year").getAsString());
+    }
+
+    @Test
+    public void coPickedDateOfBirthIsSaved() throws Exception {
+        open("co.officer@agency.test", "Patrol-CO-1", "CO", "{\"id\":1,\"type\":\"DRIVER\",\"person\":{\"nameAndAddress\":{},\"license\":{}}}");
+        openRow(getString(R.string.driver_header));
+        field(R.id.dob_edittext).getEditText().requestFocus();
+        DatePickerDialog picker = (DatePickerDialog) shownDialog();
+        picker.updateDate(1979, 10, 2);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("11/02/1979", text(R.id.dob_edittext));
+        assertEquals("11/02/1979", saved().getAsJsonObject("person").getAsJsonObject("license").get("dateOfBirth").getAsString());
     }
 
     @Test
