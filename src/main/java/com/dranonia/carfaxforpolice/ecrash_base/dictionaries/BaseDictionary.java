@@ -50,7 +50,7 @@ public abstract class BaseDictionary<T extends ObjectDropdown> {
         JsonElement jsonElement;
         if (jsonObject != null && jsonObject.get(formDataKey) != null && jsonObject.get(formDataKey).isJsonObject()) {
             jsonElement = jsonObject.get(formDataKey).getAsJsonObject().get("value");
-            if (jsonElement != null) {
+            if (jsonElement != null && jsonElement.isJsonPrimitive()) {
                 return jsonElement.getAsString();
             }
         }

@@ -152,7 +152,7 @@ public class FormData implements Parcelable {
         API.getECrashService().startEditSession(reportId, new JsonObject(), new ErrorHandlingCallback<JsonObject>(activity) {
             @Override
             public void success(JsonObject jsonObject, Response response) {
-                if(jsonObject.has("sessionId")) {
+                if(jsonObject != null && jsonObject.has("sessionId")) {
                     sessionId = jsonObject.get("sessionId").getAsString();
                 }
                 if(callback != null) {
@@ -449,8 +449,8 @@ public class FormData implements Parcelable {
             passenger.add("license", new JsonObject());
         }
 
-        // Here the id is set to the 0-based position itself.
-        passenger.addProperty("id", position);
+        // The id stays 1-based, as savePassenger gives it: position + 1.
+        passenger.addProperty("id", position + 1);
         passenger.addProperty("type", type);
 
         addPassengerInfo(driverLicense, passenger);

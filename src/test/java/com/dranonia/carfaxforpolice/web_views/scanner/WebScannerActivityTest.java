@@ -146,6 +146,18 @@ public class WebScannerActivityTest {
     }
 
     @Test
+    public void scannedLicenceWithAnEmptyClassLeavesTheClassEmpty() throws Exception {
+        String noClass = LICENCE.replace("'idNumber'", "'vehicleClass':'','idNumber'");
+        scanIntoReport("co.officer@agency.test", "Patrol-CO-1", "CO", String.format(noClass, "CO"));
+        assertEquals("Ann", field(R.id.firstName_editText));
+        assertEquals("", field(R.id.class_editText));
+
+        scanIntoReport("oh.officer@agency.test", "Patrol-OH-1", "OH", String.format(noClass, "OH"));
+        assertEquals("Ann", field(R.id.firstName_editText));
+        assertEquals("", field(R.id.class_editText));
+    }
+
+    @Test
     public void scannerErrorsShowTheirMessages() throws Exception {
         WebScannerActivity scanner = openScanner("co.officer@agency.test", "Patrol-CO-1", "CO");
         ShadowWebView page = shadowOf((WebView) scanner.findViewById(R.id.scanner_webview));

@@ -16,7 +16,7 @@ public enum  DriverLicenseClassOH implements ObjectDropdown{
     CLASS_B("2", "Class B", "B"),
     CLASS_C("3", "Class C", "C"),
     REGULAR_CLASS_D("4", "Regular Class D", "D"),
-    MC_MOPED_ONLY("5", "M/C Moped Only", "")
+    MC_MOPED_ONLY("5", "M/C Moped Only", null)
     ;
 
     private String key;

@@ -98,15 +98,15 @@ public enum StateDropdown implements ObjectDropdown {
     }
 
     /**
-     * A missing field gives "". An object with "value" is returned as stored. A non-empty string
-     * is looked up, and an unmatched one gives "".
+     * A missing field, JSON null or an object without "value" gives "". An object with "value" is
+     * returned as stored. A non-empty string is looked up, and an unmatched one gives "".
      */
     public static CharSequence getValueFromJsonObject(JsonObject jsonObject) {
         if (jsonObject.get("state") == null) return "";
 
         if (jsonObject.get("state").isJsonObject() && jsonObject.get("state").getAsJsonObject().get("value") != null) {
             return jsonObject.get("state").getAsJsonObject().get("value").getAsString();
-        } else if (jsonObject.get("state").getAsString().isEmpty()) {
+        } else if (!jsonObject.get("state").isJsonPrimitive() || jsonObject.get("state").getAsString().isEmpty()) {
             return "";
         } else {
             StateDropdown stateDropdown = findByValue(jsonObject.get("state").getAsString());

@@ -151,8 +151,8 @@ public enum StateDropdownPA implements ObjectDropdown {
     }
     
     /**
-     * Reads the "state" member of a report object. It returns "" when the member is absent or
-     * empty, or when it matches no entry.
+     * Reads the "state" member of a report object. It returns "" when the member is absent, empty
+     * or not a text, or when it matches no entry.
      */
     public static CharSequence getValueFromJsonObject(JsonObject object) {
         if (null == object.get("state")) return "";
@@ -161,8 +161,9 @@ public enum StateDropdownPA implements ObjectDropdown {
         if (object.get("state").isJsonObject() && null != object.get("state").getAsJsonObject()
                 .get("value"))
             return object.get("state").getAsJsonObject().get("value").getAsString();
-        // An empty string returns "" before the lookup, so it never matches an entry.
-        if (object.get("state").getAsString().isEmpty()) return "";
+        // JSON null, an object without "value" or an empty string returns "" before the lookup, so
+        // it never matches an entry.
+        if (!object.get("state").isJsonPrimitive() || object.get("state").getAsString().isEmpty()) return "";
         StateDropdownPA field = StateDropdownPA.findByValue(object.get("state").getAsString());
         if (null != field) {
             return field.getValue();

@@ -149,6 +149,7 @@ class DefaultFormDataUpdater(stateName: String = Settings.getInstance().agencySt
             } else {
                 SimpleDateFormat("MM/yyyy", Locale.US)
             }
+            sdf.timeZone = TimeZone.getTimeZone("UTC")
             // A missing expiry writes no plate-expiration key at all.
             info.expiryDate?.let {
                 vehicleDetails.addProperty(KeysFactory.getPlateExpirationKey(currentState), sdf.format(it.time))

@@ -138,9 +138,9 @@ class FormDataUpdaterLA: FormDataUpdater {
         // owner fields as they were.
         if (info is VehicleRegistration) {
             info.expiryDate?.let {
-                // Only the year is kept, and this formatter uses the default time zone, unlike the
-                // birth date formatter.
+                // Only the year is kept; like the birth date formatter, this one runs in UTC.
                 val fullYearFDate = SimpleDateFormat("yyyy", Locale.US)
+                fullYearFDate.timeZone = TimeZone.getTimeZone("UTC")
                 vehicleDetails.addProperty("licensePlateExpiration", fullYearFDate.format(it.time))
             }
             nameAddress.addProperty("firstName", info.firstName)

@@ -218,6 +218,23 @@ public class PartyFormsTest {
         }
     }
 
+    @Test
+    public void storedEmptyClassAndNullCountryOpenAsEmptyFields() throws Exception {
+        // an OH licence class stored empty is no class, not the moped class that has no letter
+        open("oh.officer@agency.test", "Patrol-OH-1", "OH", "{\"id\":1,\"type\":\"DRIVER\",\"driver\":{\"nameAndAddress\":{},"
+                + "\"license\":{\"class\":\"\"}}}");
+        openRow(getString(R.string.driver_header));
+        assertEquals("", text(R.id.class_editText));
+        activity.finish();
+
+        // a CO country whose value is JSON null
+        open("co.officer@agency.test", "Patrol-CO-1", "CO", "{\"id\":1,\"type\":\"DRIVER\",\"person\":{\"nameAndAddress\":"
+                + "{\"firstName\":\"Ann\",\"country\":{\"key\":null,\"value\":null}},\"license\":{}}}");
+        openRow(getString(R.string.driver_header));
+        assertEquals("Ann", text(R.id.firstName_editText));
+        assertEquals("", text(R.id.country_editText));
+    }
+
     /** Signs in (the agency state may be overridden), stores a report with one party and opens it. */
     private void open(String email, String password, String state, String party) throws Exception {
         token = TestSession.signIn(email, password).getAuthToken();
