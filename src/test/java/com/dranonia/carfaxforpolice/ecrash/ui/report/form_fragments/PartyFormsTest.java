@@ -29,6 +29,7 @@ import com.dranonia.carfaxforpolice.ecrash.pojo.NewReport;
 import com.dranonia.carfaxforpolice.ecrash.ui.report.CrashReportActivity;
 import com.dranonia.carfaxforpolice.ecrash.widget.CustomInputEditTextView;
 import com.dranonia.carfaxforpolice.ecrash.widget.search_list.SearchList;
+import com.dranonia.carfaxforpolice.ecrash_base.dictionaries.backend_options_keys.StateSpecificOptionsStorage;
 import com.dranonia.carfaxforpolice.ecrash_base.enums.FragmentTag;
 import com.dranonia.carfaxforpolice.vinslist.MultiVINActivity;
 import com.google.gson.Gson;
@@ -233,6 +234,19 @@ public class PartyFormsTest {
         openRow(getString(R.string.driver_header));
         assertEquals("Ann", text(R.id.firstName_editText));
         assertEquals("", text(R.id.country_editText));
+    }
+
+    @Test
+    public void laOptionsLoadAfterAReportOfAStateWithoutOptions() throws Exception {
+        StateSpecificOptionsStorage.INSTANCE.setOptions(null); // none loaded yet, as in a fresh process
+        open("co.officer@agency.test", "Patrol-CO-1", "CO", "{\"id\":1,\"type\":\"DRIVER\"}");
+        activity.finish();
+        open("la.officer@agency.test", "Patrol-LA-1", "LA", "{\"id\":1,\"type\":\"DRIVER\"}");
+        openRow(getString(R.string.driver_header));
+        // the picker is neither left loading nor unavailable
+        assertTrue(field(R.id.sex_editText).getEditText().isEnabled());
+        field(R.id.sex_editText).getEditText().performClick();
+        assertNull(shownDialog());
     }
 
     /** Signs in (the agency state may be overridden), stores a report with one party and opens it. */
