@@ -86,6 +86,10 @@ public class CrashReportActivity extends BaseActivity {
      * refreshFormData success also leaves it false.
      */
     private boolean disableAutoSave = true;
+    /**
+     * The report load result that arrived while paused. onResume handles it.
+     */
+    private Runnable resultAfterPause;
 
     private final Runnable formSaveRunnable = new Runnable() {
         @Override
@@ -191,9 +195,10 @@ public class CrashReportActivity extends BaseActivity {
         return new FormData.FormDataCallback() {
             @Override
             public void success(Response response) {
-                // A result that arrives while paused is dropped. The loading indicator stays
-                // visible and the party list is not added.
+                // A result that arrives while paused is kept for onResume, so the loading
+                // indicator goes and the party list is added once the user is back.
                 if (isPaused()) {
+                    resultAfterPause = () -> success(response);
                     return;
                 }
 
@@ -204,6 +209,7 @@ public class CrashReportActivity extends BaseActivity {
             @Override
             public void failure(RetrofitError error) {
                 if (isPaused()) {
+                    resultAfterPause = () -> failure(error);
                     return;
                 }
 
@@ -229,6 +235,11 @@ public class CrashReportActivity extends BaseActivity {
         // here so those edits are not lost.
         if (formData != null && formData.isModified()) {
             dispatchFormSave();
+        }
+        if (resultAfterPause != null) {
+            Runnable result = resultAfterPause;
+            resultAfterPause = null;
+            result.run();
         }
     }
 
@@ -415,6 +426,7 @@ public class CrashReportActivity extends BaseActivity {
 
             @Override
             public void failure(RetrofitError error) {
+                showLoading(false);
                 Utils.displayToastByText(CrashReportActivity.this, getResources().getString(R.string.unable_to_refresh), Toast.LENGTH_SHORT);
             }
         }, true);

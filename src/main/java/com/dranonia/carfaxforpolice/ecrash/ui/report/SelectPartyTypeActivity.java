@@ -50,6 +50,10 @@ public class SelectPartyTypeActivity extends BaseActivity implements PartyOption
     private State currentState;
     private List<String> nonMotorVehicles;
     public ECrashService eCrashService;
+    /**
+     * The create-report result that arrived while paused. onResume handles it.
+     */
+    private Runnable resultAfterPause;
 
     {
         // Instance initializer runs at construction, before initView. State.valueOf throws if the
@@ -130,12 +134,14 @@ public class SelectPartyTypeActivity extends BaseActivity implements PartyOption
         Intent i = new Intent(this, SelectPartyTypeActivity.class);
         i.putExtra(PARTY_TYPE_OPTIONS, partyOption.getSubOptions());
         i.putExtra(TOOLBAR_TEXT, partyOption.getToolbarText());
-        // Forwards the vehicle document and should_create_new_report so a leaf in the nested
-        // picker acts as it would here.
+        // Forwards the vehicle document, should_create_new_report, the case number and the
+        // caller's additional arguments so a leaf in the nested picker acts as it would here.
         i.putExtra("VEHICLE_DOCUMENT_KEY", (VehicleDocument) getIntent()
             .getParcelableExtra("VEHICLE_DOCUMENT_KEY"));
         i.putExtra("should_create_new_report",
                 getIntent().getBooleanExtra("should_create_new_report", false));
+        i.putExtra("case_number", getIntent().getStringExtra("case_number"));
+        i.putExtra(ADDITIONAL_ARGUMENTS, getIntent().getSerializableExtra(ADDITIONAL_ARGUMENTS));
         startActivityForResult(i, RequestCodes.SELECT_PARTY_SUB_TYPE.getCode());
     }
 
@@ -168,6 +174,7 @@ public class SelectPartyTypeActivity extends BaseActivity implements PartyOption
         Intent intent = new Intent();
         intent.putExtra(SELECTED_PARTY_TYPE, selectedType);
         intent.putExtra("VEHICLE_DOCUMENT_KEY", (VehicleDocument) getIntent().getParcelableExtra("VEHICLE_DOCUMENT_KEY"));
+        intent.putExtra(ADDITIONAL_ARGUMENTS, getIntent().getSerializableExtra(ADDITIONAL_ARGUMENTS));
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -201,11 +208,13 @@ public class SelectPartyTypeActivity extends BaseActivity implements PartyOption
                 .enqueue(new ErrorHandlingCallback<NewReport>(this, R.string.http_ecrash_error_message) {
                     @Override
                     public void success(Response<NewReport> response) {
-                        // A response that arrives while paused is dropped. The loader stays
-                        // visible and no report screen opens.
+                        // A response that arrives while paused is kept for onResume, so the
+                        // report screen opens once the user is back.
                         if (!SelectPartyTypeActivity.this.isPaused()) {
                             loader.setVisibility(View.GONE);
                             startCrashReportActivity(response.body(), selectedType);
+                        } else {
+                            resultAfterPause = () -> success(response);
                         }
                     }
 
@@ -220,6 +229,8 @@ public class SelectPartyTypeActivity extends BaseActivity implements PartyOption
                         if (!SelectPartyTypeActivity.this.isPaused()) {
                             loader.setVisibility(View.GONE);
                             LogUtil.LOGD("SelectPartyType", "CallCreateNewReport Failed", error.getT());
+                        } else {
+                            resultAfterPause = () -> failure(error);
                         }
                     }
                 });
@@ -239,6 +250,16 @@ public class SelectPartyTypeActivity extends BaseActivity implements PartyOption
         // result closes a parent picker too when this one is nested.
         setResult(RESULT_OK);
         finish();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (resultAfterPause != null) {
+            Runnable result = resultAfterPause;
+            resultAfterPause = null;
+            result.run();
+        }
     }
 
     @Override

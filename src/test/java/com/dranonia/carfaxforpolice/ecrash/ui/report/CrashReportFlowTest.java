@@ -226,6 +226,55 @@ public class CrashReportFlowTest {
     }
 
     @Test
+    public void caseNumberReachesAReportCreatedFromASubType() throws Exception {
+        Intent report = newReport("CASE-SUB-1", 3); // pedestrian → its first sub-type
+        String id = ((NewReport) report.getParcelableExtra("crash_report")).getReportId();
+        assertEquals("CASE-SUB-1", stored(id).getAsJsonObject("formData").getAsJsonObject("caseInformation")
+                .getAsJsonObject("caseNumberAndSpecialConditions").get("caseNumber").getAsString());
+    }
+
+    /** Idles the main looper for a while, so that answers the stand-in gives meanwhile are delivered. */
+    private static void away() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void answersThatArriveWhileTheUserIsAwayAreShownOnReturn() throws Exception {
+        Intent start = new Intent(ApplicationProvider.getApplicationContext(), TypeCaseNumberActivity.class)
+                .putExtra("should_create_new_report", true);
+        TypeCaseNumberActivity caseScreen = Robolectric.buildActivity(TypeCaseNumberActivity.class, start).setup().get();
+        ((TextView) caseScreen.findViewById(R.id.caseNumber)).setText("CASE-AWAY-1");
+        caseScreen.findViewById(R.id.caseNoNextButton).performClick();
+        ActivityController<SelectPartyTypeActivity> picking = Robolectric.buildActivity(SelectPartyTypeActivity.class,
+                shadowOf(caseScreen).getNextStartedActivity()).setup();
+        RecyclerView options = picking.get().findViewById(R.id.recylerview);
+        options.measure(0, 0);
+        options.layout(0, 0, 1000, 4000);
+        synchronized (TestBackend.server()) { // the stand-in answers once the user has left
+            options.findViewHolderForAdapterPosition(0).itemView.performClick();
+            picking.pause();
+        }
+        away();
+        assertNull(shadowOf(picking.get()).peekNextStartedActivity());
+        picking.resume();
+        Intent report = shadowOf(picking.get()).getNextStartedActivity();
+        assertEquals(CrashReportActivity.class.getName(), report.getComponent().getClassName());
+
+        ActivityController<CrashReportActivity> opening = Robolectric.buildActivity(CrashReportActivity.class, report);
+        synchronized (TestBackend.server()) {
+            opening.setup().pause();
+        }
+        away();
+        assertNull(opening.get().getSupportFragmentManager().findFragmentById(R.id.container));
+        opening.resume();
+        shown(opening.get(), SelectedPartyDetailsFragment.class);
+        assertEquals(View.GONE, opening.get().findViewById(R.id.pbFooterLoading).getVisibility());
+    }
+
+    @Test
     public void reopenedReportShowsItsPartiesAddsOneAndSavesAnEditOneSecondAfterIt() throws Exception {
         Intent created = newReport("CASE-SCREEN-1", 0);
         shown(Robolectric.buildActivity(CrashReportActivity.class, created).setup().get(), SelectedPartyDetailsFragment.class);
@@ -272,8 +321,15 @@ public class CrashReportFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         screen.getOnBackPressedDispatcher().onBackPressed();
-        shown(screen, SelectedPartyDetailsFragment.class);
+        rows = shown(screen, SelectedPartyDetailsFragment.class).getView().findViewById(R.id.party_details_container);
         waitFor(() -> "Blake".equals(firstName(id, 0))); // saved on Back, before the autosave delay
+        rows.getChildAt(1).performClick(); // and so is the next form's edit: every Back pops and saves
+        form = shown(screen, DefaultDriverFormFragment.class);
+        ((CustomInputEditTextView) form.getView().findViewById(R.id.firstName_editText)).getEditText().setText("Casey");
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.getOnBackPressedDispatcher().onBackPressed();
+        shown(screen, SelectedPartyDetailsFragment.class);
+        waitFor(() -> "Casey".equals(firstName(id, 0)));
         screen.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(1, ((ViewGroup) shown(screen, PartiesAddedListFragment.class).getView().findViewById(R.id.container)).getChildCount());
         screen.getOnBackPressedDispatcher().onBackPressed();

@@ -281,8 +281,8 @@ public class PartiesAddedListFragment extends BaseFragment implements View.OnCli
             CrashReportActivity activity = ((CrashReportActivity) getActivity());
             if (requestCode == RequestCodes.SELECT_PARTY_TYPE_FOR_NEW_PARTY.getCode()) {
                 // The new party's index is the size before createNewParty runs. For example, 2
-                // existing parties give position 2.
-                currentPosition = parties.size();
+                // existing parties give position 2, and none yet gives 0.
+                currentPosition = parties == null ? 0 : parties.size();
                 activity.getFormData().createNewParty();
             } else if (requestCode == RequestCodes.SELECT_PARTY_TYPE_FOR_EXISTING_PARTY.getCode()) {
                 // Reads back the index that was sent as additional_arguments when the chooser was

@@ -90,16 +90,18 @@ public class SelectedPartyDetailsFragment extends BaseFragment implements View.O
     @Override
     protected void initView() {
         // If the party at this position no longer exists, the fragment leaves and nothing below
-        // runs, so the toolbar button and container are not set.
+        // runs, so the container is not set. The toolbar button is, for onResume and onPause.
         partyPosition = ((CrashReportActivity) getActivity()).getPartyPosition();
         party = ((CrashReportActivity) getActivity()).getFormData().getParty(partyPosition);
+        toolbarRightTextButton = ((CrashReportActivity) getActivity()).getToolbarRightButton();
         if (party == null) {
             getFragmentManager().popBackStack();
             return;
         }
 
         // A missing or non-string type leaves the field as it was: null on the first run, the
-        // previous value on refresh.
+        // previous value on refresh. A missing or malformed subType clears it, so the type decides
+        // again.
         try {
             partyType = party.get("type").getAsString();
         } catch (Exception e) {
@@ -107,9 +109,9 @@ public class SelectedPartyDetailsFragment extends BaseFragment implements View.O
         try {
             subType = party.get("subType").getAsJsonObject().get("key").getAsString();
         } catch (Exception e) {
+            subType = null;
         }
 
-        toolbarRightTextButton = ((CrashReportActivity) getActivity()).getToolbarRightButton();
         // This must follow the two type reads, since every check goes through getType().
         if (checkIfPassengersShouldAppear()) {
             toolbarRightTextButton.setVisibility(View.VISIBLE);
@@ -280,7 +282,7 @@ public class SelectedPartyDetailsFragment extends BaseFragment implements View.O
 
     /**
      * Fills any missing fields on an existing passenger and saves before opening its form. The
-     * default id is the array size plus one.
+     * default id is the index plus one.
      */
     private void handlePassengerClick(int index, CrashReportActivity activity) {
         JsonArray passengers = activity.getFormData().getPassenger(partyPosition);
@@ -293,7 +295,7 @@ public class SelectedPartyDetailsFragment extends BaseFragment implements View.O
             passenger.add("license", new JsonObject());
         }
         if (!passenger.has("id")) {
-            passenger.addProperty("id", passengers.size() + 1);
+            passenger.addProperty("id", index + 1);
         }
         if (!passenger.has("type")) {
             passenger.addProperty("type", "Passenger");

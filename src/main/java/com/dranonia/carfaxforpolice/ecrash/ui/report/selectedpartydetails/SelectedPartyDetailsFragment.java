@@ -99,7 +99,9 @@ public class SelectedPartyDetailsFragment extends BaseFragment implements View.O
     protected void initView() {
         partyPosition = ((CrashReportActivity) getActivity()).getPartyPosition();
         party = ((CrashReportActivity) getActivity()).getFormData().getParty(partyPosition);
-        // With no party at this position, leave the screen. The toolbar and rows stay untouched.
+        toolbarRightTextButton = ((CrashReportActivity) getActivity()).getToolbarRightButton();
+        // With no party at this position, leave the screen. The toolbar and rows stay untouched;
+        // the button is already known, because onResume and onPause use it.
         if (party == null) {
             getFragmentManager().popBackStack();
             return;
@@ -111,13 +113,13 @@ public class SelectedPartyDetailsFragment extends BaseFragment implements View.O
         } catch(Exception e) {
         }
 
-        // Same for a missing or malformed subType. It is read from subType.key.
+        // A missing or malformed subType clears it, so the type decides again. It is read from
+        // subType.key.
         try {
             subType = party.get("subType").getAsJsonObject().get("key").getAsString();
         } catch(Exception e) {
+            subType = null;
         }
-
-        toolbarRightTextButton = ((CrashReportActivity) getActivity()).getToolbarRightButton();
 
         if (checkIfPassengersShouldAppear()) {
             toolbarRightTextButton.setVisibility(View.VISIBLE);
@@ -270,7 +272,7 @@ public class SelectedPartyDetailsFragment extends BaseFragment implements View.O
         }
         // Existing id and type values are kept. Only missing keys get defaults.
         if (!passenger.has("id")) {
-            passenger.addProperty("id", passengers.size() + 1);
+            passenger.addProperty("id", i + 1);
         }
         if (!passenger.has("type")) {
             passenger.addProperty("type", "Passenger");
