@@ -27,10 +27,15 @@ import com.dranonia.carfaxforpolice.TestBackend;
 import com.dranonia.carfaxforpolice.TestSession;
 import com.dranonia.carfaxforpolice.ecrash.pojo.NewReport;
 import com.dranonia.carfaxforpolice.ecrash.ui.report.CrashReportActivity;
+import com.dranonia.carfaxforpolice.ecrash.ui.report.Refreshable;
+import com.dranonia.carfaxforpolice.ecrash.ui.report.form_fragments.passenger.DefaultPassengerFormFragment;
+import com.dranonia.carfaxforpolice.ecrash.ui.report.form_fragments.passenger.SelectedPassenger;
 import com.dranonia.carfaxforpolice.ecrash.widget.CustomInputEditTextView;
 import com.dranonia.carfaxforpolice.ecrash.widget.search_list.SearchList;
+import com.dranonia.carfaxforpolice.ecrash_base.dictionaries.DictionaryLoader;
 import com.dranonia.carfaxforpolice.ecrash_base.enums.FragmentTag;
 import com.dranonia.carfaxforpolice.vinslist.MultiVINActivity;
+import com.dranonia.carfaxforpolice.web_views.scanner.model.documents.DriverLicense;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -48,6 +53,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.GregorianCalendar;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -77,6 +83,11 @@ public class PartyFormsTest {
         JsonObject driver = saved().getAsJsonObject("driver");
         assertEquals("M", driver.getAsJsonObject("license").getAsJsonObject("gender").get("key").getAsString());
         assertEquals("Baker", driver.getAsJsonObject("nameAndAddress").get("lastName").getAsString());
+        // the form left for another screen and come back to fills and saves its new view
+        leaveAndReturn();
+        assertEquals("Ann", text(R.id.firstName_editText));
+        field(R.id.lastName_editText).setText("Cole");
+        assertEquals("Cole", saved().getAsJsonObject("driver").getAsJsonObject("nameAndAddress").get("lastName").getAsString());
     }
 
     @Test
@@ -145,6 +156,8 @@ public class PartyFormsTest {
         JsonObject insurance = saved().getAsJsonObject("insurance");
         assertEquals("Other", insurance.get("insuranceAgency").getAsString());
         assertEquals("12345", insurance.get("naicNo").getAsString());
+        leaveAndReturn();
+        assertEquals("12345", text(R.id.naic_editText));
         back();
 
         openRow(getString(R.string.passenger_header, 2));
@@ -181,6 +194,8 @@ public class PartyFormsTest {
         assertEquals("CA", saved().getAsJsonObject("person").getAsJsonObject("nameAndAddress")
                 .getAsJsonObject("country").get("key").getAsString());
         back();
+        // a form left hears no later dictionary answers
+        assertNull(DictionaryLoader.onDictionaryLoadedListener);
 
         openRow(getString(R.string.insurance_header));
         assertEquals("Self-Insured", text(R.id.insurance_editText));
@@ -191,6 +206,33 @@ public class PartyFormsTest {
         field(R.id.country_editText).setText("MX - Mexico");
         assertEquals("MX", saved().getAsJsonArray("passengers").get(0).getAsJsonObject()
                 .getAsJsonObject("nameAndAddress").getAsJsonObject("country").get("key").getAsString());
+        back();
+        assertNull(DictionaryLoader.onDictionaryLoadedListener);
+    }
+
+    @Test
+    public void passengerAddedFromALicenceStaysAfterARefresh() throws Exception {
+        open("co.officer@agency.test", "Patrol-CO-1", "CO", "{\"id\":1,\"type\":\"DRIVER\",\"passengers\":["
+                + "{\"id\":1,\"type\":\"Passenger\",\"nameAndAddress\":{\"firstName\":\"P1\"},\"license\":{}}]}");
+        openRow(getString(R.string.passenger_header, 1));
+        // a scanned licence added as a new passenger, then the report reloaded after a conflict
+        ((DefaultPassengerFormFragment) form()).refreshPassengerData(new DriverLicense("Dana", "Reed", null, null, null, null,
+                null, null, null, null, null, null, null, null, new GregorianCalendar(1985, 3, 12), null, null, null, null), true);
+        ((Refreshable) form()).refresh();
+        assertEquals(getString(R.string.passenger_header, 2), ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("Dana", text(R.id.firstName_editText));
+    }
+
+    @Test
+    public void passengerSlotHoldingNullClosesTheForm() throws Exception {
+        for (String state : new String[]{"LA", "NY"}) {
+            open(state.equals("LA") ? "la.officer@agency.test" : "co.officer@agency.test", state.equals("LA") ? "Patrol-LA-1" : "Patrol-CO-1",
+                    state, "{\"id\":1,\"type\":\"DRIVER\",\"passengers\":[null]}");
+            activity.showFragment(FragmentTag.PassengerFormFragment, new SelectedPassenger(0), true, false);
+            settle(300);
+            assertNotNull(form().getView().findViewById(R.id.party_details_container));
+            activity.finish();
+        }
     }
 
     @Test
@@ -212,6 +254,10 @@ public class PartyFormsTest {
             assertEquals("6 ft 1 in", text(R.id.height_editText));
             assertEquals("01/02/1990", text(R.id.dob_edittext));
             assertEquals(state.equals("NY"), form().getView().findViewById(R.id.aptno_editText) != null);
+            // a refresh (the report reloaded after a conflict) sets the form up again on the same view
+            int weightPadding = field(R.id.weight_editText).getEditText().getPaddingRight();
+            ((Refreshable) form()).refresh();
+            assertEquals(weightPadding, field(R.id.weight_editText).getEditText().getPaddingRight());
             field(R.id.hair_editText).setText("BRO");
             assertEquals("6 ft 1 in", saved().getAsJsonObject("driver").getAsJsonObject("license").get("height").getAsString());
             activity.finish();
@@ -246,6 +292,16 @@ public class PartyFormsTest {
             }
         }
         throw new AssertionError("no row " + label);
+    }
+
+    /** Opens another screen over the form and comes back: the form's view is made anew. */
+    private void leaveAndReturn() throws Exception {
+        Fragment left = form();
+        activity.showFragment(FragmentTag.PartyDetailsFragment, null, true, false);
+        waitFor(() -> form() != left && form().getView() != null);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        waitFor(() -> form() == left && left.getView() != null);
+        settle(300);
     }
 
     private void back() throws Exception {
