@@ -65,6 +65,7 @@ class CustomDialog(activity: Activity) : Dialog(activity) {
                 val browserIntent =
                     Intent(Intent.ACTION_VIEW, Uri.parse(v.url))
                 activity.startActivity(browserIntent)
+                dismiss()
                 onModalClose?.onClose()
             }
             layout.addView(button)

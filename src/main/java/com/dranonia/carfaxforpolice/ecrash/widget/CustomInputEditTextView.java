@@ -79,6 +79,7 @@ public class CustomInputEditTextView extends TextInputLayout {
         allCaps = array.getBoolean(0, false);
         maxLength = array.getInteger(6, -1);
         noSymbols = array.getBoolean(7, false);
+        array.recycle();
 
         // The whole insert is rejected if any character is not a letter or digit. Pasting "AB-12"
         // inserts nothing at all, not "AB12".

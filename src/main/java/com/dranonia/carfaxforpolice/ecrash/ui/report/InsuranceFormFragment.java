@@ -129,9 +129,6 @@ public class InsuranceFormFragment extends BaseFragment implements OnPopUpListIt
         switch (currentState) {
             case CO:
                 noProof.setVisibility(View.VISIBLE);
-                // This reads the agency text before the agency field is filled from the JSON
-                // further down.
-                noProof.setEnabled(!insuranceAgency.getText().toString().equalsIgnoreCase(SELF_INSURED));
                 formDataHelper.populateCheckbox(noProof, "noProofOfInsurance", insurance);
                 formDataHelper.populateUIFieldByExplanation(insuranceAgencyOther, "insuranceAgency", insurance);
                 break;
@@ -140,6 +137,8 @@ public class InsuranceFormFragment extends BaseFragment implements OnPopUpListIt
         }
 
         formDataHelper.populateUIField(insuranceAgency, "insuranceAgency", insurance, insuranceAgencyDropdownFactory);
+        // Read once the agency field is filled, so a stored Self-Insured agency disables no-proof.
+        noProof.setEnabled(!insuranceAgency.getText().toString().equalsIgnoreCase(SELF_INSURED));
         formDataHelper.populateUIField(phone, "phone", insurance);
         formDataHelper.populateUIField(policyNumber, "policyNumber", insurance);
 

@@ -273,6 +273,18 @@ public class VehicleFormFragment extends BaseFragment implements OnPopUpListItem
         ((CrashReportActivity) getActivity()).disableAutoSave(true);
     }
 
+    /**
+     * The dictionary listener slot is cleared with the view, unless a newer form took it already.
+     * initComponents registers again when the view is created anew.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (DictionaryLoader.onDictionaryLoadedListener == this) {
+            DictionaryLoader.onDictionaryLoadedListener = null;
+        }
+    }
+
     private void populateOwnerAddress(JsonObject owner) {
         formDataHelper.populateUIField(aptNo, "aptNo", owner);
         formDataHelper.populateUIField(streetAddress, KeysFactory.Companion.getStreetAddressKey(currentState), owner);
@@ -639,7 +651,7 @@ public class VehicleFormFragment extends BaseFragment implements OnPopUpListItem
                 public void success(List<Vin> vins, Response response) {
                     // No match still hands on a blank registration with the typed state and plate,
                     // flagged noDataFound, so the vehicle keeps what was typed.
-                    if (vins.isEmpty()) {
+                    if (vins == null || vins.isEmpty()) {
                         progressMessageDialog.dismiss();
                         showNoVinFoundDialog();
                         VehicleDocument vehicleDocument = new VehicleRegistration();

@@ -203,6 +203,18 @@ public class PassengerFormFragment extends BaseFragment implements OnPopUpListIt
         ((CrashReportActivity) getActivity()).disableAutoSave(true);
     }
 
+    /**
+     * The dictionary listener slot is cleared with the view, unless a newer form took it already.
+     * initComponents registers again when the view is created anew.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (DictionaryLoader.onDictionaryLoadedListener == this) {
+            DictionaryLoader.onDictionaryLoadedListener = null;
+        }
+    }
+
     private void addOnFocusChangeListeners() {
         dateOfBirth.setOnFocusChangeListener((v, hasFocus) -> {
             // Focus is handed to focusView at once, so the keyboard never opens. The picker opens
@@ -432,6 +444,8 @@ public class PassengerFormFragment extends BaseFragment implements OnPopUpListIt
             int count = passengerArray.size();
             passenger = (JsonObject) passengerArray.get(count - 1);
             passengerPosition = count - 1;
+            // The new index replaces the argument, so a refresh shows this passenger.
+            getArguments().putParcelable(SELECTED_PASSENGER, new SelectedPassenger(passengerPosition));
         }
 
         afterInit();
@@ -439,8 +453,8 @@ public class PassengerFormFragment extends BaseFragment implements OnPopUpListIt
 
     @Override
     public void refresh() {
-        // initView takes the index from the arguments again, so a passenger added with forceNew is
-        // replaced by the original index on refresh.
+        // initView takes the index from the arguments again, which refreshPassengerData keeps
+        // pointing at a passenger added with forceNew.
         initView();
     }
 

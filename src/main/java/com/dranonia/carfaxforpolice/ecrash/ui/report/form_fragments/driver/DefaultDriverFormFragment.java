@@ -76,6 +76,8 @@ public class DefaultDriverFormFragment extends BaseFragment implements OnPopUpLi
     private CustomInputEditTextView dateOfBirth;
     private CustomInputEditTextView aptNo;
     private View focusView;
+    // The weight field whose padding was widened, so a refresh on the same view widens it no more.
+    private EditText paddedWeightEditText;
 
 
     String stateName;
@@ -303,14 +305,15 @@ public class DefaultDriverFormFragment extends BaseFragment implements OnPopUpLi
 
     /**
      * Only the right padding grows, by 48dp, and the other three keep their values. Without an
-     * inner EditText nothing changes.
+     * inner EditText nothing changes, nor for a field already widened (refresh on the same view).
      */
     private void adjustWeightField() {
         EditText weightEditText = weight.getEditText();
 
-        if (weightEditText == null) {
+        if (weightEditText == null || weightEditText == paddedWeightEditText) {
             return;
         }
+        paddedWeightEditText = weightEditText;
 
         weightEditText.setPadding(
                 weightEditText.getPaddingLeft(),
@@ -691,6 +694,18 @@ public class DefaultDriverFormFragment extends BaseFragment implements OnPopUpLi
     public void onPause() {
         super.onPause();
         ((CrashReportActivity) getActivity()).disableAutoSave(true);
+    }
+
+    /**
+     * The dictionary listener slot is cleared with the view, unless a newer form took it already.
+     * initComponents registers again when the view is created anew.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (DictionaryLoader.onDictionaryLoadedListener == this) {
+            DictionaryLoader.onDictionaryLoadedListener = null;
+        }
     }
 
     @Override

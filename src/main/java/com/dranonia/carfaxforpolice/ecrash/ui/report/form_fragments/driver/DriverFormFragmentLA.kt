@@ -23,26 +23,26 @@ import com.google.gson.JsonObject
 class DriverFormFragmentLA : DefaultDriverFormFragment() {
 
     /**
-     * Each view is looked up once on first access and then kept. The view!! call throws if a field
-     * is read before the layout exists or after it is destroyed.
+     * Each view is looked up on every access, so a re-created view is the one read. The view!! call
+     * throws if a field is read before the layout exists or after it is destroyed.
      */
-    private val firstName: CustomInputEditTextView by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.firstName_editText)!! }
-    private val middleName: CustomInputEditTextView by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.middle_editText)!! }
-    private val lastName: CustomInputEditTextView by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.lastName_editText)!! }
-    private val streetAddress: CustomInputEditTextView by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.street_editText)!! }
-    private val city: CustomInputEditTextView by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.city_editText)!! }
-    private val state: CustomInputEditTextView by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.state_editText)!! }
-    private val zip: CustomInputEditTextView by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.zip_editText)!! }
-    private val phone: CustomInputEditTextView by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.phone_editText)!! }
-    private val driversLicenseNumber: CustomInputEditTextView by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.license_number_edittext)!! }
-    private val driversState: CustomInputEditTextView by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.state_license_editText)!! }
-    private val driversClass: CustomInputEditTextView by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.class_editText)!! }
-    private val race: CustomInputEditTextView by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.race_editText)!! }
-    private val sex: CustomInputEditTextView by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.sex_editText)!! }
-    private val dateOfBirth: CustomInputEditTextView by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.dob_edittext)!! }
-    private val ethnicity: CustomInputEditTextView by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.ethnicity_editText)!! }
-    private val type: CustomInputEditTextView by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.type_editText)!! }
-    private val status: CustomInputEditTextView by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.status_editText)!! }
+    private val firstName: CustomInputEditTextView get() = view!!.findViewById<CustomInputEditTextView>(R.id.firstName_editText)!!
+    private val middleName: CustomInputEditTextView get() = view!!.findViewById<CustomInputEditTextView>(R.id.middle_editText)!!
+    private val lastName: CustomInputEditTextView get() = view!!.findViewById<CustomInputEditTextView>(R.id.lastName_editText)!!
+    private val streetAddress: CustomInputEditTextView get() = view!!.findViewById<CustomInputEditTextView>(R.id.street_editText)!!
+    private val city: CustomInputEditTextView get() = view!!.findViewById<CustomInputEditTextView>(R.id.city_editText)!!
+    private val state: CustomInputEditTextView get() = view!!.findViewById<CustomInputEditTextView>(R.id.state_editText)!!
+    private val zip: CustomInputEditTextView get() = view!!.findViewById<CustomInputEditTextView>(R.id.zip_editText)!!
+    private val phone: CustomInputEditTextView get() = view!!.findViewById<CustomInputEditTextView>(R.id.phone_editText)!!
+    private val driversLicenseNumber: CustomInputEditTextView get() = view!!.findViewById<CustomInputEditTextView>(R.id.license_number_edittext)!!
+    private val driversState: CustomInputEditTextView get() = view!!.findViewById<CustomInputEditTextView>(R.id.state_license_editText)!!
+    private val driversClass: CustomInputEditTextView get() = view!!.findViewById<CustomInputEditTextView>(R.id.class_editText)!!
+    private val race: CustomInputEditTextView get() = view!!.findViewById<CustomInputEditTextView>(R.id.race_editText)!!
+    private val sex: CustomInputEditTextView get() = view!!.findViewById<CustomInputEditTextView>(R.id.sex_editText)!!
+    private val dateOfBirth: CustomInputEditTextView get() = view!!.findViewById<CustomInputEditTextView>(R.id.dob_edittext)!!
+    private val ethnicity: CustomInputEditTextView get() = view!!.findViewById<CustomInputEditTextView>(R.id.ethnicity_editText)!!
+    private val type: CustomInputEditTextView get() = view!!.findViewById<CustomInputEditTextView>(R.id.type_editText)!!
+    private val status: CustomInputEditTextView get() = view!!.findViewById<CustomInputEditTextView>(R.id.status_editText)!!
 
     private val crashReportActivity: CrashReportActivity by lazy { (activity as CrashReportActivity) }
     private val partyPosition get() = crashReportActivity.partyPosition
@@ -56,14 +56,14 @@ class DriverFormFragmentLA : DefaultDriverFormFragment() {
      * not the exact name of a State constant.
      */
     private val currentState = State.valueOf(Settings.getInstance().agencyState)
-    private val focusView: View by lazy { view!!.findViewById<View>(R.id.focusView)!! }
+    private val focusView: View get() = view!!.findViewById<View>(R.id.focusView)!!
 
 
     override fun getResourceID(): Int = R.layout.driver_info_la
 
     override fun initView() {
         setTitle()
-        // This check runs before anything touches `driver`, whose lazy initializer would throw on
+        // This check runs before anything touches `driver`, whose getter would throw on
         // a missing driver. setTitle has already run, and the fragment is then popped without
         // populating any fields.
         if(crashReportActivity.formData.getDriver(partyPosition) == null) {

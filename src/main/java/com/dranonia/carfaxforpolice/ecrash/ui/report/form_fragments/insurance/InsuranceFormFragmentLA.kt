@@ -17,17 +17,17 @@ import com.google.gson.JsonObject
 class InsuranceFormFragmentLA : DefaultInsuranceFormFragment() {
 
     /**
-     * These lookups need the fragment's view to exist, and each keeps its first result.
+     * These lookups need the fragment's view to exist, and each runs again on every access.
      */
-    private val insuranceAgency by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.insurance_editText) }
-    private val insuranceAgencyOther by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.insurance_other_editText) }
+    private val insuranceAgency get() = view!!.findViewById<CustomInputEditTextView>(R.id.insurance_editText)
+    private val insuranceAgencyOther get() = view!!.findViewById<CustomInputEditTextView>(R.id.insurance_other_editText)
 
-    private val policyNumber by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.policyNo_editText) }
-    private val expirationDate by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.expirationdate_editText) }
-    private val phone by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.phone_editText) }
-    private val naic by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.naic_editText) }
+    private val policyNumber get() = view!!.findViewById<CustomInputEditTextView>(R.id.policyNo_editText)
+    private val expirationDate get() = view!!.findViewById<CustomInputEditTextView>(R.id.expirationdate_editText)
+    private val phone get() = view!!.findViewById<CustomInputEditTextView>(R.id.phone_editText)
+    private val naic get() = view!!.findViewById<CustomInputEditTextView>(R.id.naic_editText)
 
-    private val focusView by lazy { view!!.findViewById<View>(R.id.focusView) }
+    private val focusView get() = view!!.findViewById<View>(R.id.focusView)
     private val crashReportActivity by lazy { activity as CrashReportActivity }
 
     private var partyPosition = 0

@@ -117,10 +117,10 @@ public class DefaultPassengerFormFragment extends BaseFragment implements OnPopU
         passengerPosition = selectedPassenger.getIndex();
         passengerArray = ((CrashReportActivity) getActivity()).getFormData().getPassenger(partyPosition);
 
-        // The index must fall inside the party's passenger array. Otherwise the fragment pops
-        // itself and afterInit never runs, so the fields stay unpopulated and no listeners are
-        // attached.
-        if (passengerArray != null && passengerArray.size() > passengerPosition && passengerArray.get(passengerPosition) != null) {
+        // The index must fall inside the party's passenger array and hold no JSON null. Otherwise
+        // the fragment pops itself and afterInit never runs, so the fields stay unpopulated and no
+        // listeners are attached.
+        if (passengerArray != null && passengerArray.size() > passengerPosition && passengerArray.get(passengerPosition) != null && !passengerArray.get(passengerPosition).isJsonNull()) {
             passenger = (JsonObject) passengerArray.get(passengerPosition);
 
         } else {
@@ -197,6 +197,18 @@ public class DefaultPassengerFormFragment extends BaseFragment implements OnPopU
     public void onPause() {
         super.onPause();
         ((CrashReportActivity) getActivity()).disableAutoSave(true);
+    }
+
+    /**
+     * The dictionary listener slot is cleared with the view, unless a newer form took it already.
+     * initComponents registers again when the view is created anew.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (DictionaryLoader.onDictionaryLoadedListener == this) {
+            DictionaryLoader.onDictionaryLoadedListener = null;
+        }
     }
 
     private void addOnFocusChangeListeners() {
@@ -421,6 +433,9 @@ public class DefaultPassengerFormFragment extends BaseFragment implements OnPopU
             int newIndex = passengerArray.size() - 1;
             passenger = (JsonObject) passengerArray.get(newIndex);
             this.passengerPosition = newIndex;
+            // The new index is kept, so a refresh or a re-created form shows this passenger.
+            selectedPassenger = new SelectedPassenger(newIndex);
+            getArguments().putParcelable(SELECTED_PASSENGER, selectedPassenger);
         }
         showFetchedFieldsDialog(null, positions);
         afterInit();

@@ -18,22 +18,22 @@ class PassengerFormFragmentLA(fragArgs: Parcelable?) : DefaultPassengerFormFragm
     constructor() : this(null)
 
     /**
-     * Resolved on first access against the fragment's view, so these are usable only once the view
-     * exists.
+     * Resolved on every access against the fragment's current view, so these are usable only while
+     * the view exists.
      */
-    private val firstName by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.firstName_editText) }
-    private val middleName by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.middle_editText) }
-    private val lastName by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.lastName_editText) }
-    private val streetAddress by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.street_editText) }
-    private val city by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.city_editText) }
-    private val state by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.state_editText) }
-    private val zip by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.zip_editText) }
-    private val phone by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.phone_editText) }
-    private val sex by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.sex_editText) }
-    private val race by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.race_editText) }
-    private val ethnicity by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.ethnicity_editText) }
-    private val dateOfBirth by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.dob_edittext) }
-    private val focusView by lazy { view!!.findViewById<View>(R.id.focusView) }
+    private val firstName get() = view!!.findViewById<CustomInputEditTextView>(R.id.firstName_editText)
+    private val middleName get() = view!!.findViewById<CustomInputEditTextView>(R.id.middle_editText)
+    private val lastName get() = view!!.findViewById<CustomInputEditTextView>(R.id.lastName_editText)
+    private val streetAddress get() = view!!.findViewById<CustomInputEditTextView>(R.id.street_editText)
+    private val city get() = view!!.findViewById<CustomInputEditTextView>(R.id.city_editText)
+    private val state get() = view!!.findViewById<CustomInputEditTextView>(R.id.state_editText)
+    private val zip get() = view!!.findViewById<CustomInputEditTextView>(R.id.zip_editText)
+    private val phone get() = view!!.findViewById<CustomInputEditTextView>(R.id.phone_editText)
+    private val sex get() = view!!.findViewById<CustomInputEditTextView>(R.id.sex_editText)
+    private val race get() = view!!.findViewById<CustomInputEditTextView>(R.id.race_editText)
+    private val ethnicity get() = view!!.findViewById<CustomInputEditTextView>(R.id.ethnicity_editText)
+    private val dateOfBirth get() = view!!.findViewById<CustomInputEditTextView>(R.id.dob_edittext)
+    private val focusView get() = view!!.findViewById<View>(R.id.focusView)
     /**
      * Throws ClassCastException if the fragment is hosted by any other activity.
      */
@@ -54,7 +54,7 @@ class PassengerFormFragmentLA(fragArgs: Parcelable?) : DefaultPassengerFormFragm
         // A missing array, out-of-range index or null slot means there is no passenger to show;
         // the fragment pops itself and returns before afterInit, so nothing is populated and
         // passenger stays null.
-        if (passengerArray == null || passengerArray!!.size() <= passengerPosition || passengerArray!![passengerPosition] == null) {
+        if (passengerArray == null || passengerArray!!.size() <= passengerPosition || passengerArray!![passengerPosition] == null || passengerArray!![passengerPosition].isJsonNull) {
             fragmentManager!!.popBackStack()
             return
         }

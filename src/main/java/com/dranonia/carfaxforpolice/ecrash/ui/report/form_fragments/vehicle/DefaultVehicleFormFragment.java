@@ -257,6 +257,18 @@ public class DefaultVehicleFormFragment extends BaseFragment implements OnPopUpL
         ((CrashReportActivity) getActivity()).disableAutoSave(true);
     }
 
+    /**
+     * The dictionary listener slot is cleared with the view, unless a newer form took it already.
+     * initComponents registers again when the view is created anew.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (DictionaryLoader.onDictionaryLoadedListener == this) {
+            DictionaryLoader.onDictionaryLoadedListener = null;
+        }
+    }
+
     private void populateOwnerAddress(JsonObject owner) {
         formDataHelper.populateUIField(aptNo, "aptNo", owner);
         formDataHelper.populateUIField(streetAddress, KeysFactory.Companion.getStreetAddressKey(currentState), owner);
@@ -606,7 +618,7 @@ public class DefaultVehicleFormFragment extends BaseFragment implements OnPopUpL
                     @Override
                     public void success(Response<List<Vin>> response) {
                         List<Vin> vins = response.body();
-                        if (vins.isEmpty()) {
+                        if (vins == null || vins.isEmpty()) {
                             progressMessageDialog.dismiss();
                             showNoVinFoundDialog();
                             // Even with no match, the typed state and plate are handed on as a

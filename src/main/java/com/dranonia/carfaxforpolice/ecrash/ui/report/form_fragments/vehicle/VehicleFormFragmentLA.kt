@@ -23,26 +23,26 @@ class VehicleFormFragmentLA : DefaultVehicleFormFragment() {
     private var vehicle: JsonObject? = null
 
     /**
-     * Each widget is looked up on first use and kept afterwards; first use must come after the
-     * fragment's view exists or view!! throws.
+     * Each widget is looked up again on every use; a use must come while the fragment's view
+     * exists or view!! throws.
      */
-    private val vehicleMake by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.make_editText) }
-    private val vehicleModel by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.model_editText) }
-    private val vehicleYear by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.year_editText) }
-    private val vehicleColor by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.color_editText) }
-    private val vehicleVIN by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.vin_editText) }
-    private val vehicleLicensePlate by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.licenseplate_editText) }
-    private val vehicleState by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.state_editText) }
-    private val vehiclePlateExpiration by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.plateExpiration_editText) }
+    private val vehicleMake get() = view!!.findViewById<CustomInputEditTextView>(R.id.make_editText)
+    private val vehicleModel get() = view!!.findViewById<CustomInputEditTextView>(R.id.model_editText)
+    private val vehicleYear get() = view!!.findViewById<CustomInputEditTextView>(R.id.year_editText)
+    private val vehicleColor get() = view!!.findViewById<CustomInputEditTextView>(R.id.color_editText)
+    private val vehicleVIN get() = view!!.findViewById<CustomInputEditTextView>(R.id.vin_editText)
+    private val vehicleLicensePlate get() = view!!.findViewById<CustomInputEditTextView>(R.id.licenseplate_editText)
+    private val vehicleState get() = view!!.findViewById<CustomInputEditTextView>(R.id.state_editText)
+    private val vehiclePlateExpiration get() = view!!.findViewById<CustomInputEditTextView>(R.id.plateExpiration_editText)
 
-    private val ownerFirstName by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.firstName_editText) }
-    private val ownerMiddleName by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.middle_editText) }
-    private val ownerLastName by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.lastName_editText) }
-    private val streetAddress by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.street_editText) }
-    private val city by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.city_editText) }
-    private val addressState by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.state_owner_editText) }
-    private val addressZip by lazy { view!!.findViewById<CustomInputEditTextView>(R.id.zip_editText) }
-    private val focusView by lazy { view!!.findViewById<View>(R.id.focusView) }
+    private val ownerFirstName get() = view!!.findViewById<CustomInputEditTextView>(R.id.firstName_editText)
+    private val ownerMiddleName get() = view!!.findViewById<CustomInputEditTextView>(R.id.middle_editText)
+    private val ownerLastName get() = view!!.findViewById<CustomInputEditTextView>(R.id.lastName_editText)
+    private val streetAddress get() = view!!.findViewById<CustomInputEditTextView>(R.id.street_editText)
+    private val city get() = view!!.findViewById<CustomInputEditTextView>(R.id.city_editText)
+    private val addressState get() = view!!.findViewById<CustomInputEditTextView>(R.id.state_owner_editText)
+    private val addressZip get() = view!!.findViewById<CustomInputEditTextView>(R.id.zip_editText)
+    private val focusView get() = view!!.findViewById<View>(R.id.focusView)
 
     private val crashReportActivity by lazy { activity as CrashReportActivity }
 
