@@ -30,6 +30,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.dranonia.carfaxforpolice.BuildConfig;
 import com.dranonia.carfaxforpolice.Config;
 import com.dranonia.carfaxforpolice.R;
 import com.dranonia.carfaxforpolice.Settings;
@@ -72,6 +73,8 @@ public class DeXFragment extends Fragment implements DeXListener, OnBackPressed 
     private GeolocationHandler geolocationHandler;
     private CameraPermissionHandler cameraPermissionHandler;
     private PhotoPickerHelper photoPickerHelper;
+    // Set when a page starts; the bridge answers the dashboard's own pages only.
+    private volatile boolean dashboardPage;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -85,7 +88,7 @@ public class DeXFragment extends Fragment implements DeXListener, OnBackPressed 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         }
 
         View view = inflater.inflate(R.layout.driver_exchange, container, false);
@@ -127,6 +130,8 @@ public class DeXFragment extends Fragment implements DeXListener, OnBackPressed 
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                boolean isDashboardPage = isDashboardOrigin(Uri.parse(url));
+                dashboardPage = isDashboardPage;
                 webView.post(() -> {
                     webView.evaluateJavascript("javascript:" +
                             " window.webkit={messageHandlers:{jsMessageHandler:{}}};" +
@@ -135,6 +140,8 @@ public class DeXFragment extends Fragment implements DeXListener, OnBackPressed 
                             "window.cfxMobileAppLocationReady=true; " +
                             "window.cfxWebScanner=true;", null
                     );
+                    // Session data and the bridge go to the dashboard's own pages only
+                    if (!isDashboardPage) return;
 
                     // Route window.webkit message posts from the page to the native handler
                     webView.loadUrl("javascript: " +
@@ -392,6 +399,7 @@ public class DeXFragment extends Fragment implements DeXListener, OnBackPressed 
 
         @JavascriptInterface
         public void getMessage(String message) {
+            if (!dashboardPage) return;
             DeXWebMessage webMessage = deXMessageHandler.getMessage(message);
             if (webMessage != null) deXMessageHandler.handleMessage(webMessage);
         }

@@ -50,7 +50,7 @@ class PhotoPickerHelper(private val fragment: Fragment) {
                 mCameraPhotoUri = FileProvider.getUriForFile(context, "${context.packageName}.provider", file)
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraPhotoUri)
                 takePictureIntent = cameraIntent
-            } catch (e: Error) {
+            } catch (e: Exception) {
                 val data = mapOf(
                     "userID" to Settings.getInstance().userId,
                     "errorMessage" to e.message,

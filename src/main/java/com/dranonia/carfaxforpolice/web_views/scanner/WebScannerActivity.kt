@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 
+import com.dranonia.carfaxforpolice.BuildConfig
 import com.dranonia.carfaxforpolice.Config
 import com.dranonia.carfaxforpolice.R
 import com.dranonia.carfaxforpolice.Settings
@@ -63,7 +64,7 @@ class WebScannerActivity : AppCompatActivity(), ScannerListener, OnScannerLoaded
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
 
         setContentView(R.layout.scanner_webview)
         webView = findViewById(R.id.scanner_webview)

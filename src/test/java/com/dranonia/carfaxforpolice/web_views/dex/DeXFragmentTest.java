@@ -2,6 +2,7 @@ package com.dranonia.carfaxforpolice.web_views.dex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.webkit.PermissionRequest;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -33,8 +39,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -68,6 +77,25 @@ public class DeXFragmentTest {
         dex = (DeXFragment) dashboard.getSupportFragmentManager().findFragmentById(R.id.container);
         webView = dex.getView().findViewById(R.id.driver_exchange);
         page = shadowOf(webView);
+        // The WebView starts the page it loads.
+        page.getWebViewClient().onPageStarted(webView, page.getLastLoadedUrl(), null);
+    }
+
+    /** Records what the app asks of WebView remote debugging (Robolectric's WebView ignores it). */
+    @Implements(WebView.class)
+    public static class DebuggingWebView extends ShadowWebView {
+        public static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = DebuggingWebView.class)
+    public void releaseBuildKeepsRemoteDebuggingOff() {
+        assertEquals(Boolean.FALSE, DebuggingWebView.debugging);
     }
 
     @Test
@@ -82,6 +110,16 @@ public class DeXFragmentTest {
         assertTrue(script.contains("'appUser','{") && script.contains("la.officer@agency.test"));
         page.getLastEvaluatedJavascriptCallback().onReceiveValue(null);
         assertEquals(1, page.getReloadInvocations());
+    }
+
+    @Test
+    public void foreignPageGetsNeitherTheSessionNorTheBridge() throws Exception {
+        String token = Settings.getInstance().getAuthToken();
+        page.getWebViewClient().onPageStarted(webView, "https://elsewhere.example/", null);
+        ShadowLooper.idleMainLooper();
+        assertFalse(page.getLastEvaluatedJavascript().contains("sessionStorage"));
+        post("{'type':'updateCfxToken','data':'foreign-token'}");
+        assertEquals(token, Settings.getInstance().getAuthToken());
     }
 
     @Test
@@ -230,6 +268,22 @@ public class DeXFragmentTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 
         Uri photo = Uri.parse("content://media/external/images/media/12");
+        shadowOf(dashboard).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
+        assertEquals(photo, picked[0][0]);
+
+        // A camera app, but no storage to put its photo in: the gallery is still offered.
+        ResolveInfo camera = new ResolveInfo();
+        camera.isDefault = true;
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "org.example.camera";
+        camera.activityInfo.name = "Camera";
+        camera.activityInfo.applicationInfo = new ApplicationInfo();
+        camera.activityInfo.applicationInfo.packageName = "org.example.camera";
+        shadowOf(dashboard.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        page.getWebChromeClient().onShowFileChooser(webView, uris -> picked[0] = uris, null);
+        chooser = shadowOf(dashboard).getNextStartedActivityForResult().intent;
+        assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
         shadowOf(dashboard).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
         assertEquals(photo, picked[0][0]);
     }

@@ -34,6 +34,7 @@ import com.dranonia.carfaxforpolice.ecrash.widget.CustomInputEditTextView;
 import com.dranonia.carfaxforpolice.ecrash_base.party_type.StatePartyTypeFactory;
 import com.dranonia.carfaxforpolice.network.API;
 import com.dranonia.carfaxforpolice.network.scanner.ScannerAPI;
+import com.dranonia.carfaxforpolice.web_views.dex.DeXFragmentTest;
 import com.dranonia.carfaxforpolice.web_views.scanner.model.documents.DriverLicense;
 import com.dranonia.carfaxforpolice.web_views.scanner.model.documents.Vin;
 
@@ -74,8 +75,10 @@ public class WebScannerActivityTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = DeXFragmentTest.DebuggingWebView.class)
     public void scanButtonOpensTheScannerPageAndAnswersItsMessages() throws Exception {
         WebScannerActivity scanner = openScanner("co.officer@agency.test", "Patrol-CO-1", "CO");
+        assertEquals(Boolean.FALSE, DeXFragmentTest.DebuggingWebView.debugging); // a release build
         ShadowWebView page = shadowOf((WebView) scanner.findViewById(R.id.scanner_webview));
         assertEquals(Config.CFP_FRONTEND_URL, page.getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(page.getLastLoadDataWithBaseURL().data.contains("SCANNER_READY"));
