@@ -13,10 +13,12 @@ import com.dranonia.carfaxforpolice.login.LoginMethodActivity
 import com.dranonia.carfaxforpolice.network.response.BackendMessageResponse
 import com.dranonia.carfaxforpolice.network.response.NotificationButton
 import com.dranonia.carfaxforpolice.utils.Utils.getOrDefault
+import com.google.gson.Gson
 
 /**
- * Shows a backend-described message. newInstance must supply a non-null backendMessageResponse,
- * which onCreateDialog reads with !!.
+ * Shows a backend-described message. newInstance must supply a non-null backendMessageResponse;
+ * it travels in the arguments bundle, so a recreated fragment still has it when onCreateDialog
+ * reads it with !!. The close listener is kept only in a field.
  */
 class DynamicDialogFragment : DialogFragment() {
     private var backendMessageResponse: BackendMessageResponse? = null
@@ -33,6 +35,7 @@ class DynamicDialogFragment : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        backendMessageResponse = Gson().fromJson(arguments.getString(BACKEND_MESSAGE_KEY), BackendMessageResponse::class.java)
         val title = getOrDefault(backendMessageResponse!!.errorTitle, activity.getString(R.string.genericErrorTitle))
         val message = getOrDefault(backendMessageResponse!!.errorMessage, activity.getString(R.string.genericErrorMessage))
         val critical = getOrDefault(backendMessageResponse!!.critical, false)
@@ -144,10 +147,14 @@ class DynamicDialogFragment : DialogFragment() {
     }
 
     companion object {
+        private const val BACKEND_MESSAGE_KEY = "backendMessageResponse"
+
         @JvmStatic
         fun newInstance(backendMessageResponse: BackendMessageResponse?, onModalClose: OnModalClose?): DynamicDialogFragment {
             val dynamicDialogFragment = DynamicDialogFragment()
-            dynamicDialogFragment.backendMessageResponse = backendMessageResponse
+            dynamicDialogFragment.arguments = Bundle().apply {
+                putString(BACKEND_MESSAGE_KEY, Gson().toJson(backendMessageResponse))
+            }
             dynamicDialogFragment.onModalClose = onModalClose
 
             return dynamicDialogFragment

@@ -103,7 +103,8 @@ public class Settings {
             if(keyStore.createKeys(KEY_ALIAS)) {
                 String token = getValueForKey(KEY_AUTH_TOKEN);
                 if (token != null) {
-                    keyStore.encrypt(KEY_ALIAS, token);
+                    // Stored before the key existed, so in plain text: it is stored again encrypted.
+                    setAuthToken(token);
                 }
             }
         } else if (!keyStore.isValidCertificate(KEY_ALIAS)) {

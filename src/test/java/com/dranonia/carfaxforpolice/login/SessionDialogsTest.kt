@@ -3,13 +3,16 @@ package com.dranonia.carfaxforpolice.login
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.DialogFragment
+import android.content.Context
 import android.content.Intent
 import android.view.ViewGroup
 import android.widget.TextView
+import com.dranonia.carfaxforpolice.PcaApplication
 import com.dranonia.carfaxforpolice.R
 import com.dranonia.carfaxforpolice.Settings
 import com.dranonia.carfaxforpolice.TestSession
 import com.dranonia.carfaxforpolice.ecrash.ui.dashboard.DashBoardActivity
+import com.dranonia.carfaxforpolice.utils.AndroidKeyStoreWrapper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -19,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
@@ -52,10 +56,22 @@ class SessionDialogsTest {
         assertNull(Settings.getInstance().appUser)
     }
 
+    private lateinit var dashboardController: ActivityController<DashBoardActivity>
+
+    @Test
+    fun tokenStoredBeforeTheKeyExistedIsKeptByTheStart() {
+        val app = PcaApplication.getContext() as PcaApplication
+        app.getSharedPreferences("dranoniaPCA", Context.MODE_PRIVATE).edit().putString("authToken", "plain-token").commit()
+        AndroidKeyStoreWrapper(app).removeKeyStoreItem("PCAAndroidSharedPrefsKey")
+        app.onCreate()
+        assertEquals("plain-token", Settings.getInstance().authToken)
+    }
+
     /** The dashboard of a seed user whose agency notice answers its permission refresh. */
     private fun noticeOnTheDashboard(email: String, password: String): Pair<Activity, DialogFragment> {
         TestSession.signIn(email, password)
-        val dashboard = Robolectric.buildActivity(DashBoardActivity::class.java).setup().get()
+        dashboardController = Robolectric.buildActivity(DashBoardActivity::class.java).setup()
+        val dashboard = dashboardController.get()
         for (i in 0 until 400) {
             if (errorDialog(dashboard)?.dialog?.isShowing == true) break
             Thread.sleep(25)
@@ -73,6 +89,14 @@ class SessionDialogsTest {
         ShadowLooper.idleMainLooper()
         assertEquals("https://status.agency.test/maintenance", shadowOf(dashboard).nextStartedActivity.dataString)
         assertNotNull(Settings.getInstance().authToken)
+    }
+
+    @Test
+    fun agencyNoticeOutlastsRotation() {
+        noticeOnTheDashboard("notice.officer@agency.test", "Patrol-NT-1")
+        dashboardController.recreate()
+        val dialog = errorDialog(dashboardController.get())!!.dialog as AlertDialog
+        assertEquals("Agency notice", shadowOf(dialog).title.toString())
     }
 
     @Test
