@@ -182,10 +182,12 @@ public class LoginActivity extends Activity implements PausableActivity {
                                     TermsActivity.class)
                                     .putExtra("token", authToken)
                                     .putExtra("state", user.getState())
-                                    .putExtra("eCrashPermission", user.getPermissions().getEcrash())
-                                    .putExtra("stsPermission", user.getPermissions().getSendToState())
-                                    .putExtra("dexPermission", user.getPermissions().getDex())
                                     .putExtra("appUser", authUser);
+                            if (user.getPermissions() != null) {
+                                intent.putExtra("eCrashPermission", user.getPermissions().getEcrash())
+                                        .putExtra("stsPermission", user.getPermissions().getSendToState())
+                                        .putExtra("dexPermission", user.getPermissions().getDex());
+                            }
                             if (user.getAgency() != null && user.getAgency().getSendToState() != null) {
                                 intent.putExtra("stsValidFrom", user.getAgency().getSendToState().getValidFrom());
                             }
