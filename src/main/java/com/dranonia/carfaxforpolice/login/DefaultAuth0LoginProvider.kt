@@ -10,7 +10,7 @@ import com.auth0.android.result.Credentials
 class DefaultAuth0LoginProvider(
     private val auth0: Auth0,
     private val issuer: String,
-    private val connectionName: String
+    val connectionName: String
 ) : Auth0LoginProvider {
 
     override fun startLogin(

@@ -111,8 +111,8 @@ class LoginViewModel(
             errorMessage = context.getString(R.string.no_internet)
             return
         }
-        isLoading = true
         val activity = getActivityFrom(context) ?: return
+        isLoading = true
         service?.isEmailSso(email)?.enqueue(
             object : ErrorHandlingCallback<SsoResponse>(activity) {
                 override fun success(response: Response<SsoResponse>?) {
@@ -181,9 +181,10 @@ class LoginViewModel(
         connectionName: String,
     ) {
         val activity = getActivityFrom(context) ?: return
-        // The provider is built once and reused, so it keeps the connection name it was first
-        // given.
-        if (auth0LoginProvider == null) {
+        // The provider is built on the first SSO login and built again when the email's connection
+        // name differs from the one it was built with; a supplied provider is kept.
+        val builtProvider = auth0LoginProvider as? DefaultAuth0LoginProvider
+        if (auth0LoginProvider == null || builtProvider != null && builtProvider.connectionName != connectionName) {
             auth0LoginProvider =
                 DefaultAuth0LoginProvider(
                     Auth0(settings.auth0ClientId, settings.auth0Domain),
@@ -224,8 +225,8 @@ class LoginViewModel(
         context: Context,
         idToken: String,
     ) {
-        isLoading = true
         val activity = getActivityFrom(context) ?: return
+        isLoading = true
         service
             ?.accessTokenExchange(idToken)
             ?.enqueue(
@@ -264,8 +265,8 @@ class LoginViewModel(
         password: String,
         context: Context,
     ) {
-        isLoading = true
         val activity = getActivityFrom(context) ?: return
+        isLoading = true
         service
             ?.login(email, password)
             ?.enqueue(

@@ -32,10 +32,11 @@ class PcaInterceptor(private val prefixTokenWithJWT: Boolean = true) : Intercept
         val requestBuilder = chain.request().newBuilder()
             .addHeader(USER_AGENT_HEADER, "Android PCA Mobile App/" + Settings.getInstance().getAppVersion())
             .addHeader(AUTHORIZATION_HEADER, "$jwt${Settings.getInstance().getAuthToken()}")
-        if (addTimeZone) {
+        // Checked and cleared under one lock, so only one request sends it.
+        val sendTimeZone = synchronized(PcaInterceptor) { addTimeZone.also { addTimeZone = false } }
+        if (sendTimeZone) {
             val tz = TimeZone.getDefault()
             requestBuilder.addHeader(TIME_ZONE, tz.id)
-            addTimeZone = false
         }
 
         // The request is built through New Relic's instrumentation rather than

@@ -96,10 +96,12 @@ object ScannerAPI {
                 errorOccurred = false
                 html = response?.body()
 
-                // A blank body is still stored, but no one is notified and errorOccurred stays
-                // false.
+                // A blank body is still stored and errorOccurred stays false, but the listener is
+                // told the load failed.
                 if (!html.isNullOrBlank())
                     onScannerLoadedListener?.onHtmlLoadSuccess(html!!)
+                else
+                    onScannerLoadedListener?.onHtmlLoadFailure()
 
             }
 
