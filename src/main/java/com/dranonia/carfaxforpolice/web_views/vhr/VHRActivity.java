@@ -2,6 +2,7 @@ package com.dranonia.carfaxforpolice.web_views.vhr;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.webkit.JavascriptInterface;
@@ -25,6 +26,8 @@ import com.dranonia.carfaxforpolice.ecrash_base.util.app_constants.AppConstants;
 public class VHRActivity extends AppCompatActivity implements VHRListener {
 
     private WebView webView;
+    // Set when a page starts; the session and the bridge are for the app's own pages only.
+    private volatile boolean vhrPage;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,6 +44,9 @@ public class VHRActivity extends AppCompatActivity implements VHRListener {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                Uri page = Uri.parse(url), vhr = Uri.parse(Config.APP_VHR_BASE_URL);
+                vhrPage = vhr.getScheme().equalsIgnoreCase(page.getScheme()) && vhr.getHost().equalsIgnoreCase(page.getHost());
+                if (!vhrPage) return;
                 // The page reads the token and the user from its session storage; they are put
                 // there once, then the page is loaded again to pick them up.
                 webView.evaluateJavascript(WebViewUtils.INSTANCE.getScriptForGettingSessionStorage(), result -> {
@@ -85,6 +91,7 @@ public class VHRActivity extends AppCompatActivity implements VHRListener {
     @JavascriptInterface
     @Override
     public void replaceToken(String token) {
+        if (!vhrPage) return;
         Settings.getInstance().setAuthToken(token);
         webView.post(() -> webView.evaluateJavascript(WebViewUtils.INSTANCE.getScriptForSettingSessionStorage(), null));
     }

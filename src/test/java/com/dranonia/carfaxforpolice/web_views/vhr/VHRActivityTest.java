@@ -1,6 +1,7 @@
 package com.dranonia.carfaxforpolice.web_views.vhr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,5 +51,11 @@ public class VHRActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("fresh-token", Settings.getInstance().getAuthToken());
         assertTrue(page.getLastEvaluatedJavascript().contains("'authToken','fresh-token'"));
+
+        // A page of another site reached from the report gets neither the session nor the bridge.
+        page.getWebViewClient().onPageStarted(webView, "https://elsewhere.example/", null);
+        assertFalse(page.getLastEvaluatedJavascript().contains("getItem"));
+        ((VHRListener) page.getJavascriptInterface("jsMessageHandler")).replaceToken("foreign-token");
+        assertEquals("fresh-token", Settings.getInstance().getAuthToken());
     }
 }
