@@ -25,6 +25,10 @@ public abstract class BaseActivity extends AppCompatActivity implements OnFragme
     CoordinatorLayout baseContainerView;
     public ActionBar actionBar;
     private boolean isPaused;
+    /**
+     * An answer that arrived while paused. The next onResume handles it.
+     */
+    private Runnable resultAfterPause;
 
     private AppFragmentManager appFragmentManager;
 
@@ -66,6 +70,18 @@ public abstract class BaseActivity extends AppCompatActivity implements OnFragme
         // isPaused is true only between onPause and the next onResume. It is false before the
         // first resume.
         isPaused = false;
+        if (resultAfterPause != null) {
+            Runnable result = resultAfterPause;
+            resultAfterPause = null;
+            result.run();
+        }
+    }
+
+    /**
+     * Keeps an answer that arrived while paused, so that it is handled once the user is back.
+     */
+    protected void handleOnResume(Runnable result) {
+        resultAfterPause = result;
     }
 
     @Override

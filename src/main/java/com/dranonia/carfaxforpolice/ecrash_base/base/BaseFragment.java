@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.dranonia.carfaxforpolice.R;
+import com.dranonia.carfaxforpolice.ecrash_base.dictionaries.DictionaryLoader;
 import com.dranonia.carfaxforpolice.ecrash_base.enums.FragmentTag;
 import com.dranonia.carfaxforpolice.utils.ExtendedDataHolder;
 import com.dranonia.carfaxforpolice.utils.Utils;
@@ -58,6 +59,18 @@ public abstract class BaseFragment extends Fragment implements BaseView {
 
     public boolean isPaused() {
         return isPaused;
+    }
+
+    /**
+     * A form that took the dictionary listener slot gives it up with its view, unless a newer form
+     * took it already; the form registers again when its view is created anew.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (DictionaryLoader.onDictionaryLoadedListener == this) {
+            DictionaryLoader.onDictionaryLoadedListener = null;
+        }
     }
 
     @Override

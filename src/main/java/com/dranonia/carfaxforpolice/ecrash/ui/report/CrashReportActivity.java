@@ -86,10 +86,6 @@ public class CrashReportActivity extends BaseActivity {
      * refreshFormData success also leaves it false.
      */
     private boolean disableAutoSave = true;
-    /**
-     * The report load result that arrived while paused. onResume handles it.
-     */
-    private Runnable resultAfterPause;
 
     private final Runnable formSaveRunnable = new Runnable() {
         @Override
@@ -198,7 +194,7 @@ public class CrashReportActivity extends BaseActivity {
                 // A result that arrives while paused is kept for onResume, so the loading
                 // indicator goes and the party list is added once the user is back.
                 if (isPaused()) {
-                    resultAfterPause = () -> success(response);
+                    handleOnResume(() -> success(response));
                     return;
                 }
 
@@ -209,7 +205,7 @@ public class CrashReportActivity extends BaseActivity {
             @Override
             public void failure(RetrofitError error) {
                 if (isPaused()) {
-                    resultAfterPause = () -> failure(error);
+                    handleOnResume(() -> failure(error));
                     return;
                 }
 
@@ -235,11 +231,6 @@ public class CrashReportActivity extends BaseActivity {
         // here so those edits are not lost.
         if (formData != null && formData.isModified()) {
             dispatchFormSave();
-        }
-        if (resultAfterPause != null) {
-            Runnable result = resultAfterPause;
-            resultAfterPause = null;
-            result.run();
         }
     }
 

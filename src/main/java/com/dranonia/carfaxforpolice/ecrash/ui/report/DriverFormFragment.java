@@ -546,18 +546,6 @@ public class DriverFormFragment extends BaseFragment
         ((CrashReportActivity) getActivity()).disableAutoSave(true);
     }
 
-    /**
-     * The dictionary listener slot is cleared with the view, unless a newer form took it already.
-     * initComponents registers again when the view is created anew.
-     */
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        if (DictionaryLoader.onDictionaryLoadedListener == this) {
-            DictionaryLoader.onDictionaryLoadedListener = null;
-        }
-    }
-
     @Override
     public void setTitle() {
         ((CrashReportActivity) getActivity()).setToolBarTitle("Driver");

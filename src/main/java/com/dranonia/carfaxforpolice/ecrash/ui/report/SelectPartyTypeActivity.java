@@ -50,10 +50,6 @@ public class SelectPartyTypeActivity extends BaseActivity implements PartyOption
     private State currentState;
     private List<String> nonMotorVehicles;
     public ECrashService eCrashService;
-    /**
-     * The create-report result that arrived while paused. onResume handles it.
-     */
-    private Runnable resultAfterPause;
 
     {
         // Instance initializer runs at construction, before initView. State.valueOf throws if the
@@ -214,7 +210,7 @@ public class SelectPartyTypeActivity extends BaseActivity implements PartyOption
                             loader.setVisibility(View.GONE);
                             startCrashReportActivity(response.body(), selectedType);
                         } else {
-                            resultAfterPause = () -> success(response);
+                            handleOnResume(() -> success(response));
                         }
                     }
 
@@ -230,7 +226,7 @@ public class SelectPartyTypeActivity extends BaseActivity implements PartyOption
                             loader.setVisibility(View.GONE);
                             LogUtil.LOGD("SelectPartyType", "CallCreateNewReport Failed", error.getT());
                         } else {
-                            resultAfterPause = () -> failure(error);
+                            handleOnResume(() -> failure(error));
                         }
                     }
                 });
@@ -250,16 +246,6 @@ public class SelectPartyTypeActivity extends BaseActivity implements PartyOption
         // result closes a parent picker too when this one is nested.
         setResult(RESULT_OK);
         finish();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        if (resultAfterPause != null) {
-            Runnable result = resultAfterPause;
-            resultAfterPause = null;
-            result.run();
-        }
     }
 
     @Override

@@ -273,18 +273,6 @@ public class VehicleFormFragment extends BaseFragment implements OnPopUpListItem
         ((CrashReportActivity) getActivity()).disableAutoSave(true);
     }
 
-    /**
-     * The dictionary listener slot is cleared with the view, unless a newer form took it already.
-     * initComponents registers again when the view is created anew.
-     */
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        if (DictionaryLoader.onDictionaryLoadedListener == this) {
-            DictionaryLoader.onDictionaryLoadedListener = null;
-        }
-    }
-
     private void populateOwnerAddress(JsonObject owner) {
         formDataHelper.populateUIField(aptNo, "aptNo", owner);
         formDataHelper.populateUIField(streetAddress, KeysFactory.Companion.getStreetAddressKey(currentState), owner);

@@ -203,18 +203,6 @@ public class PassengerFormFragment extends BaseFragment implements OnPopUpListIt
         ((CrashReportActivity) getActivity()).disableAutoSave(true);
     }
 
-    /**
-     * The dictionary listener slot is cleared with the view, unless a newer form took it already.
-     * initComponents registers again when the view is created anew.
-     */
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        if (DictionaryLoader.onDictionaryLoadedListener == this) {
-            DictionaryLoader.onDictionaryLoadedListener = null;
-        }
-    }
-
     private void addOnFocusChangeListeners() {
         dateOfBirth.setOnFocusChangeListener((v, hasFocus) -> {
             // Focus is handed to focusView at once, so the keyboard never opens. The picker opens

@@ -696,18 +696,6 @@ public class DefaultDriverFormFragment extends BaseFragment implements OnPopUpLi
         ((CrashReportActivity) getActivity()).disableAutoSave(true);
     }
 
-    /**
-     * The dictionary listener slot is cleared with the view, unless a newer form took it already.
-     * initComponents registers again when the view is created anew.
-     */
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        if (DictionaryLoader.onDictionaryLoadedListener == this) {
-            DictionaryLoader.onDictionaryLoadedListener = null;
-        }
-    }
-
     @Override
     public void setTitle() {
         ((CrashReportActivity) getActivity()).setToolBarTitle("Driver");

@@ -199,18 +199,6 @@ public class DefaultPassengerFormFragment extends BaseFragment implements OnPopU
         ((CrashReportActivity) getActivity()).disableAutoSave(true);
     }
 
-    /**
-     * The dictionary listener slot is cleared with the view, unless a newer form took it already.
-     * initComponents registers again when the view is created anew.
-     */
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        if (DictionaryLoader.onDictionaryLoadedListener == this) {
-            DictionaryLoader.onDictionaryLoadedListener = null;
-        }
-    }
-
     private void addOnFocusChangeListeners() {
         // Focus on the date of birth field is moved to focusView and cleared, so the field never
         // keeps focus. A date picker opens instead of the keyboard.
