@@ -201,10 +201,7 @@ public class DeXFragment extends Fragment implements DeXListener, OnBackPressed 
     }
 
     private boolean isDashboardOrigin(Uri origin) {
-        Uri dashboard = Uri.parse(DEX_DASHBOARD_URL);
-        return origin != null
-                && dashboard.getScheme().equalsIgnoreCase(origin.getScheme())
-                && dashboard.getHost().equalsIgnoreCase(origin.getHost());
+        return WebViewUtils.INSTANCE.isSameOrigin(origin, DEX_DASHBOARD_URL);
     }
 
     private void setUserInSessionStorage() {

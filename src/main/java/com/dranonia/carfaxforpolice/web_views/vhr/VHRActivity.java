@@ -44,8 +44,7 @@ public class VHRActivity extends AppCompatActivity implements VHRListener {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                Uri page = Uri.parse(url), vhr = Uri.parse(Config.APP_VHR_BASE_URL);
-                vhrPage = vhr.getScheme().equalsIgnoreCase(page.getScheme()) && vhr.getHost().equalsIgnoreCase(page.getHost());
+                vhrPage = WebViewUtils.INSTANCE.isSameOrigin(Uri.parse(url), Config.APP_VHR_BASE_URL);
                 if (!vhrPage) return;
                 // The page reads the token and the user from its session storage; they are put
                 // there once, then the page is loaded again to pick them up.

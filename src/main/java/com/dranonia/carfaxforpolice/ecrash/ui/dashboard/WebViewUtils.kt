@@ -1,5 +1,6 @@
 package com.dranonia.carfaxforpolice.ecrash.ui.dashboard
 
+import android.net.Uri
 import com.dranonia.carfaxforpolice.Settings
 
 object WebViewUtils {
@@ -29,5 +30,16 @@ object WebViewUtils {
         return "javascript:" +
                 "sessionStorage.getItem('${SESSION_STORAGE_KEY_AUTH_TOKEN}');" +
                 " sessionStorage.getItem('${SESSION_STORAGE_KEY_USER_EMAIL}');"
+    }
+
+    /**
+     * True when the page has the scheme and host of baseUrl: the app's own pages, which alone get
+     * the session and the bridge.
+     */
+    fun isSameOrigin(page: Uri?, baseUrl: String): Boolean {
+        val base = Uri.parse(baseUrl)
+        return page != null
+                && base.scheme.equals(page.scheme, ignoreCase = true)
+                && base.host.equals(page.host, ignoreCase = true)
     }
 }
