@@ -123,12 +123,12 @@ public class DranoniaReportFragment extends SwipeRefreshBaseFragment {
 
 	private void init(View v) {
 
-		vinField = (EditText) v.findViewById(R.id.vin_textfield);
+		vinField = v.findViewById(R.id.vin_textfield);
 		// 17 caps input at full VIN length. AllCaps upper-cases typed letters, so the state prefix
 		// is checked in upper case.
 		vinField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(17), new InputFilter.AllCaps()});
 
-		runVhrButton = (Button) v.findViewById(R.id.sendVHR);
+		runVhrButton = v.findViewById(R.id.sendVHR);
 		runVhrButton.setOnClickListener(v1 -> runVhr());
 
 		vinField.addTextChangedListener(mTextWatcher);
@@ -139,12 +139,12 @@ public class DranoniaReportFragment extends SwipeRefreshBaseFragment {
 
 		progressMessageDialog = new ProgressMessageDialog(getActivity(), "Running DRANONIA Report...");
 
-		vhrHistoryListView = (ListView) v.findViewById(R.id.vinHistoryList);
+		vhrHistoryListView = v.findViewById(R.id.vinHistoryList);
 		vhrHistoryListAdapter = new VhrHistoryListAdapter(getActivity());
 
 		vhrHistoryListView.setAdapter(vhrHistoryListAdapter);
 		historyProgress = v.findViewById(R.id.pbFooterLoading);
-		historyErrorMessage = (TextView) v.findViewById(R.id.vhrHistoryLoadingError);
+		historyErrorMessage = v.findViewById(R.id.vhrHistoryLoadingError);
 		historyErrorMessage.setText(getResources().getString(R.string.unable_to_load_vin_history_at_this_time));
 		// History rows always open with doLogVhrUsage false. A null VIN is logged but still passed
 		// on to the fetch.
@@ -163,7 +163,7 @@ public class DranoniaReportFragment extends SwipeRefreshBaseFragment {
 			fetchAndShowVhr(selected.getVin(), false);
 		});
 
-		swipeRefreshLayout = (SwipeRefreshLayout)v.findViewById(R.id.swipeRefreshLayout);
+		swipeRefreshLayout = v.findViewById(R.id.swipeRefreshLayout);
 		initSwipeRefreshLayout(swipeRefreshLayout);
 		enableDisableRefreshLayout();
 	}
@@ -439,9 +439,9 @@ public class DranoniaReportFragment extends SwipeRefreshBaseFragment {
 			if (convertView == null) {
 				convertView = layoutInflater.inflate(R.layout.vhr_usage, parent, false);
 				holder = new ViewHolder();
-				holder.vinText = (TextView)convertView.findViewById(R.id.vinText);
-				holder.dateText = (TextView)convertView.findViewById(R.id.dateText);
-				holder.makeModelYearText = (TextView)convertView.findViewById(R.id.makeModelYearText);
+				holder.vinText = convertView.findViewById(R.id.vinText);
+				holder.dateText = convertView.findViewById(R.id.dateText);
+				holder.makeModelYearText = convertView.findViewById(R.id.makeModelYearText);
 
 				convertView.setTag(holder);
 			} else {
