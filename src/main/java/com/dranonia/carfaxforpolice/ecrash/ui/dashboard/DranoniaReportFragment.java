@@ -30,6 +30,7 @@ import com.dranonia.carfaxforpolice.VhrUsage;
 import com.dranonia.carfaxforpolice.ecrash.ui.report.RequestCodes;
 import com.dranonia.carfaxforpolice.ecrash.ui.report.input_filters.RegexTextWatcher;
 import com.dranonia.carfaxforpolice.ecrash.widget.NoInternetDialog;
+import com.dranonia.carfaxforpolice.ecrash_base.util.app_constants.AppConstants;
 import com.dranonia.carfaxforpolice.ecrash_base.base.SwipeRefreshBaseFragment;
 import com.dranonia.carfaxforpolice.network.API;
 import com.dranonia.carfaxforpolice.network.CsiService;
@@ -126,7 +127,7 @@ public class DranoniaReportFragment extends SwipeRefreshBaseFragment {
 		vinField = v.findViewById(R.id.vin_textfield);
 		// 17 caps input at full VIN length. AllCaps upper-cases typed letters, so the state prefix
 		// is checked in upper case.
-		vinField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(17), new InputFilter.AllCaps()});
+		vinField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AppConstants.VIN_LENGTH), new InputFilter.AllCaps()});
 
 		runVhrButton = v.findViewById(R.id.sendVHR);
 		runVhrButton.setOnClickListener(v1 -> runVhr());
@@ -268,7 +269,7 @@ public class DranoniaReportFragment extends SwipeRefreshBaseFragment {
 			callQuickVin(state, plate);
 
 		} else
-		if (vinNumOrPlate.length() != 17) {
+		if (vinNumOrPlate.length() != AppConstants.VIN_LENGTH) {
 			int invalidVinPlateMessageResId = Utils.isCanadianUser(Settings.getInstance().getCountryCode()) ? R.string.invalid_vin_plate_can : R.string.invalid_vin_plate_usa;
 			AlertDialogFragment.newInstance(getResources().getString(R.string.invalidInput), getResources().getString(invalidVinPlateMessageResId))
 					.show(getActivity().getFragmentManager(), "errorDialog");
