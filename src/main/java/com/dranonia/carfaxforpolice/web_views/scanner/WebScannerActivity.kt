@@ -152,7 +152,7 @@ class WebScannerActivity : AppCompatActivity(), ScannerListener, OnScannerLoaded
             override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, error: WebResourceResponse?) {
                 super.onReceivedHttpError(view, request, error)
 
-                if (error != null && error.statusCode == 401) {
+                if (error != null && error.statusCode == AppConstants.UNAUTHORIZED) {
                     val loginErrorDialog = ReloginDialogFragment()
                     loginErrorDialog.show(fragmentManager, errorDialogTag)
                 }
