@@ -151,10 +151,7 @@ class PhotoPickerHelper(private val fragment: Fragment) {
         // createTempFile inserts a generated part between prefix and suffix, e.g.
         // "JPEG_yyyyMMdd_HHmmss_<generated>.jpg". A null storageDir falls back to the system temp
         // directory.
-        val file = File.createTempFile("JPEG_$timeStamp" + "_", ".jpg", storageDir)
-        file.absolutePath
-
-        return file
+        return File.createTempFile("JPEG_$timeStamp" + "_", ".jpg", storageDir)
     }
 
     companion object {

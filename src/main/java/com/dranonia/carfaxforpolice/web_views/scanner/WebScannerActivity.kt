@@ -157,8 +157,7 @@ class WebScannerActivity : AppCompatActivity(), ScannerListener, OnScannerLoaded
                     loginErrorDialog.show(fragmentManager, errorDialogTag)
                 }
 
-                if (isScannerError(request)
-                    && isScannerError(request) && error != null && error.statusCode >= 400) {
+                if (isScannerError(request) && error != null && error.statusCode >= 400) {
                     showErrorWhileWebViewLoading()
                 }
             }
