@@ -8,7 +8,7 @@ object WebViewUtils {
 
     /* JavaScript Keys */
     private const val SESSION_STORAGE_KEY_AUTH_TOKEN = "authToken"
-    private const val SESSION_STORAGE_KEY_USER_EMAIL = "appUser"
+    private const val SESSION_STORAGE_KEY_APP_USER = "appUser"
 
     /**
      * Builds a js script that stores the auth token and the app user in the session storage.
@@ -20,7 +20,7 @@ object WebViewUtils {
         // are escaped so the value stays inside its quoted literal.
         return "javascript:" +
                 "sessionStorage.setItem('${SESSION_STORAGE_KEY_AUTH_TOKEN}','${Settings.getInstance().authToken}');" +
-                " sessionStorage.setItem('${SESSION_STORAGE_KEY_USER_EMAIL}','${Settings.getInstance().appUser?.replace("'", "\\'")}');"
+                " sessionStorage.setItem('${SESSION_STORAGE_KEY_APP_USER}','${Settings.getInstance().appUser?.replace("'", "\\'")}');"
     }
 
     /**
@@ -29,7 +29,7 @@ object WebViewUtils {
     fun getScriptForGettingSessionStorage(): String {
         return "javascript:" +
                 "sessionStorage.getItem('${SESSION_STORAGE_KEY_AUTH_TOKEN}');" +
-                " sessionStorage.getItem('${SESSION_STORAGE_KEY_USER_EMAIL}');"
+                " sessionStorage.getItem('${SESSION_STORAGE_KEY_APP_USER}');"
     }
 
     /**
