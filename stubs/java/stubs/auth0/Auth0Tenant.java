@@ -1,4 +1,4 @@
-// Stand-in for the Auth0 tenant (a sign-in service; not a rebuild): HTTPS on loopback with a
+// Stand-in for the Auth0 tenant (a sign-in service): HTTPS on loopback with a
 // self-signed certificate, serving just what auth0-android's WebAuthProvider login and logout
 // call: /authorize, /oauth/token, /.well-known/jwks.json and /v2/logout.
 package stubs.auth0;
