@@ -38,11 +38,11 @@ class JsonLongCalendarTimestampDeserializer : JsonDeserializer<Calendar> {
 
     private fun parseFromString(json: JsonElement): Calendar? {
         return try {
-            val paserCome = json.asString
+            val dateString = json.asString
             val cal: Calendar = Calendar.getInstance()
             // This parses in the device's default time zone, unlike the UTC calendar from
             // parseFromLong, and any text after the seconds is ignored.
-            cal.time = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).parse(paserCome)
+            cal.time = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).parse(dateString)
             cal
         } catch (e: Exception) {
             LogUtil.LOGD("JsonLongCalendarTimestampDeserializer", e.localizedMessage)
