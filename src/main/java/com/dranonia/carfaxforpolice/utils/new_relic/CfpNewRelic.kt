@@ -35,7 +35,7 @@ object CfpNewRelic {
     /**
      * Recorded as "USER_UPDATE_EXCEPTION", not under the method's name.
      */
-    fun recordUpdatedppUserError(attributes: Map<String, Any?>) {
+    fun recordUpdatedAppUserError(attributes: Map<String, Any?>) {
         NewRelic.recordCustomEvent("CfpMobile", "USER_UPDATE_EXCEPTION", attributes)
     }
 

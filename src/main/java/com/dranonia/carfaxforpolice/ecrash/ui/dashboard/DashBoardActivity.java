@@ -80,7 +80,7 @@ public class DashBoardActivity extends AppCompatActivity implements PausableActi
                     Settings.getInstance().updateAppUserWithPermissions(
                             new UserUtils().getUpdatedAppUser(response.body().string()));
                 } catch (Exception e) {
-                    CfpNewRelic.INSTANCE.recordUpdatedppUserError(
+                    CfpNewRelic.INSTANCE.recordUpdatedAppUserError(
                             Collections.singletonMap("Exception", String.valueOf(e.getMessage())));
                 }
             }
