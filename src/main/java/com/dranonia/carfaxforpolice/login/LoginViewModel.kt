@@ -200,12 +200,12 @@ class LoginViewModel(
                     isAwaitingSSO = false
                     // The access token is what gets exchanged. An empty one is reported instead of
                     // being sent.
-                    val idToken = result.accessToken
-                    if (idToken.isEmpty()) {
+                    val accessToken = result.accessToken
+                    if (accessToken.isEmpty()) {
                         errorMessage =
                             context.getString(R.string.sso_login_failed_token_missing)
                     } else {
-                        exchangeAccessToken(context, idToken)
+                        exchangeAccessToken(context, accessToken)
                     }
                 }
 
@@ -223,12 +223,12 @@ class LoginViewModel(
 
     private fun exchangeAccessToken(
         context: Context,
-        idToken: String,
+        accessToken: String,
     ) {
         val activity = getActivityFrom(context) ?: return
         isLoading = true
         service
-            ?.accessTokenExchange(idToken)
+            ?.accessTokenExchange(accessToken)
             ?.enqueue(
                 object : ErrorHandlingCallback<ResponseBody>(activity) {
                     override fun success(response: Response<ResponseBody>?) {
