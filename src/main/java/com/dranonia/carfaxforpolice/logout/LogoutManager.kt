@@ -52,9 +52,9 @@ class LogoutManager(
                                     settings.getAuth0ClientId(),
                                     settings.getAuth0Domain()
                             )
-                    val authenticationAPIClient =
+                    val loginProvider =
                             DefaultAuth0LoginProvider(auth0, settings.getAuth0Domain(), "")
-                    authenticationAPIClient.logout(
+                    loginProvider.logout(
                             activity,
                             object : Callback<Void?, AuthenticationException> {
                                 override fun onSuccess(result: Void?) {
