@@ -33,7 +33,7 @@ abstract class ErrorHandlingCallback<T> @JvmOverloads protected constructor(priv
 
     final override fun onFailure(call: Call<T>, t: Throwable) {
         // No dialog is shown while a PausableActivity reports itself paused.
-        if (activity is PausableActivity && (activity as PausableActivity).isPaused) {
+        if (activity is PausableActivity && activity.isPaused) {
             return
         }
 
@@ -63,7 +63,7 @@ abstract class ErrorHandlingCallback<T> @JvmOverloads protected constructor(priv
     }
 
     open fun failure(error: RetrofitError<T>) {
-        if (activity is PausableActivity && (activity as PausableActivity).isPaused) return
+        if (activity is PausableActivity && activity.isPaused) return
         when (error.kind) {
             Kind.HTTP -> handleHttpError(error, null)
             Kind.Network -> handleNetworkError(null)
@@ -75,7 +75,7 @@ abstract class ErrorHandlingCallback<T> @JvmOverloads protected constructor(priv
      * Same routing as failure(error), but modalClose is passed to the dialog that is shown.
      */
     open fun failure(error: RetrofitError<T>, modalClose: OnModalClose) {
-        if (activity is PausableActivity && (activity as PausableActivity).isPaused) return
+        if (activity is PausableActivity && activity.isPaused) return
         when (error.kind) {
             Kind.HTTP -> handleHttpError(error, modalClose)
             Kind.Network -> handleNetworkError(modalClose)

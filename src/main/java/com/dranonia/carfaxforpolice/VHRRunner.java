@@ -14,7 +14,7 @@ public class VHRRunner {
      */
     public static <T extends Activity & PausableActivity> void fetchAndShowVHR(String vin, T activity, Dialog progressDialog, boolean force) {
         progressDialog.dismiss();
-        if ((activity).isPaused() && !force) {
+        if (activity.isPaused() && !force) {
             return;
         }
 
