@@ -24,8 +24,7 @@ public class JsonDateTimestampDeserializer implements JsonDeserializer<Date> {
         // exception. A new formatter per call avoids sharing SimpleDateFormat across threads.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSz");
         try {
-            Date returnDate = formatter.parse(date);
-            return  returnDate;
+            return formatter.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
