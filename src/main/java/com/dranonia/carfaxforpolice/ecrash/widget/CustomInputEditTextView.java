@@ -70,15 +70,15 @@ public class CustomInputEditTextView extends TextInputLayout {
      */
     private void setView(Context context, AttributeSet attrs) {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.InputLayout);
-        hintText = array.getString(2);
-        placeholder = array.getString(8);
-        customHelperText = array.getString(1);
-        rightDrawable = array.getDrawable(3);
-        inputType = array.getInteger(5, -1);
-        action = array.getInteger(4, -1);
-        allCaps = array.getBoolean(0, false);
-        maxLength = array.getInteger(6, -1);
-        noSymbols = array.getBoolean(7, false);
+        hintText = array.getString(R.styleable.InputLayout_hintText);
+        placeholder = array.getString(R.styleable.InputLayout_placeholder);
+        customHelperText = array.getString(R.styleable.InputLayout_customHelperText);
+        rightDrawable = array.getDrawable(R.styleable.InputLayout_iconRight);
+        inputType = array.getInteger(R.styleable.InputLayout_inputType, -1);
+        action = array.getInteger(R.styleable.InputLayout_imeOptions, -1);
+        allCaps = array.getBoolean(R.styleable.InputLayout_allCaps, false);
+        maxLength = array.getInteger(R.styleable.InputLayout_maxLength, -1);
+        noSymbols = array.getBoolean(R.styleable.InputLayout_noSymbols, false);
         array.recycle();
 
         // The whole insert is rejected if any character is not a letter or digit. Pasting "AB-12"
