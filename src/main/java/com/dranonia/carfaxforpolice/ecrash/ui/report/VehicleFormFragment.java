@@ -38,6 +38,7 @@ import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.nhtsa_make.NhtsaMakeDr
 import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.nhtsa_model.NhtsaModelDropdownFactory;
 import com.dranonia.carfaxforpolice.ecrash_base.enums.State;
 import com.dranonia.carfaxforpolice.ecrash_base.util.FormDataHelper;
+import com.dranonia.carfaxforpolice.ecrash_base.util.app_constants.AppConstants;
 import com.dranonia.carfaxforpolice.ecrash_base.util.formDataKeys.KeysFactory;
 import com.dranonia.carfaxforpolice.network.API;
 import com.dranonia.carfaxforpolice.utils.FieldsUtils;
@@ -164,7 +165,7 @@ public class VehicleFormFragment extends BaseFragment implements OnPopUpListItem
         vehicleColor = getView().findViewById(R.id.color_editText);
         vehicleVIN = getView().findViewById(R.id.vin_editText);
         // A VIN is at most 17 characters, and letters are uppercased as they are typed.
-        vehicleVIN.getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(17), new InputFilter.AllCaps()});
+        vehicleVIN.getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(AppConstants.VIN_LENGTH), new InputFilter.AllCaps()});
         vehicleLicensePlate = getView().findViewById(R.id.licenseplate_editText);
         vehicleState = getView().findViewById(R.id.state_editText);
         vehicleCountry = getView().findViewById(R.id.country_editText);
@@ -209,7 +210,7 @@ public class VehicleFormFragment extends BaseFragment implements OnPopUpListItem
     private void initQuickVin() {
         vinField = getView().findViewById(R.id.vin_textfield);
         // The quick lookup field uses the same 17-character, uppercase limit as the VIN field.
-        vinField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(17), new InputFilter.AllCaps()});
+        vinField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AppConstants.VIN_LENGTH), new InputFilter.AllCaps()});
         getView().findViewById(R.id.runScanner).setOnClickListener(v -> {
             runVhrReport();
         });
@@ -593,7 +594,7 @@ public class VehicleFormFragment extends BaseFragment implements OnPopUpListItem
             String state = vinString.substring(0, 2);
             String plateNo = vinString.substring(2);
             callQuickVin(null, state, plateNo);
-        } else if (vinString.length() == 17) {
+        } else if (vinString.length() == AppConstants.VIN_LENGTH) {
             progressMessageDialog.show();
             String vin = vinString;
             callQuickVin(vin, null, null);

@@ -44,6 +44,7 @@ import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.nhtsa_make.NhtsaMakeDr
 import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.nhtsa_model.NhtsaModelDropdownFactory;
 import com.dranonia.carfaxforpolice.ecrash_base.enums.State;
 import com.dranonia.carfaxforpolice.ecrash_base.util.FormDataHelper;
+import com.dranonia.carfaxforpolice.ecrash_base.util.app_constants.AppConstants;
 import com.dranonia.carfaxforpolice.ecrash_base.util.formDataKeys.KeysFactory;
 import com.dranonia.carfaxforpolice.network.API;
 import com.dranonia.carfaxforpolice.utils.FieldsUtils;
@@ -155,7 +156,7 @@ public class DefaultVehicleFormFragment extends BaseFragment implements OnPopUpL
         vehicleVIN = getView().findViewById(R.id.vin_editText);
         // The limit of 17 matches the VIN length that runVhrReport requires. AllCaps uppercases
         // typed letters.
-        vehicleVIN.getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(17), new InputFilter.AllCaps()});
+        vehicleVIN.getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(AppConstants.VIN_LENGTH), new InputFilter.AllCaps()});
         vehicleLicensePlate = getView().findViewById(R.id.licenseplate_editText);
         vehicleState = getView().findViewById(R.id.state_editText);
         vehicleCountry = getView().findViewById(R.id.country_editText);
@@ -197,7 +198,7 @@ public class DefaultVehicleFormFragment extends BaseFragment implements OnPopUpL
 
     void initQuickVin() {
         vinField = getView().findViewById(R.id.vin_textfield);
-        vinField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(17), new InputFilter.AllCaps()});
+        vinField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AppConstants.VIN_LENGTH), new InputFilter.AllCaps()});
         getView().findViewById(R.id.runScanner).setOnClickListener(view -> runVhrReport());
         vinField.setOnEditorActionListener((view, actionId, keyEvent) -> {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -563,7 +564,7 @@ public class DefaultVehicleFormFragment extends BaseFragment implements OnPopUpL
             String state = enteredVinOrPlate.substring(0, 2);
             String plate = enteredVinOrPlate.substring(2);
             callQuickVin(null, state, plate);
-        } else if (enteredVinOrPlate.length() == 17) {
+        } else if (enteredVinOrPlate.length() == AppConstants.VIN_LENGTH) {
             progressMessageDialog.show();
             callQuickVin(enteredVinOrPlate, null, null);
         } else {

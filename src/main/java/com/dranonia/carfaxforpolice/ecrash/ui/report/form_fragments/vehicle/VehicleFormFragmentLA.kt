@@ -9,6 +9,7 @@ import com.dranonia.carfaxforpolice.ecrash.widget.CustomInputEditTextView
 import com.dranonia.carfaxforpolice.ecrash.widget.backend_options_selector.BackendOptionsSelector
 import com.dranonia.carfaxforpolice.ecrash.widget.search_list.OnSearchListItemClick
 import com.dranonia.carfaxforpolice.ecrash_base.dictionaries.backend_options_keys.LABackendOptionsKey
+import com.dranonia.carfaxforpolice.ecrash_base.util.app_constants.AppConstants
 import com.dranonia.carfaxforpolice.ecrash_base.util.populateUIField
 import com.dranonia.carfaxforpolice.utils.Utils
 import com.google.gson.JsonObject
@@ -163,7 +164,7 @@ class VehicleFormFragmentLA : DefaultVehicleFormFragment() {
             // upper-cased.
             vehicleVIN.editText!!.apply {
                 val filters = arrayOfNulls<InputFilter>(2)
-                filters[0] = InputFilter.LengthFilter(17)
+                filters[0] = InputFilter.LengthFilter(AppConstants.VIN_LENGTH)
                 filters[1] = InputFilter.AllCaps()
                 setFilters(filters)
             }
