@@ -7,7 +7,6 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
-import android.view.View
 import android.view.Window
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -32,8 +31,8 @@ class CustomDialog(activity: Activity) : Dialog(activity) {
         // Must come before setContentView, or Android throws when the window feature is requested.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.custom_dialog)
-        (findViewById<View>(R.id.dialog_title) as TextView).text = title
-        (findViewById<View>(R.id.dialog_message) as TextView).text = message
+        findViewById<TextView>(R.id.dialog_title).text = title
+        findViewById<TextView>(R.id.dialog_message).text = message
         populateButtons()
     }
 
@@ -47,7 +46,7 @@ class CustomDialog(activity: Activity) : Dialog(activity) {
     }
 
     private fun populateButtons() {
-        val layout = findViewById<View>(R.id.container) as LinearLayout
+        val layout = findViewById<LinearLayout>(R.id.container)
         val inflater = LayoutInflater.from(activity)
         // With null or empty buttons, only the close button below is added.
         buttons?.forEachIndexed { i, v ->

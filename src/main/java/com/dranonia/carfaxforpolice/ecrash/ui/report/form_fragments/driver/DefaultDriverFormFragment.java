@@ -104,7 +104,7 @@ public class DefaultDriverFormFragment extends BaseFragment implements OnPopUpLi
     public DefaultDriverFormFragment() {
 
         stateName = Settings.getInstance().getAgencyState();
-        currentState = Enum.valueOf(State.class, stateName);
+        currentState = State.valueOf(stateName);
 
         driverLicenseClassFactory = new DriverLicenseClassFactory(currentState);
         stateDropdownFactory = new StateDropdownFactory(currentState);
@@ -162,64 +162,64 @@ public class DefaultDriverFormFragment extends BaseFragment implements OnPopUpLi
 
     private void initComponents(View view) {
 
-        firstName = (CustomInputEditTextView) view.findViewById(R.id.firstName_editText);
+        firstName = view.findViewById(R.id.firstName_editText);
 
-        middleName = (CustomInputEditTextView) view.findViewById(R.id.middle_editText);
+        middleName = view.findViewById(R.id.middle_editText);
 
         FieldsUtils.prepareMiddleNameField(currentState, middleName);
 
 
-        lastName = (CustomInputEditTextView) view.findViewById(R.id.lastName_editText);
+        lastName = view.findViewById(R.id.lastName_editText);
 
-        streetAddress = (CustomInputEditTextView) view.findViewById(R.id.street_editText);
+        streetAddress = view.findViewById(R.id.street_editText);
 
-        city = (CustomInputEditTextView) view.findViewById(R.id.city_editText);
+        city = view.findViewById(R.id.city_editText);
 
-        state = (CustomInputEditTextView) view.findViewById(R.id.state_editText);
+        state = view.findViewById(R.id.state_editText);
 
-        country = (CustomInputEditTextView) view.findViewById(R.id.country_editText);
+        country = view.findViewById(R.id.country_editText);
 
-        zip = (CustomInputEditTextView) view.findViewById(R.id.zip_editText);
+        zip = view.findViewById(R.id.zip_editText);
 
         FieldsUtils.prepareZipField(currentState, zip, getString(R.string.zip_format));
 
-        altPhone = (CustomInputEditTextView) view.findViewById(R.id.alternate_phone_editText);
+        altPhone = view.findViewById(R.id.alternate_phone_editText);
 
-        phone = (CustomInputEditTextView) view.findViewById(R.id.phone_editText);
+        phone = view.findViewById(R.id.phone_editText);
 
         FieldsUtils.preparePhoneField(currentState, phone, getString(R.string.phone_format));
 
-        email = (CustomInputEditTextView) view.findViewById(R.id.email_editText);
+        email = view.findViewById(R.id.email_editText);
 
-        driversLicenseNumber = (CustomInputEditTextView) view.findViewById(R.id.license_number_edittext);
+        driversLicenseNumber = view.findViewById(R.id.license_number_edittext);
 
         FieldsUtils.prepareDriverLicenseNumberField(currentState, driversLicenseNumber, driversState == null ? "" : driversState.getText().toString());
 
-        driversState = (CustomInputEditTextView) view.findViewById(R.id.state_license_editText);
+        driversState = view.findViewById(R.id.state_license_editText);
 
-        driversCountry = (CustomInputEditTextView) view.findViewById(R.id.country_license_editText);
+        driversCountry = view.findViewById(R.id.country_license_editText);
 
-        driversClass = (CustomInputEditTextView) view.findViewById(R.id.class_editText);
+        driversClass = view.findViewById(R.id.class_editText);
 
-        race = (CustomInputEditTextView) view.findViewById(R.id.race_editText);
+        race = view.findViewById(R.id.race_editText);
 
-        sex = (CustomInputEditTextView) view.findViewById(R.id.sex_editText);
+        sex = view.findViewById(R.id.sex_editText);
 
-        hair = (CustomInputEditTextView) view.findViewById(R.id.hair_editText);
+        hair = view.findViewById(R.id.hair_editText);
 
-        eyes = (CustomInputEditTextView) view.findViewById(R.id.eyes_editText);
+        eyes = view.findViewById(R.id.eyes_editText);
 
-        height = (CustomInputEditTextView) view.findViewById(R.id.height_editText);
+        height = view.findViewById(R.id.height_editText);
 
-        weight = (CustomInputEditTextView) view.findViewById(R.id.weight_editText);
+        weight = view.findViewById(R.id.weight_editText);
 
-        dateOfBirth = (CustomInputEditTextView) view.findViewById(R.id.dob_edittext);
+        dateOfBirth = view.findViewById(R.id.dob_edittext);
 
 
         // aptNo is only looked up for NY and stays null in every other state. saveDriver reads it
         // only for NY.
         if (currentState == State.NY) {
-            aptNo = (CustomInputEditTextView) getView().findViewById(R.id.aptno_editText);
+            aptNo = getView().findViewById(R.id.aptno_editText);
         }
 
         focusView = view.findViewById(R.id.focusView);

@@ -685,7 +685,7 @@ public class DefaultVehicleFormFragment extends BaseFragment implements OnPopUpL
         if (requestCode == RequestCodes.MULTI_VIN_REQUEST.getCode() && resultCode == Activity.RESULT_OK) {
             VehicleDocument fetchedVehicle = null;
             if (intent != null) {
-                fetchedVehicle = (VehicleDocument) intent.getParcelableExtra("VEHICLE_DOCUMENT_KEY");
+                fetchedVehicle = intent.getParcelableExtra("VEHICLE_DOCUMENT_KEY");
                 // This restores the state and plate that were kept when the multi-VIN list was
                 // opened.
                 fetchedVehicle.setState(qvState);
