@@ -401,8 +401,7 @@ public class DriverFormFragment extends BaseFragment
                         }
                     }
                 });
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     private void populateDriversLicense(JsonObject license) {

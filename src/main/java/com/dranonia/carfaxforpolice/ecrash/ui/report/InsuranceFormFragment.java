@@ -53,8 +53,7 @@ public class InsuranceFormFragment extends BaseFragment implements OnPopUpListIt
 
 
     public static InsuranceFormFragment newInstance() {
-        InsuranceFormFragment insuranceFormFragment = new InsuranceFormFragment();
-        return insuranceFormFragment;
+        return new InsuranceFormFragment();
     }
 
     public InsuranceFormFragment() {

@@ -596,8 +596,7 @@ public class VehicleFormFragment extends BaseFragment implements OnPopUpListItem
             callQuickVin(null, state, plateNo);
         } else if (vinString.length() == AppConstants.VIN_LENGTH) {
             progressMessageDialog.show();
-            String vin = vinString;
-            callQuickVin(vin, null, null);
+            callQuickVin(vinString, null, null);
         } else {
             int errorMessage = Utils.isCanadianUser(Settings.getInstance().getCountryCode()) ? R.string.invalid_vin_plate_can : R.string.invalid_vin_plate_usa;
             AlertDialogFragment alertDialog = AlertDialogFragment.newInstance(getResources().getString(R.string.invalidInput), getResources().getString(errorMessage));

@@ -620,8 +620,7 @@ public class DefaultDriverFormFragment extends BaseFragment implements OnPopUpLi
             case CO:
                 Utils.populateHeight(license, "heightFeet", "heightInches", height.getText().toString());
                 String weightString = weight.getText().toString();
-                String weightValue = (weightString);
-                Utils.populateFieldIfExists(license, "weight", weightValue);
+                Utils.populateFieldIfExists(license, "weight", weightString);
 
                 break;
             default:

@@ -366,8 +366,7 @@ public class DefaultVehicleFormFragment extends BaseFragment implements OnPopUpL
                 }
             }
         });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     private void populateNhtsaMakeModel(JsonObject nhtsaMakeModel) {
