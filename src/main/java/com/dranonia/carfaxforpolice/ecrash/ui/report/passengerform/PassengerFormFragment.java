@@ -324,7 +324,7 @@ public class PassengerFormFragment extends BaseFragment implements OnPopUpListIt
                 .savePassenger(partyPosition, passengerArray);
     }
 
-    private void showDisabledFieldsAlertDialog(String string) {
+    private void showDisabledFieldsAlertDialog(String hint) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
         alertDialog.setCancelable(false);
         alertDialog.setMessage(getString(R.string.countries_values_not_available));
@@ -332,7 +332,7 @@ public class PassengerFormFragment extends BaseFragment implements OnPopUpListIt
         alertDialog.setPositiveButton(R.string.retry, (dialog, which) -> {
             dialog.dismiss();
             // Retry reloads only when the dialog was raised for the country field.
-            if (getString(R.string.hint_country).equals(string)) {
+            if (getString(R.string.hint_country).equals(hint)) {
                 DictionaryLoader.loadDictionary(getActivity(), CountriesDictionary.getInstance());
                 // The helper text is shown only if loading is still in progress once
                 // loadDictionary returns.

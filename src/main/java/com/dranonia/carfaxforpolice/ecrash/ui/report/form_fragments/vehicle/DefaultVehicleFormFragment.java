@@ -282,13 +282,13 @@ public class DefaultVehicleFormFragment extends BaseFragment implements OnPopUpL
             Utils.adjustDropdownField(field, !CountriesDictionary.getInstance().isEmpty(),
                     CountriesDictionary.getInstance().isLoading(), true);
             field.setText(countriesDropdownFactory.getValueFromJsonObject(json));
-            field.getEditText().setOnClickListener(view2 -> {
+            field.getEditText().setOnClickListener(view -> {
                 // If the list is empty and not loading, a tap offers a retry. If it is still
                 // loading, a tap does nothing.
                 if (CountriesDictionary.getInstance().isEmpty() && !CountriesDictionary.getInstance().isLoading())
                     showDisabledFieldsAlertDialog(String.valueOf(field.getHint()));
                 else if (!CountriesDictionary.getInstance().isEmpty())
-                    showPopUpList(view2, countriesDropdownFactory.getStringValues());
+                    showPopUpList(view, countriesDropdownFactory.getStringValues());
             });
         }
     }
@@ -510,11 +510,11 @@ public class DefaultVehicleFormFragment extends BaseFragment implements OnPopUpL
         }
     }
 
-    private void showPopUpList(View view, Object[] files) {
+    private void showPopUpList(View view, Object[] options) {
         hideKeyboard();
         // The list opens 100 ms after the keyboard is asked to hide, not at once.
         new Handler().postDelayed(() -> {
-            ArrayList<Object> values = new ArrayList<>(Arrays.asList(files));
+            ArrayList<Object> values = new ArrayList<>(Arrays.asList(options));
             new DropdownList(getActivity(), values, view, this).show();
         }, 100);
     }
