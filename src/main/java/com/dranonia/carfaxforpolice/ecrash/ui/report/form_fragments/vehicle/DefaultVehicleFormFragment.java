@@ -44,6 +44,7 @@ import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.nhtsa_make.NhtsaMakeDr
 import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.nhtsa_model.NhtsaModelDropdownFactory;
 import com.dranonia.carfaxforpolice.ecrash_base.enums.State;
 import com.dranonia.carfaxforpolice.ecrash_base.util.FormDataHelper;
+import com.dranonia.carfaxforpolice.ecrash_base.util.app_constants.AppConstants;
 import com.dranonia.carfaxforpolice.ecrash_base.util.formDataKeys.KeysFactory;
 import com.dranonia.carfaxforpolice.network.API;
 import com.dranonia.carfaxforpolice.utils.FieldsUtils;
@@ -155,7 +156,7 @@ public class DefaultVehicleFormFragment extends BaseFragment implements OnPopUpL
         vehicleVIN = getView().findViewById(R.id.vin_editText);
         // The limit of 17 matches the VIN length that runVhrReport requires. AllCaps uppercases
         // typed letters.
-        vehicleVIN.getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(17), new InputFilter.AllCaps()});
+        vehicleVIN.getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(AppConstants.VIN_LENGTH), new InputFilter.AllCaps()});
         vehicleLicensePlate = getView().findViewById(R.id.licenseplate_editText);
         vehicleState = getView().findViewById(R.id.state_editText);
         vehicleCountry = getView().findViewById(R.id.country_editText);
@@ -197,7 +198,7 @@ public class DefaultVehicleFormFragment extends BaseFragment implements OnPopUpL
 
     void initQuickVin() {
         vinField = getView().findViewById(R.id.vin_textfield);
-        vinField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(17), new InputFilter.AllCaps()});
+        vinField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(AppConstants.VIN_LENGTH), new InputFilter.AllCaps()});
         getView().findViewById(R.id.runScanner).setOnClickListener(view -> runVhrReport());
         vinField.setOnEditorActionListener((view, actionId, keyEvent) -> {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -281,13 +282,13 @@ public class DefaultVehicleFormFragment extends BaseFragment implements OnPopUpL
             Utils.adjustDropdownField(field, !CountriesDictionary.getInstance().isEmpty(),
                     CountriesDictionary.getInstance().isLoading(), true);
             field.setText(countriesDropdownFactory.getValueFromJsonObject(json));
-            field.getEditText().setOnClickListener(view2 -> {
+            field.getEditText().setOnClickListener(view -> {
                 // If the list is empty and not loading, a tap offers a retry. If it is still
                 // loading, a tap does nothing.
                 if (CountriesDictionary.getInstance().isEmpty() && !CountriesDictionary.getInstance().isLoading())
                     showDisabledFieldsAlertDialog(String.valueOf(field.getHint()));
                 else if (!CountriesDictionary.getInstance().isEmpty())
-                    showPopUpList(view2, countriesDropdownFactory.getStringValues());
+                    showPopUpList(view, countriesDropdownFactory.getStringValues());
             });
         }
     }
@@ -365,8 +366,7 @@ public class DefaultVehicleFormFragment extends BaseFragment implements OnPopUpL
                 }
             }
         });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     private void populateNhtsaMakeModel(JsonObject nhtsaMakeModel) {
@@ -510,11 +510,11 @@ public class DefaultVehicleFormFragment extends BaseFragment implements OnPopUpL
         }
     }
 
-    private void showPopUpList(View view, Object[] files) {
+    private void showPopUpList(View view, Object[] options) {
         hideKeyboard();
         // The list opens 100 ms after the keyboard is asked to hide, not at once.
         new Handler().postDelayed(() -> {
-            ArrayList<Object> values = new ArrayList<>(Arrays.asList(files));
+            ArrayList<Object> values = new ArrayList<>(Arrays.asList(options));
             new DropdownList(getActivity(), values, view, this).show();
         }, 100);
     }
@@ -563,7 +563,7 @@ public class DefaultVehicleFormFragment extends BaseFragment implements OnPopUpL
             String state = enteredVinOrPlate.substring(0, 2);
             String plate = enteredVinOrPlate.substring(2);
             callQuickVin(null, state, plate);
-        } else if (enteredVinOrPlate.length() == 17) {
+        } else if (enteredVinOrPlate.length() == AppConstants.VIN_LENGTH) {
             progressMessageDialog.show();
             callQuickVin(enteredVinOrPlate, null, null);
         } else {
@@ -684,7 +684,7 @@ public class DefaultVehicleFormFragment extends BaseFragment implements OnPopUpL
         if (requestCode == RequestCodes.MULTI_VIN_REQUEST.getCode() && resultCode == Activity.RESULT_OK) {
             VehicleDocument fetchedVehicle = null;
             if (intent != null) {
-                fetchedVehicle = (VehicleDocument) intent.getParcelableExtra("VEHICLE_DOCUMENT_KEY");
+                fetchedVehicle = intent.getParcelableExtra("VEHICLE_DOCUMENT_KEY");
                 // This restores the state and plate that were kept when the multi-VIN list was
                 // opened.
                 fetchedVehicle.setState(qvState);
