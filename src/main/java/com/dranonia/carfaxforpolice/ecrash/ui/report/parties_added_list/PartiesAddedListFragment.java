@@ -201,7 +201,7 @@ public class PartiesAddedListFragment extends BaseFragment implements View.OnCli
         CrashReportActivity activity = (CrashReportActivity) getActivity();
         toolbarRightButton = activity.getToolbarRightButton();
         formData = activity.getFormData().getModifiedForm();
-        container = (LinearLayout) view.findViewById(R.id.container);
+        container = view.findViewById(R.id.container);
     }
 
     @Override

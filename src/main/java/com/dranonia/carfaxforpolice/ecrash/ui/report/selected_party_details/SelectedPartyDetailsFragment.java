@@ -20,7 +20,6 @@ import com.dranonia.carfaxforpolice.ecrash_base.enums.FragmentTag;
 import com.dranonia.carfaxforpolice.ecrash_base.party_type.StatePartyType;
 import com.dranonia.carfaxforpolice.ecrash_base.party_type.StatePartyTypeFactory;
 import com.dranonia.carfaxforpolice.utils.Utils;
-import com.dranonia.carfaxforpolice.web_views.scanner.model.documents.VehicleDocument;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -322,7 +321,7 @@ public class SelectedPartyDetailsFragment extends BaseFragment implements View.O
                 int oldPartiesLength = ((JsonArray) activity.getFormData().getModifiedForm().get("partiesInvolved")).size();
                 activity.getFormData().createNewParty();
                 Utils.setPartyType(data, activity, oldPartiesLength);
-                activity.createNewVehicleWithDocument((VehicleDocument) data.getParcelableExtra("VEHICLE_DOCUMENT_KEY"));
+                activity.createNewVehicleWithDocument(data.getParcelableExtra("VEHICLE_DOCUMENT_KEY"));
                 return;
             }
         }
