@@ -165,8 +165,7 @@ public class PartiesAddedListFragment extends BaseFragment implements View.OnCli
     private TextView getTextView(JsonArray parties, LayoutInflater inflater, int i) {
         TextView partyTitle = prepareTextView(inflater, i);
         JsonObject party = parties.get(i).getAsJsonObject();
-        partyTitle = partyAddedBuilder.getTextView(partyTitle, party);
-        return partyTitle;
+        return partyAddedBuilder.getTextView(partyTitle, party);
     }
 
     private TextView prepareTextView(LayoutInflater inflater, int i) {

@@ -250,8 +250,7 @@ public class SelectedPartyDetailsFragment extends BaseFragment implements View.O
                 showFragment(FragmentTag.DriverFormFragment, null, true, true);
                 break;
             case PASSENGER:
-                int i = data.getIndex();
-                handlePassengerClick(i, activity);
+                handlePassengerClick(data.getIndex(), activity);
                 break;
             case INSURANCE:
                 activity.getFormData().createInsurance(partyPosition);
