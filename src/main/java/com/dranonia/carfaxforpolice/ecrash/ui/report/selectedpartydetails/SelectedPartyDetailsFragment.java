@@ -296,9 +296,9 @@ public class SelectedPartyDetailsFragment extends BaseFragment implements View.O
         CrashReportActivity activity = ((CrashReportActivity) getActivity());
         // Read before createNewParty, so it is the party count before the new one: with 2 parties
         // it is 2.
-        int nextVehiclePos = ((JsonArray) activity.getFormData().getModifiedForm().get("partiesInvolved")).size();
+        int newPartyPosition = ((JsonArray) activity.getFormData().getModifiedForm().get("partiesInvolved")).size();
         activity.getFormData().createNewParty();
-        Utils.setPartyType(intent, activity, nextVehiclePos);
+        Utils.setPartyType(intent, activity, newPartyPosition);
 
         VehicleDocument vehicleDocument = intent.getParcelableExtra("VEHICLE_DOCUMENT_KEY");
         activity.createNewVehicleWithDocument(vehicleDocument);
