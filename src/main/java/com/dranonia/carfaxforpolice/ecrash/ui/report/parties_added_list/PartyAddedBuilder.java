@@ -74,10 +74,10 @@ public class PartyAddedBuilder {
         textView.setCompoundDrawablesRelativeWithIntrinsicBounds(iconId, 0, R.drawable.ic_chevron_right_black_24dp, 0);
     }
 
-    private void addSubTitle(TextView textView, PartyTypeOption subTypeKey) {
-        if (subTypeKey != null) {
+    private void addSubTitle(TextView textView, PartyTypeOption subTypeOption) {
+        if (subTypeOption != null) {
             textView.append("\n");
-            String subTitle = subTypeKey.getName();
+            String subTitle = subTypeOption.getName();
             Spanned smallText = Html.fromHtml("<small>"+ subTitle + "</small>");
             textView.append(smallText);
         }
