@@ -95,7 +95,7 @@ public class PartiesAddedListFragment extends BaseFragment implements View.OnCli
         }
     }
 
-    private void createFirstPartyAndNavigate(PartyTypeOption data) {
+    private void createFirstPartyAndNavigate(PartyTypeOption selectedTypeOption) {
         CrashReportActivity activity = ((CrashReportActivity) getActivity());
         JsonArray parties = (JsonArray) activity.getFormData().getModifiedForm().get("partiesInvolved");
         // Nothing is created if parties already exist, so a repeated call doesn't add a duplicate
@@ -105,10 +105,10 @@ public class PartiesAddedListFragment extends BaseFragment implements View.OnCli
         }
         JsonObject party = activity.getFormData().createNewParty();
         activity.setPartyPosition(0);
-        FormData.setPartyType(party, data);
+        FormData.setPartyType(party, selectedTypeOption);
         activity.dispatchFormSave();
         // A blocked type is still created and saved, but its details screen is not opened.
-        if (!data.isBlocked()) {
+        if (!selectedTypeOption.isBlocked()) {
             showFragment(FragmentTag.PartyDetailsFragment, null, true, true);
         }
     }
