@@ -216,17 +216,17 @@ public class PartiesAddedListFragment extends BaseFragment implements View.OnCli
         }
     }
 
-    private void openAppropriateFragment(int potentialIndex) {
-        ((CrashReportActivity) getActivity()).setPartyPosition(potentialIndex);
+    private void openAppropriateFragment(int partyIndex) {
+        ((CrashReportActivity) getActivity()).setPartyPosition(partyIndex);
 
-        JsonObject currentParty = ((CrashReportActivity) getActivity()).getFormData().getParty(potentialIndex);
+        JsonObject currentParty = ((CrashReportActivity) getActivity()).getFormData().getParty(partyIndex);
         // A party with no "type", or an empty one, must choose a type before its details open.
         if (currentParty.has("type") && !currentParty.get("type").getAsString().isEmpty()) {
             showFragment(FragmentTag.PartyDetailsFragment, null, true, true);
         } else {
             Intent intent = new Intent(getActivity(), SelectPartyTypeActivity.class);
             intent.putExtra("party_type_options", (ArrayList<PartyTypeOption>) PartyTypeOptions.get());
-            intent.putExtra("additional_arguments", potentialIndex);
+            intent.putExtra("additional_arguments", partyIndex);
             startActivityForResult(intent, RequestCodes.SELECT_PARTY_TYPE_FOR_EXISTING_PARTY.getCode());
         }
     }
