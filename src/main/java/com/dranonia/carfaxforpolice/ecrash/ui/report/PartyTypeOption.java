@@ -27,9 +27,9 @@ public class PartyTypeOption implements Parcelable {
 		this.key = key;
 	}
 
-	public PartyTypeOption(String nameKey, String key, String toolbarText) {
+	public PartyTypeOption(String nameKey, String key, String toolbarTextKey) {
 		this(nameKey, key);
-		this.toolbarTextKey = toolbarText;
+		this.toolbarTextKey = toolbarTextKey;
 	}
 
 	public PartyTypeOption(String nameKey, String key, int icon) {
