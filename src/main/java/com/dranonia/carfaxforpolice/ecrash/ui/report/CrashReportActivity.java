@@ -540,7 +540,7 @@ public class CrashReportActivity extends BaseActivity {
     private void showQuickVinVehicleOverrideDialog(VehicleDocument document) {
         ArrayList<String> list = new ArrayList<>();
         String overrideText = getResources().getString(R.string.overwrite_existing_vehicle);
-        list.add("" + overrideText);
+        list.add(overrideText);
 
         String createNewPartyText = getResources().getString(R.string.create_new_party);
         list.add(createNewPartyText);
@@ -564,7 +564,7 @@ public class CrashReportActivity extends BaseActivity {
     private void showScannedVehicleOverrideDialog(VehicleDocument document) {
         ArrayList<String> list = new ArrayList<>();
         String overrideText = getResources().getString(R.string.overwrite_existing_vehicle);
-        list.add("" + overrideText);
+        list.add(overrideText);
 
         String createNewPartyText = getResources().getString(R.string.create_new_party);
         list.add(createNewPartyText);
@@ -628,7 +628,7 @@ public class CrashReportActivity extends BaseActivity {
         } else {
             ArrayList<String> list = new ArrayList<>();
             String overrideText = getResources().getString(R.string.overwrite_existing_driver);
-            list.add("" + overrideText);
+            list.add(overrideText);
 
             // The passenger option is added only when the party type allows passengers, or when
             // the type is unknown. So which == 1 can occur only in that case.
