@@ -43,8 +43,8 @@ public class NYPartyType extends StatePartyType {
   }
 
   @Override
-  public String getPartyTypeKey(int t) {
-    return getPartyTypeKey(t, PARTY_TYPES);
+  public String getPartyTypeKey(int selectedPartyTypePosition) {
+    return getPartyTypeKey(selectedPartyTypePosition, PARTY_TYPES);
   }
 
   @Override
@@ -53,8 +53,8 @@ public class NYPartyType extends StatePartyType {
   }
 
   @Override
-  public int getPartyTypeIcon(int t) {
-    return getPartyTypeIcon(t, PARTY_TYPES);
+  public int getPartyTypeIcon(int selectedPartyTypePosition) {
+    return getPartyTypeIcon(selectedPartyTypePosition, PARTY_TYPES);
   }
 
   @Override

@@ -59,8 +59,8 @@ public class OHPartyType extends StatePartyType {
   }
 
   @Override
-  public String getPartyTypeKey(int t) {
-    return getPartyTypeKey(t, PARTY_TYPES);
+  public String getPartyTypeKey(int selectedPartyTypePosition) {
+    return getPartyTypeKey(selectedPartyTypePosition, PARTY_TYPES);
   }
 
   @Override
@@ -69,8 +69,8 @@ public class OHPartyType extends StatePartyType {
   }
 
   @Override
-  public int getPartyTypeIcon(int t) {
-    return getPartyTypeIcon(t, PARTY_TYPES);
+  public int getPartyTypeIcon(int selectedPartyTypePosition) {
+    return getPartyTypeIcon(selectedPartyTypePosition, PARTY_TYPES);
   }
 
   @Override

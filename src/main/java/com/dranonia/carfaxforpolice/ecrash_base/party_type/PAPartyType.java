@@ -152,8 +152,8 @@ public class PAPartyType extends StatePartyType {
   }
 
   @Override
-  public String getPartyTypeKey(int t) {
-    return getPartyTypeKey(t, PARTY_TYPES);
+  public String getPartyTypeKey(int selectedPartyTypePosition) {
+    return getPartyTypeKey(selectedPartyTypePosition, PARTY_TYPES);
   }
 
   @Override
@@ -162,8 +162,8 @@ public class PAPartyType extends StatePartyType {
   }
 
   @Override
-  public int getPartyTypeIcon(int t) {
-    return getPartyTypeIcon(t, PARTY_TYPES);
+  public int getPartyTypeIcon(int selectedPartyTypePosition) {
+    return getPartyTypeIcon(selectedPartyTypePosition, PARTY_TYPES);
   }
 
   @Override
