@@ -74,8 +74,7 @@ public abstract class StatePartyType {
                 if (result.size() > 0) {
                     // The parent is rebuilt around the filtered children, so the original option's
                     // sub-list stays unchanged.
-                    PartyTypeOption fixStratedCabTextForSubtype = new PartyTypeOption(partyTypeOption.getNameKey(), partyTypeOption.getKey(), partyTypeOption.getIcon(), result, partyTypeOption.getToolbarText());
-                    partyTypeOptionsWithoutVehicleTab.add(fixStratedCabTextForSubtype);
+                    partyTypeOptionsWithoutVehicleTab.add(new PartyTypeOption(partyTypeOption.getNameKey(), partyTypeOption.getKey(), partyTypeOption.getIcon(), result, partyTypeOption.getToolbarText()));
                 }
             }
         }

@@ -88,8 +88,7 @@ public enum RaceLA implements ObjectDropdown {
         // The "-" entry comes first, so each race sits one past its ordinal: BLACK at index 1,
         // CAUCASIAN at 4, five entries in all.
         values.add(AppConstants.NONE_OPTION);
-        RaceLA[] raceLAS = RaceLA.values();
-        for (RaceLA race : raceLAS) {
+        for (RaceLA race : RaceLA.values()) {
             values.add(race.getValue());
         }
 
