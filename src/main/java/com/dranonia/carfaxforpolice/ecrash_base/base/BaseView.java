@@ -9,7 +9,7 @@ import com.dranonia.carfaxforpolice.ecrash_base.enums.FragmentTag;
  */
 public interface BaseView {
 
-    void showFragment(FragmentTag tag, Parcelable params, boolean clearBackStack, boolean animation);
+    void showFragment(FragmentTag tag, Parcelable params, boolean addToBackStack, boolean animation);
 
     void showLoading(boolean show);
 

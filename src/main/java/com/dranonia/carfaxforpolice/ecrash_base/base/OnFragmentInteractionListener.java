@@ -6,12 +6,12 @@ import com.dranonia.carfaxforpolice.ecrash_base.enums.FragmentTag;
 
 public interface OnFragmentInteractionListener {
 
-    void showFragment(FragmentTag tag, Parcelable params, boolean clearBackStack, boolean animation);
+    void showFragment(FragmentTag tag, Parcelable params, boolean addToBackStack, boolean animation);
 
     /**
      * Same as the other overload, but puts the fragment into the given container view.
      */
-    void showFragment(int containerView, FragmentTag tag, Parcelable params, boolean clearBackStack, boolean animation);
+    void showFragment(int containerView, FragmentTag tag, Parcelable params, boolean addToBackStack, boolean animation);
 
     void showLoading(boolean show);
 
