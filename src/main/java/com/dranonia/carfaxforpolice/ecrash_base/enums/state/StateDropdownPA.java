@@ -164,9 +164,9 @@ public enum StateDropdownPA implements ObjectDropdown {
         // JSON null, an object without "value" or an empty string returns "" before the lookup, so
         // it never matches an entry.
         if (!object.get("state").isJsonPrimitive() || object.get("state").getAsString().isEmpty()) return "";
-        StateDropdownPA field = StateDropdownPA.findByValue(object.get("state").getAsString());
-        if (null != field) {
-            return field.getValue();
+        StateDropdownPA stateDropdown = StateDropdownPA.findByValue(object.get("state").getAsString());
+        if (null != stateDropdown) {
+            return stateDropdown.getValue();
         }
         return "";
     }

@@ -64,10 +64,10 @@ public class FormData implements Parcelable {
      * string stands for a null form.
      */
     protected FormData(Parcel in) {
-        final String containerString = in.readString();
-        if (!TextUtils.isEmpty(containerString)) {
+        final String originalFormString = in.readString();
+        if (!TextUtils.isEmpty(originalFormString)) {
             originalFormData = new Gson()
-                    .fromJson(containerString, JsonObject.class);
+                    .fromJson(originalFormString, JsonObject.class);
         }
 
         final String modifiedFormString = in.readString();
@@ -300,12 +300,12 @@ public class FormData implements Parcelable {
     }
 
     public boolean saveInsurance(int partyIndex, JsonObject insurance) {
-        JsonObject driver = getParty(partyIndex);
-        if (driver == null) {
+        JsonObject party = getParty(partyIndex);
+        if (party == null) {
             return false;
         }
 
-        driver.add(INSURANCE, insurance);
+        party.add(INSURANCE, insurance);
 
         return true;
     }
@@ -420,13 +420,13 @@ public class FormData implements Parcelable {
         return 0;
     }
 
-    public boolean savePassenger(int partyIndex, JsonArray driver) {
+    public boolean savePassenger(int partyIndex, JsonArray passengers) {
         JsonObject party = getParty(partyIndex);
         if (party == null) {
             return false;
         }
 
-        party.add(PASSENGERS, driver);
+        party.add(PASSENGERS, passengers);
 
         return true;
     }
@@ -457,11 +457,11 @@ public class FormData implements Parcelable {
         passenger.addProperty(ID, passengers.size() + 1);
         passenger.addProperty(TYPE, type);
 
-        final List<Integer> addressInfo = this.addPassengerInfo(driverLicense, passenger);
+        final List<Integer> fetchedFields = this.addPassengerInfo(driverLicense, passenger);
 
         passengers.add(passenger);
 
-        return addressInfo;
+        return fetchedFields;
     }
 
     public List<Integer> updatePassenger(int partyIndex, DriverLicense driverLicense, String type, int passengerIndex) {
@@ -481,10 +481,10 @@ public class FormData implements Parcelable {
             passenger.addProperty(ID, passengerIndex + 1);
             passenger.addProperty(TYPE, type);
 
-            final List<Integer> addressInfo = this.addPassengerInfo(driverLicense, passenger);
+            final List<Integer> fetchedFields = this.addPassengerInfo(driverLicense, passenger);
 
             passengers.set(passengerIndex, passenger);
-            return addressInfo;
+            return fetchedFields;
         }
 
         return new ArrayList<>();
@@ -543,12 +543,12 @@ public class FormData implements Parcelable {
     }
 
     public boolean saveVehicle(int partyIndex, JsonObject vehicle) {
-        JsonObject driver = getParty(partyIndex);
-        if (driver == null) {
+        JsonObject party = getParty(partyIndex);
+        if (party == null) {
             return false;
         }
 
-        driver.add(VEHICLE_INFORMATION, vehicle);
+        party.add(VEHICLE_INFORMATION, vehicle);
 
         return true;
     }
