@@ -52,8 +52,8 @@ public class NhtsaMakeDictionary extends BaseDictionary<NhtsaMake> {
         Collections.sort(values, new Comparator<DropdownValue>() {
             @Override
             public int compare(DropdownValue first, DropdownValue second) {
-                Integer o1 = NhtsaMakeDictionary.this.tryParse(first.getKey());
-                Integer o2 = NhtsaMakeDictionary.this.tryParse(second.getKey());
+                Integer o1 = tryParse(first.getKey());
+                Integer o2 = tryParse(second.getKey());
                 if (o1 == null && o2 == null) {
                     return first.getKey().compareTo(second.getKey());
                 } else if (o1 == null) {
