@@ -1,6 +1,7 @@
 package com.dranonia.carfaxforpolice.ecrash_base.enums.color;
 
 import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.ObjectDropdown;
+import com.dranonia.carfaxforpolice.ecrash_base.util.app_constants.AppConstants;
 import com.dranonia.carfaxforpolice.utils.Utils;
 import com.google.gson.JsonObject;
 
@@ -100,7 +101,7 @@ public enum ColorCO implements ObjectDropdown{
     public static String[] getStringValues() {
         List<String> result = new ArrayList<>();
         // The placeholder takes index 0, so constant i sits at index i + 1.
-        result.add("-");
+        result.add(AppConstants.NONE_OPTION);
         for (ColorCO base : values()) {
             result.add(base.getValue());
         }

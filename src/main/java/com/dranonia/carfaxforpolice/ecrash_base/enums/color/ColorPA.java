@@ -1,6 +1,7 @@
 package com.dranonia.carfaxforpolice.ecrash_base.enums.color;
 
 import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.ObjectDropdown;
+import com.dranonia.carfaxforpolice.ecrash_base.util.app_constants.AppConstants;
 import com.dranonia.carfaxforpolice.utils.Utils;
 import com.google.gson.JsonObject;
 
@@ -79,7 +80,7 @@ public enum ColorPA implements ObjectDropdown{
     public static String[] getStringValues() {
         List<String> result = new ArrayList<>();
         // The leading "-" shifts each constant's position in the array by one.
-        result.add("-");
+        result.add(AppConstants.NONE_OPTION);
         for (ColorPA base : values()) {
             result.add(base.getValue());
         }

@@ -1,6 +1,7 @@
 package com.dranonia.carfaxforpolice.ecrash_base.enums.eye_color;
 
 import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.ObjectDropdown;
+import com.dranonia.carfaxforpolice.ecrash_base.util.app_constants.AppConstants;
 import com.dranonia.carfaxforpolice.utils.Utils;
 import com.google.gson.JsonObject;
 
@@ -77,7 +78,7 @@ public enum EyeColorNJ implements ObjectDropdown {
     public static String[] getStringValues() {
         List<String> stringValues = new ArrayList<>();
         // "-" comes first, so list index is the entry's ordinal plus one.
-        stringValues.add("-");
+        stringValues.add(AppConstants.NONE_OPTION);
         for (EyeColorNJ color : values()) {
             stringValues.add(color.getValue());
         }

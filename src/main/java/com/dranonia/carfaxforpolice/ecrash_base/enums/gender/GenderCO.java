@@ -1,6 +1,7 @@
 package com.dranonia.carfaxforpolice.ecrash_base.enums.gender;
 
 import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.ObjectDropdown;
+import com.dranonia.carfaxforpolice.ecrash_base.util.app_constants.AppConstants;
 import com.dranonia.carfaxforpolice.utils.Utils;
 import com.google.gson.JsonObject;
 
@@ -65,7 +66,7 @@ public enum GenderCO implements ObjectDropdown {
     public static String[] getStringValues() {
         List<String> stringValues = new ArrayList<>();
         // "-" comes first, so list index is ordinal plus one.
-        stringValues.add("-");
+        stringValues.add(AppConstants.NONE_OPTION);
         for (GenderCO gender : values()) {
             stringValues.add(gender.getValue());
         }

@@ -1,6 +1,7 @@
 package com.dranonia.carfaxforpolice.ecrash_base.enums.insuranceAgency
 
 import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.ObjectDropdown
+import com.dranonia.carfaxforpolice.ecrash_base.util.app_constants.AppConstants
 import com.google.gson.JsonObject
 import java.util.Locale
 
@@ -45,7 +46,7 @@ enum class InsuranceAgency(override val value: String) : ObjectDropdown {
         fun getStringValues(): Array<String> {
             // Index 0 is the "-" placeholder, so each option sits one position after its enum
             // ordinal.
-            return mutableListOf("-").also {
+            return mutableListOf(AppConstants.NONE_OPTION).also {
                 values().forEach { t ->
                     it.add(t.value)
                 }

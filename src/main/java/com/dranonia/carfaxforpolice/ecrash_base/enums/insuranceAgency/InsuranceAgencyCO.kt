@@ -1,6 +1,7 @@
 package com.dranonia.carfaxforpolice.ecrash_base.enums.insuranceAgency
 
 import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.ObjectDropdown
+import com.dranonia.carfaxforpolice.ecrash_base.util.app_constants.AppConstants
 import com.dranonia.carfaxforpolice.utils.Utils
 import com.google.gson.JsonObject
 
@@ -60,7 +61,7 @@ enum class InsuranceAgencyCO(private val key: String, override val value: String
         }
 
         fun getStringValues(): Array<String> {
-            return mutableListOf("-").also {
+            return mutableListOf(AppConstants.NONE_OPTION).also {
                 values().forEach { t ->
                     it.add(t.value)
                 }
