@@ -8,6 +8,8 @@ import com.dranonia.carfaxforpolice.ecrash_base.dictionaries.backend_options_key
 import com.dranonia.carfaxforpolice.ecrash_base.dictionaries.backend_options_keys.model.BackendOptionsKeysType
 import com.dranonia.carfaxforpolice.ecrash_base.dictionaries.backend_options_keys.model.MatchingValueParams
 import com.dranonia.carfaxforpolice.ecrash_base.dictionaries.backend_options_keys.model.PathParams
+import com.dranonia.carfaxforpolice.ecrash_base.util.app_constants.AppConstants
+import com.dranonia.carfaxforpolice.ecrash_base.util.app_constants.ConstantsLA
 import com.dranonia.carfaxforpolice.web_views.scanner.model.documents.DriverLicense
 import com.dranonia.carfaxforpolice.web_views.scanner.model.documents.VehicleDocument
 import com.dranonia.carfaxforpolice.web_views.scanner.model.documents.VehicleRegistration
@@ -45,8 +47,8 @@ class FormDataUpdaterLA: FormDataUpdater {
         addPropertyIfExists(license, "state", driverLicense.state, LABackendOptionsKey.STATES_PROVINCES_AND_MEXICO, R.string.hint_driver_license_state)
 
         val valuesMatchers = listOf(
-            MatchingValueParams(driverLicense.vehicleClass, "None", LABackendOptionsKey.DRIVER_LICENSE_CLASS.data.key),
-            MatchingValueParams(driverLicense.sex, "Unknown", LABackendOptionsKey.DRIVER_LICENSE_GENDER.data.key)
+            MatchingValueParams(driverLicense.vehicleClass, ConstantsLA.DEFAULT_DRIVER_LICENSE_CLASS_VALUE, LABackendOptionsKey.DRIVER_LICENSE_CLASS.data.key),
+            MatchingValueParams(driverLicense.sex, ConstantsLA.DEFAULT_GENDER_VALUE, LABackendOptionsKey.DRIVER_LICENSE_GENDER.data.key)
         )
         // A null match leaves the class and gender untouched; a match lacking either name removes
         // that property instead.
@@ -58,7 +60,7 @@ class FormDataUpdaterLA: FormDataUpdater {
         license.addProperty("number", driverLicense.idNumber)
         // UTC keeps the printed day independent of the device time zone, giving a form like
         // "03/07/1985".
-        val dateFormat = SimpleDateFormat("MM/dd/yyyy", Locale.US)
+        val dateFormat = SimpleDateFormat(AppConstants.DOB_OUTPUT_FORMAT, Locale.US)
         dateFormat.timeZone = TimeZone.getTimeZone("UTC")
         // With no birth date, any existing dateOfBirth is kept rather than cleared.
         driverLicense.dateOfBirth?.let {
@@ -87,7 +89,7 @@ class FormDataUpdaterLA: FormDataUpdater {
             nameAndAddress.addProperty("zip", it.zipCode)
 
             val valuesMatchers = listOf(
-                MatchingValueParams(driverLicense.sex, "Unknown", LABackendOptionsKey.DRIVER_LICENSE_GENDER.data.key)
+                MatchingValueParams(driverLicense.sex, ConstantsLA.DEFAULT_GENDER_VALUE, LABackendOptionsKey.DRIVER_LICENSE_GENDER.data.key)
             )
             // Passengers get only gender from the matched options; the license class is not looked
             // up.
@@ -95,7 +97,7 @@ class FormDataUpdaterLA: FormDataUpdater {
                 addPropertyIfExists(license, "gender", matchedData, LABackendOptionsKey.DRIVER_LICENSE_GENDER.data.type, "DRIVER_LICENSE_GENDER", R.string.hint_sex)
             }
 
-            val dateFormat = SimpleDateFormat("MM/dd/yyyy", Locale.US)
+            val dateFormat = SimpleDateFormat(AppConstants.DOB_OUTPUT_FORMAT, Locale.US)
             dateFormat.timeZone = TimeZone.getTimeZone("UTC")
             it.dateOfBirth?.let {
                 license.addProperty("dateOfBirth", dateFormat.format(it.time))
@@ -116,9 +118,9 @@ class FormDataUpdaterLA: FormDataUpdater {
         // Model is matched under the "models" path for the make, falling back to "Other", and is
         // read back as "VEHICLE_MODELS".
         val valuesMatchers = listOf(
-            MatchingValueParams(info.make, "Other", LABackendOptionsKey.VEHICLE_MAKES.data.key),
-            MatchingValueParams(info.model, "Other", LABackendOptionsKey.VEHICLE_MODELS.data.key, PathParams("models", null, info.make, "Other"), "VEHICLE_MODELS"),
-            MatchingValueParams(info.color, "Unknown", LABackendOptionsKey.VEHICLE_COLORS.data.key),
+            MatchingValueParams(info.make, ConstantsLA.DEFAULT_MAKE_VALUE, LABackendOptionsKey.VEHICLE_MAKES.data.key),
+            MatchingValueParams(info.model, ConstantsLA.DEFAULT_MODEL_VALUE, LABackendOptionsKey.VEHICLE_MODELS.data.key, PathParams("models", null, info.make, ConstantsLA.DEFAULT_MAKE_VALUE), "VEHICLE_MODELS"),
+            MatchingValueParams(info.color, ConstantsLA.DEFAULT_COLOR_VALUE, LABackendOptionsKey.VEHICLE_COLORS.data.key),
         )
         StateSpecificOptionsStorage.matchOption(valuesMatchers)?.let { matchedData ->
             addPropertyIfExists(vehicleDetails, "make", matchedData, LABackendOptionsKey.VEHICLE_MAKES.data.type, "VEHICLE_MAKES", R.string.hint_make)
@@ -139,7 +141,7 @@ class FormDataUpdaterLA: FormDataUpdater {
         if (info is VehicleRegistration) {
             info.expiryDate?.let {
                 // Only the year is kept; like the birth date formatter, this one runs in UTC.
-                val fullYearFDate = SimpleDateFormat("yyyy", Locale.US)
+                val fullYearFDate = SimpleDateFormat(AppConstants.YEAR_OUTPUT_FORMAT, Locale.US)
                 fullYearFDate.timeZone = TimeZone.getTimeZone("UTC")
                 vehicleDetails.addProperty("licensePlateExpiration", fullYearFDate.format(it.time))
             }
@@ -167,9 +169,9 @@ class FormDataUpdaterLA: FormDataUpdater {
         fetchedFields.clear()
 
         val valuesMatchers = listOf(
-            MatchingValueParams(vinInfo.make, "Other", LABackendOptionsKey.VEHICLE_MAKES.data.key),
-            MatchingValueParams(vinInfo.model, "Other", LABackendOptionsKey.VEHICLE_MODELS.data.key, PathParams("models", null, vinInfo.make, "Other"), "VEHICLE_MODELS"),
-            MatchingValueParams(vinInfo.color, "Unknown", LABackendOptionsKey.VEHICLE_COLORS.data.key),
+            MatchingValueParams(vinInfo.make, ConstantsLA.DEFAULT_MAKE_VALUE, LABackendOptionsKey.VEHICLE_MAKES.data.key),
+            MatchingValueParams(vinInfo.model, ConstantsLA.DEFAULT_MODEL_VALUE, LABackendOptionsKey.VEHICLE_MODELS.data.key, PathParams("models", null, vinInfo.make, ConstantsLA.DEFAULT_MAKE_VALUE), "VEHICLE_MODELS"),
+            MatchingValueParams(vinInfo.color, ConstantsLA.DEFAULT_COLOR_VALUE, LABackendOptionsKey.VEHICLE_COLORS.data.key),
         )
         StateSpecificOptionsStorage.matchOption(valuesMatchers)?.let { matchedData ->
             addPropertyIfExists(vehicleDetails, "make", matchedData, LABackendOptionsKey.VEHICLE_MAKES.data.type, "VEHICLE_MAKES", R.string.hint_make)
