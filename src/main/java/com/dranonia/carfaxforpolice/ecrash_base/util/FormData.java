@@ -370,7 +370,7 @@ public class FormData implements Parcelable {
         Utils.populateFieldIfExists(license, "eyes", driverLicense.getEyeColor(), eyeColorDropdownFactory);
         Utils.populateFieldIfExists(license, "gender", driverLicense.getSex(), genderDropdownFactory);
 
-        SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
+        SimpleDateFormat sdf = new SimpleDateFormat(AppConstants.DOB_OUTPUT_FORMAT, Locale.US);
         // Formatting in UTC keeps the printed day independent of the device time zone.
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         license.addProperty("dateOfBirth", sdf.format(driverLicense.getDateOfBirth().getTime()));
@@ -479,7 +479,7 @@ public class FormData implements Parcelable {
         address.addProperty("zip", driverLicense.getZipCode());
 
         Utils.populateFieldIfExists(license, "gender", driverLicense.getSex(), genderDropdownFactory);
-        SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
+        SimpleDateFormat sdf = new SimpleDateFormat(AppConstants.DOB_OUTPUT_FORMAT, Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         license.addProperty("dateOfBirth", sdf.format(driverLicense.getDateOfBirth().getTime()));
     }

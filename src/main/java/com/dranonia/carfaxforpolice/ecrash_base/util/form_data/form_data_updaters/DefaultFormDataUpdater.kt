@@ -10,6 +10,7 @@ import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.StateDropdownFactory
 import com.dranonia.carfaxforpolice.ecrash_base.dropdowns.ncic_color.NcicColorDropdownFactory
 import com.dranonia.carfaxforpolice.ecrash_base.enums.State
 import com.dranonia.carfaxforpolice.ecrash_base.enums.driver_license_class.DriverLicenseClassCO
+import com.dranonia.carfaxforpolice.ecrash_base.util.app_constants.AppConstants
 import com.dranonia.carfaxforpolice.ecrash_base.util.formDataKeys.KeysFactory
 import com.dranonia.carfaxforpolice.utils.Utils
 import com.dranonia.carfaxforpolice.web_views.scanner.model.documents.DriverLicense
@@ -84,7 +85,7 @@ class DefaultFormDataUpdater(stateName: String = Settings.getInstance().agencySt
         Utils.populateFieldIfExists(license, "eyes", driverLicense.eyeColor, eyeColorDropdownFactory)
         Utils.populateFieldIfExists(license, "gender", driverLicense.sex, genderDropdownFactory)
         // The formatter runs in UTC, so the output does not depend on the device time zone.
-        val sdf = SimpleDateFormat("MM/dd/yyyy", Locale.US)
+        val sdf = SimpleDateFormat(AppConstants.DOB_OUTPUT_FORMAT, Locale.US)
         sdf.timeZone = TimeZone.getTimeZone("UTC")
         // dateOfBirth must be set, because !! throws NullPointerException when it is null.
         license.addProperty("dateOfBirth", sdf.format(driverLicense.dateOfBirth!!.time))
@@ -111,7 +112,7 @@ class DefaultFormDataUpdater(stateName: String = Settings.getInstance().agencySt
             nameAndAddress.addProperty("zip", driverLicense.zipCode)
 
             Utils.populateFieldIfExists(license, "gender", driverLicense.sex, genderDropdownFactory)
-            val sdf = SimpleDateFormat("MM/dd/yyyy", Locale.US)
+            val sdf = SimpleDateFormat(AppConstants.DOB_OUTPUT_FORMAT, Locale.US)
             sdf.timeZone = TimeZone.getTimeZone("UTC")
             license.addProperty("dateOfBirth", sdf.format(driverLicense.dateOfBirth!!.time))
 
