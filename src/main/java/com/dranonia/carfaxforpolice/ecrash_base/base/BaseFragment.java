@@ -95,16 +95,16 @@ public abstract class BaseFragment extends Fragment implements BaseView {
      * ExtendedDataHolder, or else the given ones.
      */
     @SuppressWarnings("unchecked")
-    protected void showFetchedFieldsDialog(String extraKey, List<Integer> positions) {
+    protected void showFetchedFieldsDialog(String extraKey, List<Integer> fieldNameIds) {
         if (extraKey != null) {
-            positions = (List<Integer>) ExtendedDataHolder.Companion.getInstance().getExtra(extraKey);
+            fieldNameIds = (List<Integer>) ExtendedDataHolder.Companion.getInstance().getExtra(extraKey);
         }
-        if (positions == null || positions.isEmpty() || getContext() == null) {
+        if (fieldNameIds == null || fieldNameIds.isEmpty() || getContext() == null) {
             return;
         }
         StringBuilder fields = new StringBuilder(getString(R.string.check_fields_message));
-        for (Integer position : positions) {
-            fields.append("\n").append(getString(position));
+        for (Integer fieldNameId : fieldNameIds) {
+            fields.append("\n").append(getString(fieldNameId));
         }
         new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.check_fields)
