@@ -25,8 +25,8 @@ public class ForgotPasswordDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_forgot_password, null);
-        EditText emailInput = (EditText) view.findViewById(R.id.email_input);
-        TextView errorText = (TextView) view.findViewById(R.id.forgotPasswordError);
+        EditText emailInput = view.findViewById(R.id.email_input);
+        TextView errorText = view.findViewById(R.id.forgotPasswordError);
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.forgot_password)
                 .setView(view)

@@ -55,8 +55,8 @@ public class LoginActivity extends Activity implements PausableActivity {
         // above the keyboard.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         setContentView(R.layout.activity_login);
-        usernameEditText = (EditText) findViewById(R.id.username);
-        passwordEditText = (EditText) findViewById(R.id.password);
+        usernameEditText = findViewById(R.id.username);
+        passwordEditText = findViewById(R.id.password);
         // Password fields can render in a monospace font, so the default typeface is set to match
         // the username field.
         passwordEditText.setTypeface(Typeface.DEFAULT);
@@ -67,7 +67,7 @@ public class LoginActivity extends Activity implements PausableActivity {
         usernameEditText.addTextChangedListener(mTextWatcher);
         passwordEditText.addTextChangedListener(mTextWatcher);
 
-        TextView forgotPassword = (TextView) findViewById(R.id.forgotPassword);
+        TextView forgotPassword = findViewById(R.id.forgotPassword);
         forgotPassword.setOnClickListener((view) -> new ForgotPasswordDialogFragment()
                 .show(getFragmentManager(), getResources().getString(R.string.forgot_password)));
 
@@ -218,7 +218,7 @@ public class LoginActivity extends Activity implements PausableActivity {
     //check empty values on EditText and disable or enable the Button accordingly
     void checkFieldsForEmptyValues() {
         // The button is enabled only when both fields are non-empty; whitespace counts as content.
-        Button b = (Button) findViewById(R.id.login_button);
+        Button b = findViewById(R.id.login_button);
 
         String username = usernameEditText.getText().toString();
         String password = passwordEditText.getText().toString();

@@ -12,7 +12,7 @@ public class ResetPasswordActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reset_password);
-        WebView webView = (WebView) findViewById(R.id.resetPasswordWebView);
+        WebView webView = findViewById(R.id.resetPasswordWebView);
         // The reset page runs inside this activity's WebView, with JavaScript enabled so the
         // page's scripts can run.
         webView.getSettings().setJavaScriptEnabled(true);

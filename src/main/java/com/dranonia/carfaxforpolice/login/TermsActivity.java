@@ -23,7 +23,7 @@ public class TermsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms);
         setTitle(R.string.terms_of_use);
-        WebView webView = (WebView) findViewById(R.id.termsWebView);
+        WebView webView = findViewById(R.id.termsWebView);
         webView.loadData(getString(R.string.terms_and_conditions), "text/html", "UTF-8");
         findViewById(R.id.acceptTermsButton).setOnClickListener(view -> acceptTerms());
         findViewById(R.id.declineTermsButton).setOnClickListener(view -> declineTerms());
